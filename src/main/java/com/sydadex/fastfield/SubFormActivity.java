@@ -1206,7 +1206,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         // Repeat copies store memory under their parent field's key, so they share
                         // one remembered value with the base field.
                         String memoryKeyId = field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey();
-                        ArrayList<String> values = (ArrayList<String>) field.getValue();
+                        ArrayList<DataSource> values = (ArrayList<DataSource>) field.getValue();
 
                         Utilities.saveMemoryFieldListPicker(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), memoryKeyId, values);
                     }
@@ -1603,7 +1603,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     if (field.getIsMemoryField() && (field.getFieldType().equals("ListPicker") || field.getFieldType().equals("GlobalListPicker") || field.getFieldType().equals("LookupListPicker")))
                     {
                         String memoryKeyId = field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey();
-                        ArrayList<String> values = (ArrayList<String>) field.getValue();
+                        ArrayList<DataSource> values = (ArrayList<DataSource>) field.getValue();
 
                         Utilities.saveMemoryFieldListPicker(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), memoryKeyId, values);
                     }

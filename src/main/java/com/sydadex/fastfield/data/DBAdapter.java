@@ -19,7 +19,7 @@ import com.sydadex.fastfield.fieldmodels.LibraryGroup;
 import com.sydadex.fastfield.fieldmodels.LookupData;
 import com.sydadex.fastfield.gatekeeper.AuthenticateResult;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
-import com.sydadex.fastfield.utility.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.TaskProgressDialog;

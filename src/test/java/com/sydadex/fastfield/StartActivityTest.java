@@ -1,0 +1,285 @@
+package com.sydadex.fastfield;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.sydadex.fastfield.fieldmodels.Form;
+import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
+import com.sydadex.fastfield.utility.GlobalState;
+import com.sydadex.fastfield.utility.LibraryUtils;
+import com.sydadex.fastfield.views.AlertNotificationActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/** StartActivity driven as a user would, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+    private static final String JANE = "jane@acme.test";
+    private static final String BOB = "bob@acme.test";
+
+    private StubServer server;
+    private GlobalState gs;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start(0);
+        gs = GlobalState.getInstance();
+        GatekeeperApiClient.getInstance().clearAuthorization();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private StartActivity launch(Intent intent) {
+        return Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+    }
+
+    private void acceptTerms(int userId) {
+        gs.getSharedPreferences(gs.getStorageDirectoryName(), 0).edit().putBoolean(userId + "_termsAccepted", true).commit();
+    }
+
+    private void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private static void type(StartActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Types the credentials and the server address, taps Log In and returns the next screen, if any. */
+    private Intent logIn(StartActivity activity, String user, String password, String serverUrl) {
+        type(activity, R.id.start_username, user);
+        type(activity, R.id.start_password, password);
+        type(activity, R.id.start_server_url, serverUrl);
+        activity.findViewById(R.id.start_login).performClick();
+        return awaitOutcome(activity);
+    }
+
+    /** Waits for the next screen, an error or a dialog fragment; returns the next screen or null. */
+    private Intent awaitOutcome(StartActivity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null || loginError() != null
+                || activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment
+                        && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()));
+        return next[0];
+    }
+
+    private static AlertDialog loginError() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    private static Dialog dialogOf(StartActivity activity, String tag) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return f.getDialog();
+    }
+
+    @Test
+    public void onlineLoginLoadsAccountAndOpensLibrary() {
+        acceptTerms(34);
+        StartActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        Intent next = logIn(activity, JANE, "jane-pass-1", server.baseUrl());
+
+        assertEquals(LibraryListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(gs.isLoggedIn);
+        assertEquals(34, gs.currentUserId);
+        assertEquals(12, gs.currentAccountId);
+        assertEquals("Jane Doe", gs.fullName);
+        assertEquals(30, gs.daysToKeepSubmittedForms);
+        assertEquals(server.baseUrl(), gs.prodUrl);
+        assertFalse(new LibraryUtils(activity).loadLocalFormLibrary(null).isEmpty());
+        waitUntil(() -> !server.deviceRegistrations(JANE).isEmpty());
+    }
+
+    @Test
+    public void termsShownUntilAccepted() {
+        StartActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        Intent next = logIn(activity, JANE, "jane-pass-1", server.baseUrl());
+        assertEquals(TermsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "pages/terms.html", next.getStringExtra("mTermsUrl"));
+
+        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, next).setup().get();
+        terms.findViewById(R.id.termsAccept).performClick();
+        assertEquals(LibraryListActivity.class.getName(), shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(gs.getSharedPreferences(gs.getStorageDirectoryName(), 0).getBoolean("34_termsAccepted", false));
+    }
+
+    @Test
+    public void offlineLoginChecksLastOnlineLogin() {
+        acceptTerms(34);
+        logIn(launch(new Intent(Intent.ACTION_MAIN)), JANE, "jane-pass-1", server.baseUrl());
+        server.stop();
+
+        Intent logout = new Intent().putExtra("type", "logout");
+        StartActivity activity = launch(logout);
+        activity.findViewById(R.id.start_work_offline).performClick();
+        assertTrue(gs.workOffline);
+
+        assertNull(logIn(activity, JANE, "wrong-pass", ""));
+        assertFalse(gs.isLoggedIn);
+        loginError().dismiss();
+
+        Intent next = logIn(activity, JANE, "jane-pass-1", "");
+        assertEquals(LibraryListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(gs.isLoggedIn);
+        assertEquals(34, gs.currentUserId);
+        server = StubServer.start(0);
+    }
+
+    @Test
+    public void twoFactorCodeCompletesLogin() {
+        acceptTerms(35);
+        StartActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertNull(logIn(activity, BOB, "bob-pass-2", server.baseUrl()));
+
+        Dialog dialog = dialogOf(activity, "twoFactorDialog");
+        type(dialog, R.id.two_factor_code, server.currentTotpCode(BOB));
+        dialog.findViewById(R.id.send_code).performClick();
+
+        assertEquals(LibraryListActivity.class.getName(), awaitOutcome(activity).getComponent().getClassName());
+        assertTrue(gs.hasTwoFactor);
+        assertEquals(35, gs.currentUserId);
+    }
+
+    @Test
+    public void twoFactorSetupThenLogin() {
+        acceptTerms(34);
+        server.setTwoFactorRequired(JANE, true);
+        StartActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertNull(logIn(activity, JANE, "jane-pass-1", server.baseUrl()));
+
+        Dialog dialog = dialogOf(activity, "twoFactorSetupDialog");
+        dialog.findViewById(R.id.google_auth_setup).performClick();
+        type(dialog, R.id.google_auth_code, server.currentTotpCode(JANE));
+        dialog.findViewById(R.id.google_auth_validate).performClick();
+        dialog.findViewById(R.id.two_factor_auth_login).performClick();
+
+        assertEquals(LibraryListActivity.class.getName(), awaitOutcome(activity).getComponent().getClassName());
+        assertTrue(gs.isLoggedIn);
+    }
+
+    @Test
+    public void forgottenAndExpiredPasswordOfferReset() {
+        StartActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        type(activity, R.id.start_server_url, server.baseUrl());
+        type(activity, R.id.start_username, JANE);
+        activity.findViewById(R.id.start_forgot_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = dialogOf(activity, "passwordResetDialog");
+        assertEquals(JANE, ((EditText) dialog.findViewById(R.id.username_reset)).getText().toString());
+        dialog.findViewById(R.id.yes_reset).performClick();
+        assertTrue(server.passwordResetRequests().contains(JANE));
+        loginError().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        server.setPasswordExpired(JANE, true);
+        assertNull(logIn(activity, JANE, "jane-pass-1", server.baseUrl()));
+        TextView message = dialogOf(activity, "passwordResetDialog").findViewById(R.id.reset_message);
+        assertTrue(message.getText().toString().contains("expired"));
+        assertFalse(gs.isLoggedIn);
+    }
+
+    @Test
+    public void logoutClearsSessionAndShowsLogin() {
+        acceptTerms(34);
+        logIn(launch(new Intent(Intent.ACTION_MAIN)), JANE, "jane-pass-1", server.baseUrl());
+        assertTrue(GatekeeperApiClient.getInstance().isSessionTokenValid());
+
+        StartActivity activity = launch(new Intent().putExtra("type", "logout"));
+        assertFalse(gs.isLoggedIn);
+        assertFalse(GatekeeperApiClient.getInstance().isSessionTokenValid());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(JANE, ((EditText) activity.findViewById(R.id.start_username)).getText().toString());
+        assertEquals(server.baseUrl(), ((EditText) activity.findViewById(R.id.start_server_url)).getText().toString());
+    }
+
+    @Test
+    public void dispatchLinkIsHandedToLibraryAfterLogin() {
+        acceptTerms(34);
+        int dispatchId = server.dispatchForm(101, JANE, "Please inspect", "REF-9", null);
+        StartActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("fieldforms://dispatch/" + dispatchId + "?returnUrl=https://example.test/done")));
+        assertTrue(gs.isDispatchLaunch);
+        assertEquals(String.valueOf(dispatchId), gs.launchToken);
+        assertTrue(gs.isReturnToURLOnSubmit);
+
+        Intent next = logIn(activity, JANE, "jane-pass-1", server.baseUrl());
+        assertEquals(LibraryListActivity.class.getName(), next.getComponent().getClassName());
+        // checkRemoteOpen reads the dispatch from the local table
+        assertNotNull(new LibraryUtils(activity).retrieveDispatchForm(dispatchId));
+    }
+
+    @Test
+    public void linkWhileFormOpenShowsAlert() {
+        gs.currentForm = new Form();
+        StartActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("fieldforms://openform/101?site_name=North")));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlertNotificationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("form_already_open", next.getStringExtra("type"));
+        assertFalse(gs.isOpenFormLaunch);
+        gs.currentForm = null;
+    }
+
+    @Test
+    public void wrongPasswordShowsError() {
+        StartActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertNull(logIn(activity, JANE, "not-her-pass", server.baseUrl()));
+        assertNotNull(loginError());
+        assertFalse(gs.isLoggedIn);
+    }
+
+    @Test
+    public void unreachableServerShowsError() {
+        StartActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        String deadUrl = server.baseUrl();
+        server.stop();
+        assertNull(logIn(activity, JANE, "jane-pass-1", deadUrl));
+        assertNotNull(loginError());
+        assertFalse(gs.isLoggedIn);
+        server = StubServer.start(0);
+    }
+}
