@@ -111,6 +111,10 @@ public class StartActivityTest {
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
+    private static String loginErrorText() {
+        return ((TextView) loginError().findViewById(android.R.id.message)).getText().toString();
+    }
+
     private static Dialog dialogOf(StartActivity activity, String tag) {
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, f);
@@ -160,6 +164,7 @@ public class StartActivityTest {
         assertTrue(gs.workOffline);
 
         assertNull(logIn(activity, JANE, "wrong-pass", ""));
+        assertTrue(loginErrorText().contains("last online login"));
         assertFalse(gs.isLoggedIn);
         loginError().dismiss();
 
@@ -268,7 +273,7 @@ public class StartActivityTest {
     public void wrongPasswordShowsError() {
         StartActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         assertNull(logIn(activity, JANE, "not-her-pass", server.baseUrl()));
-        assertNotNull(loginError());
+        assertEquals("Invalid user name or password.", loginErrorText());
         assertFalse(gs.isLoggedIn);
     }
 
@@ -278,7 +283,7 @@ public class StartActivityTest {
         String deadUrl = server.baseUrl();
         server.stop();
         assertNull(logIn(activity, JANE, "jane-pass-1", deadUrl));
-        assertNotNull(loginError());
+        assertTrue(loginErrorText().startsWith("The server could not be reached"));
         assertFalse(gs.isLoggedIn);
         server = StubServer.start(0);
     }
