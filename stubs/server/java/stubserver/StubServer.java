@@ -200,6 +200,17 @@ public final class StubServer {
         }
     }
 
+    /** Hides or shows a left-menu entry ("kiosk", "inbox", …) from the user's next log-in on. */
+    public void setMenuHidden(String userName, String menu, boolean hidden) {
+        synchronized (store) {
+            if (hidden) {
+                user(userName).hiddenMenus.add(menu);
+            } else {
+                user(userName).hiddenMenus.remove(menu);
+            }
+        }
+    }
+
     public int activeAccount(String userName) {
         synchronized (store) {
             return user(userName).activeAccountId;

@@ -1,9 +1,12 @@
 package com.sydadex.fastfield.gatekeeper;
 
+import com.sydadex.fastfield.utility.LibraryUtils;
+
 /**
  * Failure of a Gatekeeper (or direct post) call. The status code is the HTTP status or the
  * envelope code that caused it, or one of the local login codes of LibraryUtils (1000 and up);
- * 0 when there is none.
+ * 0 when there is none. A wrapped failure that is not a Gatekeeper one (no connection, a parse error)
+ * is AUTHENTICATE_OTHER, so a caller such as SettingsActivity never reads it as success.
  */
 public class GatekeeperException extends Exception {
     private int statusCode;
@@ -30,6 +33,7 @@ public class GatekeeperException extends Exception {
             this.statusCode = ((GatekeeperException) e).getStatusCode();
             this.errorMessage = ((GatekeeperException) e).getErrorMessage();
         } else {
+            this.statusCode = LibraryUtils.AUTHENTICATE_OTHER;
             this.errorMessage = e.getMessage();
         }
     }
