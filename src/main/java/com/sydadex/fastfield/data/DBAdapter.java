@@ -2296,6 +2296,7 @@ public class DBAdapter {
 	private static String quotedColumnList(ArrayList<String> cols) {
 		StringBuilder sb = new StringBuilder();
 		for (String col : cols) {
+			if (col == null) continue;
 			if (sb.length() > 0) sb.append(",");
 			sb.append(quoteIdentifier(col));
 		}
