@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -24,38 +23,15 @@ import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.views.AlertNotificationActivity;
 
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 /** StartActivity driven as a user would, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class StartActivityTest {
-    private static final String JANE = "jane@acme.test";
+public class StartActivityTest extends AppTest {
     private static final String BOB = "bob@acme.test";
-
-    private StubServer server;
-    private GlobalState gs;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start(0);
-        gs = GlobalState.getInstance();
-        GatekeeperApiClient.getInstance().clearAuthorization();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private StartActivity launch(Intent intent) {
         return Robolectric.buildActivity(StartActivity.class, intent).setup().get();
@@ -63,21 +39,6 @@ public class StartActivityTest {
 
     private void acceptTerms(int userId) {
         gs.getSharedPreferences(gs.getStorageDirectoryName(), 0).edit().putBoolean(userId + "_termsAccepted", true).commit();
-    }
-
-    private void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     private static void type(Dialog dialog, int id, String text) {
