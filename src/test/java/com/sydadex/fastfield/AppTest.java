@@ -10,9 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
+import com.sydadex.fastfield.location.LocationServiceHelper;
 import com.sydadex.fastfield.utility.GlobalState;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,7 +41,11 @@ public abstract class AppTest {
     protected GlobalState gs;
 
     @Before
-    public void startServer() {
+    public void startServer() throws ReflectiveOperationException {
+        // Each test is a new install: the app's process-wide singletons must not carry the last test's files.
+        resetStatic(Class.forName("com.sydadex.fastfield.data.DBAdapter$DatabaseHelper"), "mInstance", null);
+        resetStatic(FileProvider.class, "sCache", new HashMap<>());
+        LocationServiceHelper.destroy();
         server = StubServer.start(0);
         gs = GlobalState.getInstance();
         GatekeeperApiClient.getInstance().clearAuthorization();
@@ -45,6 +54,12 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    private static void resetStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Logs in through the login screen (terms already accepted) and opens the library screen. */
