@@ -3632,7 +3632,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         WorkflowAdapter adapter = (WorkflowAdapter) emails.getAdapter();
                         adapter.setSelectedPosition(position);
                         adapter.notifyDataSetChanged();
-                        mWorkflowPosition = position;
+                        mWorkflowPosition = list.indexOf(parent.getItemAtPosition(position));
                         Toast.makeText(context, "When submitted, this Form will be forwarded to : " + parent.getItemAtPosition(position).toString(), Toast.LENGTH_LONG).show();
                     }
                 });

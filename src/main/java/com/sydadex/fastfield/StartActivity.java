@@ -169,7 +169,7 @@ public class StartActivity extends AppCompatActivity implements TwoFactorDialogF
 
     /**
      * Settings saved by this screen and SettingsActivity, the device identity sent with every
-     * login, and the AccountId columns older databases lack.
+     * login, the AccountId columns older databases lack, and the app's external folder.
      */
     private void restoreSettings() {
         GlobalState gs = GlobalState.getInstance();
@@ -200,6 +200,10 @@ public class StartActivity extends AppCompatActivity implements TwoFactorDialogF
         } finally {
             db.close();
         }
+
+        // The app's folder on external storage holds the data dumps and the PDF reports, whose
+        // writers build its path by hand and expect it to exist.
+        Utilities.tempCacheDirectory();
     }
 
     private void logout() {

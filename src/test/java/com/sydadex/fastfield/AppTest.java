@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -43,7 +44,12 @@ public abstract class AppTest {
     @Before
     public void startServer() throws ReflectiveOperationException {
         // Each test is a new install: the app's process-wide singletons must not carry the last test's files.
-        resetStatic(Class.forName("com.sydadex.fastfield.data.DBAdapter$DatabaseHelper"), "mInstance", null);
+        Field helper = Class.forName("com.sydadex.fastfield.data.DBAdapter$DatabaseHelper").getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((SQLiteOpenHelper) helper.get(null)).close();
+        }
+        helper.set(null, null);
         resetStatic(FileProvider.class, "sCache", new HashMap<>());
         LocationServiceHelper.destroy();
         server = StubServer.start(0);

@@ -31,7 +31,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -54,10 +53,8 @@ import com.sydadex.fastfield.views.DrawingView;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,10 +72,6 @@ public class CaptureScreensTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(gs).grantPermissions(Manifest.permission.CAMERA);
-        // FileProvider keeps its folders in a static cache: each test has new folders.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private FormActivity startForm(String formName) {

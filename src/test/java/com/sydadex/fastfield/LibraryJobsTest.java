@@ -1,60 +1,100 @@
 package com.sydadex.fastfield;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.ListAdapter;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
+import com.sydadex.fastfield.fieldmodels.LibraryGroup;
+import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
+import com.sydadex.fastfield.utility.LibraryUtils;
+import com.sydadex.fastfield.utility.Utilities;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The library screens: All Forms, Libraries, list housekeeping, custom menus, settings, account switch, logout. */
+import stubserver.StubServer;
+
+/** J8 form library, J9 libraries, J42 lists, J34 custom menus, J36 settings, J37 upload, J38 account switch, J39 logout. */
 public class LibraryJobsTest extends AppTest {
 
-    /** Taps the left-menu row with the given menu id. */
-    private void tapMenu(LibraryListActivity library, int menuId) {
-        LibraryListFragment menu = (LibraryListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list);
-        waitUntil(() -> menu.getListAdapter() != null);
-        ListView list = menu.getListView();
+    // ---------------------------------------------------------------- helpers
+
+    private static LibraryListFragment menuFragment(LibraryListActivity library) {
+        return (LibraryListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list);
+    }
+
+    /** The left menu by id, once LibraryListRefreshTask has filled it. */
+    private static Map<Integer, LibraryMenuItem> menu(LibraryListActivity library) {
+        LibraryListFragment fragment = menuFragment(library);
+        waitUntil(() -> fragment.getListAdapter() != null);
+        Map<Integer, LibraryMenuItem> items = new HashMap<>();
+        for (int i = 0; i < fragment.getListAdapter().getCount(); i++) {
+            LibraryMenuItem item = (LibraryMenuItem) fragment.getListAdapter().getItem(i);
+            items.put(item.id, item);
+        }
+        return items;
+    }
+
+    /** Rebuilds the left menu as the screen does on resume and returns it. */
+    private static Map<Integer, LibraryMenuItem> refreshedMenu(LibraryListActivity library) {
+        Object old = menuFragment(library).getListAdapter();
+        menuFragment(library).refreshListing();
+        waitUntil(() -> menuFragment(library).getListAdapter() != old);
+        return menu(library);
+    }
+
+    private static void tapMenu(LibraryListActivity library, int menuId) {
+        menu(library);
+        ListView list = menuFragment(library).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((LibraryMenuItem) list.getAdapter().getItem(i)).id == menuId) {
                 list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
-        throw new AssertionError("no menu row " + menuId);
-    }
-
-    private static LibraryDetailFragment detail(LibraryDetailActivity activity) {
-        return (LibraryDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-    }
-
-    private static AlertDialog latestAlert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-    }
-
-    private static void confirm() {
-        waitUntil(() -> latestAlert() != null);
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @org.junit.Before
-    public void logs() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        throw new AssertionError("no menu entry " + menuId);
     }
 
     private LibraryDetailActivity open(LibraryListActivity library, int menuId) {
@@ -62,115 +102,344 @@ public class LibraryJobsTest extends AppTest {
         return next(library, LibraryDetailActivity.class);
     }
 
-    @Test
-    public void librariesExpandAndStartForm() {
-        LibraryListActivity library = logInAsJane();
-        LibraryDetailActivity libs = open(library, 1);
-        LibraryGroupFragment f = (LibraryGroupFragment) libs.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-        android.widget.ExpandableListView ex = f.getView().findViewById(R.id.lvExp);
-        waitUntil(() -> ex.getExpandableListAdapter() != null && ex.getExpandableListAdapter().getGroupCount() > 0);
-        ex.expandGroup(0);
-        waitUntil(() -> ex.getExpandableListAdapter().getChildrenCount(0) > 0);
-        System.out.println("CHILDREN " + ex.getExpandableListAdapter().getChildrenCount(0));
-        ex.performItemClick(null, 1, 0);
-        confirm();
-        next(libs, FormActivity.class);
-        System.out.println("FORM " + gs.currentForm.getFormId());
+    private static LibraryDetailFragment list(LibraryDetailActivity screen) {
+        return (LibraryDetailFragment) screen.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
     }
 
-    @Test
-    public void customMenus() {
-        LibraryListActivity library = logInAsJane();
-        LibraryListFragment menu = (LibraryListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list);
-        waitUntil(() -> menu.getListAdapter() != null);
-        for (int i = 0; i < menu.getListAdapter().getCount(); i++) {
-            LibraryMenuItem it = (LibraryMenuItem) menu.getListAdapter().getItem(i);
-            System.out.println("MENU " + it.id + " " + it.content + " " + it.count);
+    /** Runs the action and returns the forms of the list it loads (the list adapter is replaced). */
+    private static List<FormSimple> rowsAfter(LibraryDetailFragment list, Runnable action) {
+        Object old = list.getListAdapter();
+        action.run();
+        waitUntil(() -> list.getListAdapter() != null && list.getListAdapter() != old);
+        return rows(list);
+    }
+
+    /** The forms the list shows once it has loaded. */
+    private static List<FormSimple> rows(LibraryDetailFragment list) {
+        waitUntil(() -> list.getListAdapter() != null);
+        List<FormSimple> rows = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            rows.add((FormSimple) list.getListAdapter().getItem(i));
         }
-        tapMenu(library, 11);
-        android.content.Intent web = shadowOf(library).getNextStartedActivity();
-        System.out.println("WEB " + web);
-        System.out.println("WEBURL " + web.getStringExtra("url"));
-        tapMenu(library, 10);
-        confirm();
-        next(library, FormActivity.class);
-        System.out.println("FORM " + gs.currentForm.getFormId());
+        return rows;
     }
 
-    @Test
-    public void settingsAndUpload() {
-        LibraryListActivity library = logInAsJane();
-        tapMenu(library, 7);
-        SettingsActivity settings = next(library, SettingsActivity.class);
-        android.widget.Button up = null;
-        java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>();
-        q.add(settings.getWindow().getDecorView());
-        while (!q.isEmpty()) {
-            android.view.View v = q.poll();
-            if (v instanceof android.widget.Button && "Upload Database and Data".equals(((android.widget.Button) v).getText().toString())) up = (android.widget.Button) v;
-            if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) q.add(((android.view.ViewGroup) v).getChildAt(i));
-        }
-        up.performClick();
-        android.content.Intent[] n = new android.content.Intent[1];
-        waitUntil(() -> (n[0] = shadowOf(settings).getNextStartedActivity()) != null || latestAlert() != null);
-        System.out.println("UPLOAD " + n[0] + " " + (n[0] != null ? n[0].getExtras() : latestAlert()));
+    private static List<Integer> ids(List<FormSimple> rows) {
+        return rows.stream().map(FormSimple::getFormId).collect(Collectors.toList());
     }
 
-    @Test
-    public void switchAccount() {
-        LibraryListActivity library = logInAsJane();
-        tapMenu(library, 9);
-        waitUntil(() -> library.getSupportFragmentManager().findFragmentByTag("accountSwitcherDialog") != null);
-        AccountSelectorDialogFragment d = (AccountSelectorDialogFragment) library.getSupportFragmentManager().findFragmentByTag("accountSwitcherDialog");
+    private static void tapRow(LibraryDetailFragment list, int row) {
+        list.getListView().performItemClick(null, row, row);
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog ad = (AlertDialog) d.getDialog();
-        ListView lv = ad.getListView();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) System.out.println("ACC " + lv.getAdapter().getItem(i));
-        lv.performItemClick(null, 1, 1);
-        ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LibraryListActivity after = next(library, LibraryListActivity.class);
-        System.out.println("ACCOUNT " + gs.currentAccountId + " server " + server.activeAccount(JANE));
-        System.out.println("LIB " + new com.sydadex.fastfield.utility.LibraryUtils(after).loadLocalFormLibrary(null).size());
     }
 
-    @Test
-    public void logoutAndExpiry() {
-        server.setSessionLifetimeSeconds(3);
-        LibraryListActivity library = logInAsJane();
-        waitUntil(() -> !com.sydadex.fastfield.gatekeeper.GatekeeperApiClient.getInstance().isSessionTokenValid());
-        LibraryDetailActivity forms = open(library, 2);
-        confirm();
-        StartActivity s = next(forms, StartActivity.class);
-        System.out.println("LOGGEDIN " + gs.isLoggedIn + " " + gs.currentUserId);
+    private static AlertDialog alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
-    @Test
-    public void logoutMenu() {
-        LibraryListActivity library = logInAsJane();
-        tapMenu(library, 8);
-        StartActivity s = next(library, StartActivity.class);
-        System.out.println("LOGGEDIN " + gs.isLoggedIn + " " + gs.currentUserId + " finishing " + library.isFinishing());
+    private static String alertMessage() {
+        waitUntil(() -> alert() != null);
+        return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
     }
 
-    @Test
-    public void allFormsListsLibraryAndStartsForm() {
-        LibraryListActivity library = logInAsJane();
-        tapMenu(library, 2);
-        LibraryDetailActivity forms = next(library, LibraryDetailActivity.class);
-        LibraryDetailFragment list = detail(forms);
-        waitUntil(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
-        ListAdapter adapter = list.getListAdapter();
-        int row = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            System.out.println("ROW " + ((FormSimple) adapter.getItem(i)).getFormName());
-            if (((FormSimple) adapter.getItem(i)).getFormId() == 101) {
-                row = i;
+    private static void answer(int button) {
+        waitUntil(() -> alert() != null);
+        alert().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button button(Activity activity, String text) {
+        ArrayDeque<View> views = new ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
+                return (Button) v;
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                views.add(((ViewGroup) v).getChildAt(i));
             }
         }
-        assertTrue(row >= 0);
-        list.getListView().performItemClick(null, row, row);
-        confirm();
-        FormActivity form = next(forms, FormActivity.class);
+        throw new AssertionError("no button " + text);
+    }
+
+    private static Intent started(Activity from) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private AlertDialog accountPicker(LibraryListActivity library) {
+        tapMenu(library, 9);
+        waitUntil(() -> library.getSupportFragmentManager().findFragmentByTag("accountSwitcherDialog") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((AccountSelectorDialogFragment) library.getSupportFragmentManager()
+                .findFragmentByTag("accountSwitcherDialog")).getDialog();
+    }
+
+    private SharedPreferences prefs() {
+        return gs.getSharedPreferences(gs.getStorageDirectoryName(), Context.MODE_PRIVATE);
+    }
+
+    private SettingsActivity openSettings(LibraryListActivity library) {
+        tapMenu(library, 7);
+        return next(library, SettingsActivity.class);
+    }
+
+    // ---------------------------------------------------------------- J8 form library
+
+    @Test
+    public void allFormsListsAssignedFormsAndStartsOne() {
+        LibraryListActivity library = logInAsJane();
+        long inProgress = menu(library).get(3).count;
+        LibraryDetailActivity screen = open(library, 2);
+        LibraryDetailFragment list = list(screen);
+        List<Integer> ids = ids(rows(list));
+        // sorted by name; 104 is in a library only, 201 belongs to the other account
+        assertEquals(Arrays.asList(102, 101, 103), ids);
+
+        tapRow(list, ids.indexOf(101));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        tapRow(list, ids.indexOf(101));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        next(screen, FormActivity.class);
         assertEquals(101, gs.currentForm.getFormId());
+        assertEquals(inProgress + 1, refreshedMenu(library).get(3).count);
+    }
+
+    @Test
+    public void sessionEndedOnServerWarnsAndKeepsLocalForms() {
+        LibraryListActivity library = logInAsJane();
+        LibraryDetailFragment list = list(open(library, 2));
+        rows(list);
+        server.expireSessions(JANE);
+
+        List<FormSimple> rows = rowsAfter(list, list::loadFormsListing);
+        assertTrue(alertMessage().startsWith("Error retrieving new or updated Forms from server because of an authentication error"));
+        assertEquals(3, rows.size());
+    }
+
+    // ---------------------------------------------------------------- J9 libraries
+
+    @Test
+    public void libraryGroupExpandsAndStartsLibraryOnlyForm() {
+        LibraryListActivity library = logInAsJane();
+        LibraryDetailActivity screen = open(library, 1);
+        LibraryGroupFragment fragment = (LibraryGroupFragment) screen.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
+        ExpandableListView groups = fragment.getView().findViewById(R.id.lvExp);
+        waitUntil(() -> groups.getExpandableListAdapter() != null);
+        ExpandableListAdapter adapter = groups.getExpandableListAdapter();
+        assertEquals(1, adapter.getGroupCount());
+        assertEquals("Safety", ((LibraryGroup) adapter.getGroup(0)).getLibraryName());
+
+        groups.expandGroup(0);
+        waitUntil(() -> adapter.getChildrenCount(0) == 2);
+        int child = ((FormSimple) adapter.getChild(0, 0)).getFormId() == 104 ? 0 : 1;
+        assertEquals(104, ((FormSimple) adapter.getChild(0, child)).getFormId());
+
+        groups.performItemClick(null, 1 + child, child);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        next(screen, FormActivity.class);
+        assertEquals(104, gs.currentForm.getFormId());
+    }
+
+    // ---------------------------------------------------------------- J42 search, refresh, counts
+
+    @Test
+    public void countsSearchAndRefresh() throws Exception {
+        LibraryListActivity library = logInAsJane();
+        Map<Integer, LibraryMenuItem> menu = menu(library);
+        // badges: dispatches and libraries synced at log-in
+        assertEquals(server.dispatchIds(JANE).size(), menu.get(0).count);
+        assertEquals(1, menu.get(1).count);
+
+        LibraryDetailActivity screen = open(library, 2);
+        LibraryDetailFragment list = list(screen);
+        rows(list);
+        Menu options = shadowOf(screen).getOptionsMenu();
+        SearchView search = null;
+        for (int i = 0; i < options.size(); i++) {
+            if (options.getItem(i).getActionView() instanceof SearchView) {
+                search = (SearchView) options.getItem(i).getActionView();
+            }
+        }
+        SearchView box = search;
+        // typing waits 800 ms before the list reloads; clearing the box reloads at once
+        assertEquals(Arrays.asList(102), ids(rowsAfter(list, () -> {
+            box.setQuery("parts", false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        })));
+        assertEquals(3, rowsAfter(list, () -> box.setQuery("", false)).size());
+
+        String definition = new String(Files.readAllBytes(Paths.get("stubs/server/data/forms/102_parts_order.json")), "UTF-8");
+        int version = server.publishForm(102, definition.replace("Parts Order", "Parts Request"));
+        gs.workOffline = true;
+        assertEquals("Parts Order", rowsAfter(list, () -> shadowOf(screen).clickMenuItem(R.id.library_forms_refresh)).get(0).getFormName());
+        gs.workOffline = false;
+        FormSimple updated = rowsAfter(list, () -> shadowOf(screen).clickMenuItem(R.id.library_forms_refresh)).get(0);
+        assertEquals("Parts Request", updated.getFormName());
+        assertEquals(version, updated.getVersion());
+    }
+
+    // ---------------------------------------------------------------- J34 custom menus
+
+    @Test
+    public void customMenusOpenPageAndStartForm() {
+        LibraryListActivity library = logInAsJane();
+        Map<Integer, LibraryMenuItem> menu = menu(library);
+        assertEquals("Start Site Inspection(v. 3)", menu.get(10).content);
+        assertEquals("Safety Rules", menu.get(11).content);
+
+        tapMenu(library, 11);
+        WebLinkActivity page = next(library, WebLinkActivity.class);
+        WebView web = page.findViewById(R.id.webLinkView);
+        assertEquals(server.baseUrl() + "pages/safety.html", shadowOf(web).getLastLoadedUrl());
+
+        tapMenu(library, 10);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        next(library, FormActivity.class);
+        assertEquals(101, gs.currentForm.getFormId());
+    }
+
+    // ---------------------------------------------------------------- J36 settings
+
+    @Test
+    public void settingsSwitchesDataDumpAndClearCache() {
+        LibraryListActivity library = logInAsJane();
+        SettingsActivity settings = openSettings(library);
+        button(settings, "Email Database and Data").performClick();
+        Intent dump = started(settings).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(dump.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".zip"));
+
+        SwitchCompat offline = settings.findViewById(R.id.offlinePicker);
+        offline.performClick();
+        assertTrue(gs.workOffline);
+        assertTrue(prefs().getBoolean("offline", false));
+        assertTrue(alertMessage().startsWith("Working offline is best used"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        offline.performClick();
+        assertFalse(gs.workOffline);
+
+        ((SwitchCompat) settings.findViewById(R.id.syncFormsPicker)).performClick();
+        assertFalse(gs.autoSyncForms);
+        assertFalse(prefs().getBoolean("autoSyncForms", true));
+        ((SwitchCompat) settings.findViewById(R.id.debugPicker)).performClick();
+        assertTrue(gs.debug);
+
+        assertEquals("Safety Rules", menu(library).get(11).content);
+        button(settings, "Clear Form Cache").performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new LibraryUtils(settings).loadLocalFormLibrary(null).isEmpty());
+        // a custom form menu whose form is no longer on the device is left out (J34)
+        Map<Integer, LibraryMenuItem> menu = refreshedMenu(library);
+        assertEquals("Safety Rules", menu.get(10).content);
+        assertNull(menu.get(11));
+    }
+
+    // ---------------------------------------------------------------- J37 diagnostic upload
+
+    @Test
+    public void diagnosticUploadReachesCloudAndOffersEmail() throws Exception {
+        SettingsActivity settings = openSettings(logInAsJane());
+        button(settings, "Upload Database and Data").performClick();
+        Intent email = started(settings).getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = email.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains("bucket fastfield-device-downloads"));
+        String file = text.substring(text.lastIndexOf(' ') + 1);
+        assertTrue(file, file.matches("12_34_.*\\.zip"));
+
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.deviceUpload(file)))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                entries.add(e.getName());
+            }
+        }
+        assertTrue(entries.toString(), entries.stream().anyMatch(n -> n.endsWith("/customMenus/12_menu.json")));
+    }
+
+    @Test
+    public void diagnosticUploadWithServerDownShowsFailure() {
+        SettingsActivity settings = openSettings(logInAsJane());
+        server.stop();
+        button(settings, "Upload Database and Data").performClick();
+        assertTrue(alertMessage().startsWith("Error uploading diagnostic data to the cloud"));
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        server = StubServer.start(0);
+    }
+
+    // ---------------------------------------------------------------- J38 switch account
+
+    @Test
+    public void switchAccountReloadsTheOtherAccount() {
+        LibraryListActivity library = logInAsJane();
+        AlertDialog picker = accountPicker(library);
+        ListView accounts = picker.getListView();
+        assertEquals(2, accounts.getAdapter().getCount());
+        assertEquals("Acme North", accounts.getAdapter().getItem(1));
+        accounts.performItemClick(null, 1, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        LibraryListActivity switched = next(library, LibraryListActivity.class);
+        assertEquals(15, gs.currentAccountId);
+        assertEquals(15, server.activeAccount(JANE));
+        assertEquals(Arrays.asList(201), ids(new LibraryUtils(switched).loadLocalFormLibrary(null)));
+        assertEquals(server.baseUrl() + "customer/data/15", Utilities.retrieveDataPostOverrideUrl(switched));
+        assertEquals("north-key-1", gs.dataPostAPIKey);
+        // the first account's custom menus are gone
+        assertNull(menu(switched).get(10));
+    }
+
+    @Test
+    public void switchAccountNeedsAChangeAndANetwork() {
+        LibraryListActivity library = logInAsJane();
+        AlertDialog picker = accountPicker(library);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker.isShowing());
+        assertEquals(12, server.activeAccount(JANE));
+
+        ConnectivityManager cm = (ConnectivityManager) gs.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tapMenu(library, 9);
+        assertTrue(alertMessage().startsWith("You will need an active internet connection in order to switch accounts"));
+    }
+
+    // ---------------------------------------------------------------- J39 logout
+
+    @Test
+    public void logoutReturnsToLoginScreen() {
+        LibraryListActivity library = logInAsJane();
+        tapMenu(library, 8);
+        Intent intent = started(library);
+        assertEquals("logout", intent.getStringExtra("type"));
+        assertTrue(library.isFinishing());
+        assertEquals(0, gs.currentUserId);
+        assertEquals(0, gs.currentAccountId);
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        assertFalse(gs.isLoggedIn);
+        assertFalse(GatekeeperApiClient.getInstance().isSessionTokenValid());
+        assertTrue(start.findViewById(R.id.start_login).isShown());
+    }
+
+    @Test
+    public void expiredSessionLogsOutUnlessWorkingOffline() {
+        server.setSessionLifetimeSeconds(3);
+        LibraryListActivity library = logInAsJane();
+        waitUntil(() -> !GatekeeperApiClient.getInstance().isSessionTokenValid());
+
+        gs.workOffline = true;
+        rows(list(open(library, 2)));
+        assertNull(alert());
+
+        gs.workOffline = false;
+        LibraryDetailActivity screen = open(library, 1);
+        assertTrue(alertMessage().startsWith("Your Session Has Timed Out"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("logout", started(screen).getStringExtra("type"));
+        assertTrue(screen.isFinishing());
     }
 }

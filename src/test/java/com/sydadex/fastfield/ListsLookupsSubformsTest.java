@@ -1,77 +1,372 @@
 package com.sydadex.fastfield;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.fieldmodels.DataSource;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
+import com.sydadex.fastfield.fields.BarCodeReader;
+import com.sydadex.fastfield.fields.ListPicker;
+import com.sydadex.fastfield.fields.ListPickerInline;
+import com.sydadex.fastfield.fields.SingleLineEntryAlpha;
+import com.sydadex.fastfield.fields.SingleLineEntryNumeric;
+import com.sydadex.fastfield.fields.SubFormPicker;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-/** J22 list pickers, J25 lookups, J26 sub-forms. */
+/** J22 list pickers, J25 lookups that fill fields, J26 sub-forms (forms 101 and 102 of the stand-in). */
 public class ListsLookupsSubformsTest extends AppTest {
+
+    /** A tone list whose colour list (global list "colors", filter column warm/cool/neutral) cascades from it. */
+    private static final String PAINT_JOB = """
+        {"formName": "Paint Job", "page": [{"pageName": "Paint", "section": [{"sectionKey": "paint", "field": [
+          {"fieldKey": "tone", "fieldName": "Tone", "fieldType": "ListPicker", "enabled": true, "dataSource": [
+            {"name": "Warm", "value": "warm"}, {"name": "Cool", "value": "cool"}]},
+          {"fieldKey": "colour", "fieldName": "Colours", "fieldType": "GlobalListPicker", "listId": "colors",
+           "fieldFilterKey": "tone", "allowMultiSelect": true, "enabled": true}]}]}]}
+        """;
+
+    private static final String EQUIPMENT_LOG = """
+        {"formName": "Equipment Log", "page": [{"pageName": "Kit", "section": [{"sectionKey": "kit", "field": [
+          {"fieldKey": "items", "fieldName": "Items", "fieldType": "SubFormPicker", "allowMulti": true, "enabled": true,
+           "subForm": {"formId": 106, "isSubForm": true, "formName": "Item", "fieldKey": "items", "fieldName": "Items",
+             "section": [{"sectionKey": "it", "field": [
+               {"fieldKey": "item_name", "fieldName": "Item", "fieldType": "SingleLineEntryAlpha", "required": true, "enabled": true},
+               {"fieldKey": "item_qty", "fieldName": "Quantity", "fieldType": "SingleLineEntryNumeric", "enabled": true}]}]}}]}]}]}
+        """;
+
+    private ShadowActivity.IntentForResult request;
 
     /** Logs in, opens All Forms from the left menu and starts the named form. */
     private FormActivity startForm(String formName) {
         LibraryListActivity lib = logInAsJane();
-        LibraryListFragment menu = (LibraryListFragment) lib.getSupportFragmentManager().findFragmentById(R.id.library_list);
-        ListView items = menu.getListView();
-        waitUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() > 0);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((LibraryMenuItem) items.getAdapter().getItem(i)).id == 2) {
-                items.performItemClick(null, i, i);
+        ListView menu = ((LibraryListFragment) lib.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
+        waitUntil(() -> menu.getAdapter() != null && menu.getAdapter().getCount() > 0);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((LibraryMenuItem) menu.getAdapter().getItem(i)).id == 2) {
+                menu.performItemClick(null, i, i);
             }
         }
         LibraryDetailActivity detail = next(lib, LibraryDetailActivity.class);
-        LibraryDetailFragment forms = (LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
+        ListView forms = ((LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container)).getListView();
         int[] row = {-1};
         waitUntil(() -> {
-            ListView lv = forms.getListView();
-            for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-                if (formName.equals(((FormSimple) lv.getAdapter().getItem(i)).getFormName())) {
+            for (int i = 0; forms.getAdapter() != null && i < forms.getAdapter().getCount(); i++) {
+                if (formName.equals(((FormSimple) forms.getAdapter().getItem(i)).getFormName())) {
                     row[0] = i;
-                    return true;
                 }
             }
-            return false;
+            return row[0] >= 0;
         });
-        forms.getListView().performItemClick(null, row[0], row[0]);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        forms.performItemClick(null, row[0], row[0]);
+        button(DialogInterface.BUTTON_POSITIVE);
         return next(detail, FormActivity.class);
     }
 
-    private static void clickDialog(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(which).performClick();
+    /** Creates the screen that {@code from} started for a result. */
+    private <T extends Activity> ActivityController<T> opened(Activity from, Class<T> type) {
+        ShadowLooper.idleMainLooper();
+        request = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), request.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, request.intent).setup();
+    }
+
+    /** Leaves the screen opened last (it pauses, then its starter gets the result, as on a device). */
+    private void closed(Activity to, ActivityController<?> child) {
+        if (!child.get().isFinishing()) {
+            child.get().finish();
+        }
+        child.pause().stop().destroy();
+        shadowOf(to).receiveResult(request.intent, shadowOf(child.get()).getResultCode(), shadowOf(child.get()).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static AlertDialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void button(int which) {
+        dialog().getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return text(dialog.getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle);
+    }
+
+    private static <T extends View> T field(Activity activity, Class<T> type, int index) {
+        LinearLayout layout = activity.findViewById(R.id.formLayout);
+        List<T> found = new ArrayList<>();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (type.isInstance(layout.getChildAt(i))) {
+                found.add(type.cast(layout.getChildAt(i)));
+            }
+        }
+        return found.get(index);
+    }
+
+    private static String text(View field, int id) {
+        return ((TextView) field.findViewById(id)).getText().toString();
+    }
+
+    private String value(String fieldKey) {
+        Object value = gs.currentForm.getField(fieldKey).getValue();
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /** Types into a text entry; the field reports the value after two seconds without typing. */
+    private static void type(View entryField, String text) {
+        ((EditText) entryField.findViewById(R.id.entry)).setText(text);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+    }
+
+    /** Opens a list picker's screen and returns its rows once the search text has filtered them. */
+    private ActivityController<ListPickerFilterActivity> openList(FormActivity form, View picker, String search) {
+        picker.findViewById(R.id.listPicker).performClick();
+        ActivityController<ListPickerFilterActivity> list = opened(form, ListPickerFilterActivity.class);
+        ((EditText) list.get().findViewById(R.id.inputSearch)).setText(search);
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    private static List<String> names(ActivityController<ListPickerFilterActivity> list) {
+        ListView rows = list.get().findViewById(R.id.list_view);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            names.add(((DataSource) rows.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static void tapRow(ActivityController<ListPickerFilterActivity> list, int row) {
+        ListView rows = list.get().findViewById(R.id.list_view);
+        rows.performItemClick(rows.getChildAt(row), row, row);
+    }
+
+    /** Types a shelf code by hand into the barcode field (its manual entry dialog). */
+    private static void typeBarcode(FormActivity form, String code) {
+        field(form, BarCodeReader.class, 0).findViewById(R.id.barcodeValue).performClick();
+        ((EditText) dialog().findViewById(R.id.manualEntryValue)).setText(code);
+        button(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private JSONObject submit(FormActivity form) throws Exception {
+        shadowOf(form).clickMenuItem(R.id.action_formresult);
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> !server.resultIds().isEmpty());
+        return new JSONObject(server.result(server.resultIds().get(0)));
+    }
+
+    // ------------------------------------------------------------------ J22 pick from lists
+
+    @Test
+    public void partsOrderPicksLookupPartByNameSearchAndInlineColourThenSubmits() throws Exception {
+        FormActivity form = startForm("Parts Order");
+        ListPicker part = field(form, ListPicker.class, 0);
+        ActivityController<ListPickerFilterActivity> list = openList(form, part, "GAUGE");
+        assertEquals(List.of("Pressure gauge"), names(list));
+        tapRow(list, 0);
+        closed(form, list);
+        assertEquals("Pressure gauge", text(part, R.id.listValue));
+
+        GridView colours = field(form, ListPickerInline.class, 0).findViewById(R.id.gridListPicker);
+        colours.performItemClick(colours.getChildAt(2), 2, 2);
+
+        JSONObject result = submit(form);
+        assertEquals("[\"P-300\"]", result.getJSONArray("part_code").toString());
+        assertEquals("[\"blue\"]", result.getJSONArray("part_color").toString());
+        assertEquals("Pressure gauge", result.getString("part_desc"));
+        assertEquals("P-300", result.getString("displayReferenceValue"));
     }
 
     @Test
-    public void explore() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void cascadedListOffersOnlyRowsOfTheParentChoiceAndIsClearedWhenTheParentChanges() {
+        server.publishForm(102, PAINT_JOB);
+        FormActivity form = startForm("Paint Job");
+        ActivityController<ListPickerFilterActivity> tones = openList(form, field(form, ListPicker.class, 0), "");
+        tapRow(tones, 1);
+        closed(form, tones);
+
+        ActivityController<ListPickerFilterActivity> colours = openList(form, field(form, ListPicker.class, 1), "");
+        assertEquals(List.of("Blue", "Green"), names(colours));
+        tapRow(colours, 0);
+        tapRow(colours, 1);
+        colours.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        closed(form, colours);
+        assertEquals("2", text(field(form, ListPicker.class, 1), R.id.listValue));
+
+        tones = openList(form, field(form, ListPicker.class, 0), "");
+        tapRow(tones, 0);
+        closed(form, tones);
+        assertNull(value("colour"));
+        colours = openList(form, field(form, ListPicker.class, 1), "");
+        assertEquals(List.of("Red", "Orange"), names(colours));
+    }
+
+    @Test
+    public void emptyGlobalListAlertsOfflineAndReloadsFromTheServerOnLoad() {
+        server.updateList("colors", "");
+        FormActivity form = startForm("Site Inspection");
+        View paint = field(form, ListPicker.class, 1);
+        ConnectivityManager cm = (ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        paint.findViewById(R.id.listPicker).performClick();
+        assertEquals("No Data for List", title(dialog()));
+        button(DialogInterface.BUTTON_POSITIVE);
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        server.updateList("colors", "Teal,teal,cool,6\nSand,sand,warm,7\n");
+        paint.findViewById(R.id.listPicker).performClick();
+        assertEquals("No Data for Global List", title(dialog()));
+        button(DialogInterface.BUTTON_POSITIVE);
+        ActivityController<ListPickerFilterActivity> list = opened(form, ListPickerFilterActivity.class);
+        assertEquals(List.of("Teal", "Sand"), names(list));
+    }
+
+    // ------------------------------------------------------------------ J25 lookups
+
+    @Test
+    public void shelfCodeTypedByHandFillsStockFieldsFromTheRemoteLookup() {
         FormActivity form = startForm("Parts Order");
-        LinearLayout layout = form.findViewById(R.id.formLayout);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            System.out.println("VIEW " + layout.getChildAt(i).getClass().getSimpleName());
+        typeBarcode(form, "p-300");
+        // The stand-in's lookup service answers 401 unless the Basic credentials from RemoteLookupAuth came along.
+        assertEquals("38.00", value("stock_price"));
+        assertNotNull(value("stock_desc"));
+        assertEquals("38.00", text(field(form, SingleLineEntryNumeric.class, 2), R.id.entry));
+    }
+
+    @Test
+    public void clearingTheChosenPartEmptiesTheFieldsItsLocalLookupFilled() {
+        FormActivity form = startForm("Parts Order");
+        ListPicker part = field(form, ListPicker.class, 0);
+        ActivityController<ListPickerFilterActivity> list = openList(form, part, "bolt");
+        tapRow(list, 0);
+        closed(form, list);
+        assertEquals("Hex bolt M8", value("part_desc"));
+        assertEquals("0.35", value("part_price"));
+
+        list = openList(form, part, "");
+        shadowOf(list.get()).clickMenuItem(R.id.action_clear);
+        closed(form, list);
+        assertEquals("", value("part_desc"));
+        assertEquals("", value("part_price"));
+        assertEquals("", text(field(form, SingleLineEntryAlpha.class, 0), R.id.entry));
+    }
+
+    @Test
+    public void remoteLookupFillsNothingForUnknownCodeExpiredSessionOrNoNetwork() {
+        FormActivity form = startForm("Parts Order");
+        typeBarcode(form, "P-999");
+        assertNull(value("stock_price"));
+
+        server.expireSessions(JANE);
+        typeBarcode(form, "P-200");
+        assertNull(value("stock_price"));
+
+        ConnectivityManager cm = (ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        typeBarcode(form, "P-400");
+        assertEquals("Cannot retrieve Remote Lookup Warehouse stock when offline or have no connectivity.", ShadowToast.getTextOfLatestToast());
+        assertNull(value("stock_price"));
+    }
+
+    // ------------------------------------------------------------------ J26 sub-forms
+
+    /** Fills the open sub-form item and leaves it with Back. */
+    private void fillItem(Activity parent, ActivityController<SubFormActivity> item, String name, String qty) {
+        if (name != null) {
+            type(field(item.get(), SingleLineEntryAlpha.class, 0), name);
         }
-        layout.getChildAt(1).findViewById(R.id.listPicker).performClick();
-        android.content.Intent started = org.robolectric.Shadows.shadowOf(form).getNextStartedActivity();
-        System.out.println("STARTED " + started + " dlg " + ShadowDialog.getLatestDialog());
-        ListPickerFilterActivity picker = org.robolectric.Robolectric.buildActivity(ListPickerFilterActivity.class, started).setup().get();
-        ListView lv = picker.findViewById(R.id.list_view);
-        System.out.println("ITEMS " + lv.getAdapter().getCount());
-        lv.performItemClick(null, 1, 1);
-        System.out.println("finishing " + picker.isFinishing() + " " + org.robolectric.Shadows.shadowOf(picker).getResultCode());
-        org.robolectric.Shadows.shadowOf(form).receiveResult(started, org.robolectric.Shadows.shadowOf(picker).getResultCode(), null);
-        waitUntil(() -> true);
-        System.out.println("DESC " + gs.currentForm.getField("part_desc").getValue() + " PRICE " + gs.currentForm.getField("part_price").getValue());
+        type(field(item.get(), SingleLineEntryNumeric.class, 0), qty);
+        item.get().onBackPressed();
+        closed(parent, item);
+    }
+
+    private static void longPressRow(ListView rows, int row, int choice) {
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(row), row, row);
+        dialog().getListView().performItemClick(null, choice, choice);
+        button(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void multiRowSubFormAddsCopiesAndDeletesRowsThenSubmitsThem() throws Exception {
+        server.publishForm(102, EQUIPMENT_LOG);
+        FormActivity form = startForm("Equipment Log");
+        field(form, SubFormPicker.class, 0).findViewById(R.id.subformPicker).performClick();
+        ActivityController<SubFormMultiActivity> rows = opened(form, SubFormMultiActivity.class);
+        fillItem(rows.get(), opened(rows.get(), SubFormActivity.class), "Ladder", "1");
+        shadowOf(rows.get()).clickMenuItem(R.id.action_add_new);
+        fillItem(rows.get(), opened(rows.get(), SubFormActivity.class), "Rope", "3");
+
+        ListView list = rows.get().findViewById(R.id.listItems);
+        longPressRow(list, 1, 0);
+        ActivityController<SubFormActivity> copy = opened(rows.get(), SubFormActivity.class);
+        assertEquals("Rope", text(field(copy.get(), SingleLineEntryAlpha.class, 0), R.id.entry));
+        fillItem(rows.get(), copy, null, "5");
+        longPressRow(list, 0, 1);
+        assertEquals(2, list.getAdapter().getCount());
+        rows.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        closed(form, rows);
+        assertEquals("2", text(field(form, SubFormPicker.class, 0), R.id.subformValue));
+
+        JSONArray items = submit(form).getJSONArray("items");
+        assertEquals(2, items.length());
+        assertEquals("Rope", items.getJSONObject(0).getString("item_name"));
+        assertEquals(3, items.getJSONObject(0).getInt("item_qty"));
+        assertEquals(5, items.getJSONObject(1).getInt("item_qty"));
+    }
+
+    @Test
+    public void singleSubFormWarnsOfItsEmptyRequiredFieldAndShowsItsMaskOnceFilled() {
+        FormActivity form = startForm("Site Inspection");
+        form.findViewById(R.id.btnNext).performClick();
+        form.findViewById(R.id.btnNext).performClick();
+        SubFormPicker equipment = field(form, SubFormPicker.class, 0);
+        assertEquals("(click to add subform)", text(equipment, R.id.subformValue));
+        equipment.findViewById(R.id.subformPicker).performClick();
+        ActivityController<SubFormActivity> item = opened(form, SubFormActivity.class);
+        type(field(item.get(), SingleLineEntryNumeric.class, 0), "2");
+        item.get().onBackPressed();
+        assertEquals("Sub Form Close", title(dialog()));
+        assertFalse(item.get().isFinishing());
+        button(DialogInterface.BUTTON_NEGATIVE);
+
+        fillItem(form, item, "Ladder", "2");
+        assertEquals("Ladder x 2", text(field(form, SubFormPicker.class, 0), R.id.subformValue));
+        field(form, SubFormPicker.class, 0).findViewById(R.id.subformPicker).performClick();
+        item = opened(form, SubFormActivity.class);
+        assertEquals("Ladder", text(field(item.get(), SingleLineEntryAlpha.class, 0), R.id.entry));
     }
 }
