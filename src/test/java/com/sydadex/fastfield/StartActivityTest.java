@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +25,10 @@ import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.views.AlertNotificationActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -246,6 +253,60 @@ public class StartActivityTest extends AppTest {
         assertNull(logIn(activity, JANE, "jane-pass-1", deadUrl));
         assertTrue(loginErrorText().startsWith("The server could not be reached"));
         assertFalse(gs.isLoggedIn);
+        server = StubServer.start(0);
+    }
+
+    /**
+     * Single sign-on as a device has it after an SSO login: the sign-on page retrieveSSOUrl gives is kept
+     * in Prefs "ssoUrl". SSO button, sign-on page (its login form posted as the WebView would), then the
+     * redirect to the return URL handed to the WebViewClient StartActivity installed.
+     */
+    private Intent ssoLogIn() throws Exception {
+        acceptTerms(34);
+        gs.prodUrl = server.baseUrl();
+        String ssoUrl = GatekeeperApiClient.getInstance().retrieveSSOUrl("34");
+        gs.getSharedPreferences(gs.getStorageDirectoryName(), 0).edit().putString("ssoUrl", ssoUrl).commit();
+
+        StartActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        View ssoButton = activity.findViewById(R.id.start_sso_login);
+        assertEquals(View.VISIBLE, ssoButton.getVisibility());
+        type(activity, R.id.start_server_url, server.baseUrl());
+        ssoButton.performClick();
+
+        WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        Uri loaded = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        HttpURLConnection post = (HttpURLConnection) new URL(loaded.buildUpon().clearQuery().build().toString()).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("userName=" + Uri.encode(JANE) + "&password=" + Uri.encode(JANE_PASSWORD)
+                + "&returnUrl=" + Uri.encode(loaded.getQueryParameter("returnUrl"))).getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, post.getResponseCode());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, post.getHeaderField("Location"));
+        return awaitOutcome(activity);
+    }
+
+    @Test
+    public void singleSignOnLogsInWithPageSession() throws Exception {
+        assertEquals(LibraryListActivity.class.getName(), ssoLogIn().getComponent().getClassName());
+        assertTrue(gs.isLoggedIn);
+        assertEquals(34, gs.currentUserId);
+        assertEquals(JANE, gs.currentUserName);
+        assertTrue(GatekeeperApiClient.getInstance().isSessionTokenValid());
+    }
+
+    @Test
+    public void singleSignOnOfflineFindsUserByName() throws Exception {
+        ssoLogIn();
+        server.stop();
+
+        StartActivity activity = launch(new Intent().putExtra("type", "logout"));
+        activity.findViewById(R.id.start_work_offline).performClick();
+        assertEquals(JANE, ((EditText) activity.findViewById(R.id.start_username)).getText().toString());
+        activity.findViewById(R.id.start_login).performClick();
+
+        assertEquals(LibraryListActivity.class.getName(), awaitOutcome(activity).getComponent().getClassName());
+        assertTrue(gs.isLoggedIn);
+        assertEquals(34, gs.currentUserId);
         server = StubServer.start(0);
     }
 }
