@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -41,7 +40,6 @@ import java.util.List;
 public class PhotoCaptureViewActivity extends AppCompatActivity implements ImageResultProcessingListener {
     private static final String TAG = "PhotoCaptureViewActivit";
     private static final int PICK_FROM_CAMERA = 1;
-    private static final int PICK_FROM_FILE = 2;
     private static final int PICK_FROM_FILE_KITKAT = 3;
 
     public static final String CAMERA = "CAMERA";
@@ -248,17 +246,7 @@ public class PhotoCaptureViewActivity extends AppCompatActivity implements Image
     private void pickFromLibrary() {
         mCaptureFileNameNoExt = Utilities.createUniqueIdentifier();
 
-        if (Build.VERSION.SDK_INT < 19) {
-            Intent intent = new Intent();
-            intent.setType("image/*");
-            intent.setAction(Intent.ACTION_GET_CONTENT);
-            intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
-
-            startActivityForResult(Intent.createChooser(intent, "Complete action using"), PICK_FROM_FILE);
-        } else {
-            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICK_FROM_FILE_KITKAT);
-        }
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICK_FROM_FILE_KITKAT);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.sydadex.fastfield;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -458,10 +457,7 @@ public class StartActivity extends AppCompatActivity implements TwoFactorDialogF
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
+        builder.setPositiveButton("OK", null);
         builder.show();
     }
 

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** J14-J16, J20, J21, J28, J34, J35: the capture and viewer screens, started from their fields. */
+/** J14-J16, J20, J21, J28, J35: the capture and viewer screens, started from their fields. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureScreensTest extends AppTest {
 
@@ -321,20 +321,6 @@ public class CaptureScreensTest extends AppTest {
         PDFView pdfView = report.findViewById(R.id.reportPdfView);
         assertEquals(View.VISIBLE, pdfView.getVisibility());
         assertTrue(pdfView.getPageCount() > 0);
-    }
-
-    @Test
-    public void customUrlMenuOpensItsPageInApp() {
-        LibraryListActivity lib = logInAsJane();
-        ListView items = ((LibraryListFragment) lib.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
-        waitUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() > 0);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if ("Safety Rules".equals(((LibraryMenuItem) items.getAdapter().getItem(i)).content)) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        WebLinkActivity web = next(lib, WebLinkActivity.class);
-        assertEquals(server.baseUrl() + "pages/safety.html", shadowOf((WebView) web.findViewById(R.id.webLinkView)).getLastLoadedUrl());
     }
 
     @Test

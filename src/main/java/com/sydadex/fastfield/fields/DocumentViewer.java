@@ -172,7 +172,6 @@ public class DocumentViewer extends LinearLayout implements FieldRefreshListener
                 // allowDeviceUpload is passed as the text "true" or "false".
                 bundle.putString("mediaKey",mField.getValue() != null ? String.valueOf(mField.getValue()):mField.getDefaultValue() !=null ? mField.getDefaultValue():"");
                 bundle.putString("allowDeviceUpload",mField.getAllowDeviceUpload().toString());
-                bundle.putString("mediaPath", GlobalState.getInstance().currentForm.mediaDirectory() + File.separator + mField.getValue());
                 
                 Intent i = new Intent(mContext, DocumentViewerActivity.class);
                 i.putExtras(bundle);

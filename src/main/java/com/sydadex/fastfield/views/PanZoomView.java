@@ -30,10 +30,6 @@ public class PanZoomView extends FrameLayout {
     private float lastY;
     private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
-    public PanZoomView(Context context) {
-        this(context, null);
-    }
-
     public PanZoomView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -50,10 +46,6 @@ public class PanZoomView extends FrameLayout {
                 return true;
             }
         });
-    }
-
-    public float getScale() {
-        return scale;
     }
 
     /**
