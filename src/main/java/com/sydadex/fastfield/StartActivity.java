@@ -23,6 +23,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.sydadex.fastfield.data.DBAdapter;
+import com.sydadex.fastfield.fieldmodels.DataPostOverride;
 import com.sydadex.fastfield.fieldmodels.Notification;
 import com.sydadex.fastfield.gatekeeper.AuthenticateResult;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
@@ -489,19 +490,20 @@ public class StartActivity extends AppCompatActivity implements TwoFactorDialogF
             gs.daysToKeepSubmittedForms = result.getDaysToKeepSubmittedForms();
 
             // Direct-post accounts send submissions and media to their own URLs
-            Utilities.saveDataPostOverrideUrl(this, result.getDataPostURLOverride());
-            Utilities.saveMediaPostOverrideUrl(this, result.getMediaPostURLOverride());
-            if (result.getDataPostSecurityMethod() != null
-                    && result.getDataPostSecurityMethod().equalsIgnoreCase(AuthenticateResult.BASIC_AUTH)) {
-                gs.dataPostSecurityMethod = result.getDataPostSecurityMethod();
-                gs.dataPostUserName = result.getDataPostUserName();
-                gs.dataPostPassword = result.getDataPostPassword();
+            DataPostOverride override = result.getDataPostOverride();
+            Utilities.saveDataPostOverrideUrl(this, override.getDataPostURLOverride());
+            Utilities.saveMediaPostOverrideUrl(this, override.getMediaPostURLOverride());
+            if (override.getDataPostSecurityMethod() != null
+                    && override.getDataPostSecurityMethod().equalsIgnoreCase(AuthenticateResult.BASIC_AUTH)) {
+                gs.dataPostSecurityMethod = override.getDataPostSecurityMethod();
+                gs.dataPostUserName = override.getDataPostUserName();
+                gs.dataPostPassword = override.getDataPostPassword();
             } else {
                 gs.dataPostSecurityMethod = null;
                 gs.dataPostUserName = null;
                 gs.dataPostPassword = null;
             }
-            gs.dataPostAPIKey = Utilities.stringIsBlank(result.getDataPostAPIKey()) ? null : result.getDataPostAPIKey();
+            gs.dataPostAPIKey = Utilities.stringIsBlank(override.getDataPostAPIKey()) ? null : override.getDataPostAPIKey();
 
             // Kept per user, like the acceptance, for the start task and offline logins
             SharedPreferences prefs = getSharedPreferences(gs.getStorageDirectoryName(), MODE_PRIVATE);

@@ -1,5 +1,7 @@
 package com.sydadex.fastfield.gatekeeper;
 
+import com.sydadex.fastfield.fieldmodels.DataPostOverride;
+
 import com.sydadex.fastfield.fieldmodels.GlobalListData;
 import com.sydadex.fastfield.fieldmodels.LookupData;
 
@@ -41,12 +43,7 @@ public class AuthenticateResult {
     private String termsUrl;
     private int daysToKeepSubmittedForms;
     private boolean hasTwoFactor;
-    private String dataPostURLOverride;
-    private String mediaPostURLOverride;
-    private String dataPostSecurityMethod;
-    private String dataPostUserName;
-    private String dataPostPassword;
-    private String dataPostAPIKey;
+    private DataPostOverride dataPostOverride;
     private boolean hasGA;
     private boolean hasSMS;
     private boolean hasBU;
@@ -106,20 +103,8 @@ public class AuthenticateResult {
             // -1 (keep submitted forms) when the account sets no limit; 0 would delete them all.
             daysToKeepSubmittedForms = data.optInt("daysToKeepSubmittedForms", -1);
             hasTwoFactor = data.optBoolean("hasTwoFactor");
-            dataPostURLOverride = optNullableString(data, "dataPostURLOverride");
-            mediaPostURLOverride = optNullableString(data, "mediaPostURLOverride");
-            dataPostSecurityMethod = optNullableString(data, "dataPostSecurityMethod");
-            dataPostUserName = optNullableString(data, "dataPostUserName");
-            dataPostPassword = optNullableString(data, "dataPostPassword");
-            dataPostAPIKey = optNullableString(data, "dataPostAPIKey");
+            dataPostOverride = new DataPostOverride(data);
         }
-    }
-
-    /**
-     * Direct-post settings that are absent or JSON null stay null rather than the text "null".
-     */
-    private static String optNullableString(JSONObject json, String key) {
-        return json.isNull(key) ? null : json.optString(key);
     }
 
     /**
@@ -252,28 +237,9 @@ public class AuthenticateResult {
         return hasTwoFactor;
     }
 
-    public String getDataPostURLOverride() {
-        return dataPostURLOverride;
-    }
-
-    public String getMediaPostURLOverride() {
-        return mediaPostURLOverride;
-    }
-
-    public String getDataPostSecurityMethod() {
-        return dataPostSecurityMethod;
-    }
-
-    public String getDataPostUserName() {
-        return dataPostUserName;
-    }
-
-    public String getDataPostPassword() {
-        return dataPostPassword;
-    }
-
-    public String getDataPostAPIKey() {
-        return dataPostAPIKey;
+    /** The account's direct-post settings, sent with a complete login. */
+    public DataPostOverride getDataPostOverride() {
+        return dataPostOverride;
     }
 
     public boolean getHasGA() {
