@@ -14,11 +14,11 @@ CREATE TABLE android_metadata (locale TEXT DEFAULT 'en_US');
 INSERT INTO android_metadata VALUES ('en_US');
 
 -- users who logged in on this device (userPersist keeps one row per UserId; the password is a
--- BCrypt hash)
+-- BCrypt hash); a user name matches in any case, as the server's does
 CREATE TABLE User (
     UserId              INTEGER,
     AccountId           INTEGER DEFAULT 0,
-    UserName            VARCHAR,
+    UserName            VARCHAR COLLATE NOCASE,
     Password            VARCHAR,
     FirstName           VARCHAR,
     LastName            VARCHAR,

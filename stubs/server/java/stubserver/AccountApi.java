@@ -193,6 +193,9 @@ final class AccountApi {
     // ---------------------------------------------------------------- single sign-on
 
     private Http.Reply ssoUrl(Http.Request req) {
+        if (store.users.get(req.intParam("userId")) == null) {
+            return Http.fail(404, "Unknown user.");
+        }
         String url = store.baseUrl + "sso/login?user=" + URLEncoder.encode(req.param("userId"), StandardCharsets.UTF_8);
         return Http.envelope(201, "", Http.obj("ssoUrl", url));
     }

@@ -184,9 +184,14 @@ final class FormApi {
         if (index < 0) {
             return Http.fail(404, "Unknown workflow stage " + stage + ".");
         }
+        // The next stage goes to one of its recipients, or to the email that its form field holds
+        JsonObject next = index + 1 < stages.size() ? stages.get(index + 1) : null;
+        if (next != null && Http.bool(next, "useFieldForUsername")) {
+            return Http.ok(Http.obj("useFieldForUsername", true, "fieldKey", Http.str(next, "fieldKey")));
+        }
         JsonArray recipients = new JsonArray();
-        if (index + 1 < stages.size()) {
-            for (JsonElement id : stages.get(index + 1).getAsJsonArray("recipients")) {
+        if (next != null) {
+            for (JsonElement id : next.getAsJsonArray("recipients")) {
                 Store.User u = store.users.get(id.getAsInt());
                 recipients.add(Http.obj("userId", u.userId, "email", u.email, "fullName", u.fullName()));
             }

@@ -219,7 +219,10 @@ final class MediaApi {
         }
     }
 
-    /** For a workflow form not at its last stage, dispatch the next stage to the chosen user. */
+    /**
+     * For a workflow form not at its last stage, dispatch the next stage to the chosen user, or,
+     * for a stage that forwards by a form field, to the user whose email that field holds.
+     */
     private void advanceWorkflow(Store.FormRec form, Store.Result r) {
         List<JsonObject> stages = store.workflows.get(form.formId);
         JsonObject wd = r.data.has("workflowData") && r.data.get("workflowData").isJsonObject() ? r.data.getAsJsonObject("workflowData") : null;
@@ -235,7 +238,10 @@ final class MediaApi {
         if (index < 0 || index + 1 >= stages.size()) {
             return;
         }
-        Store.User next = store.users.get(Http.num(wd, "forwardTo"));
+        JsonObject nextStage = stages.get(index + 1);
+        Store.User next = Http.bool(nextStage, "useFieldForUsername")
+                ? store.userByEmail(Http.str(r.data, Http.str(nextStage, "fieldKey")))
+                : store.users.get(Http.num(wd, "forwardTo"));
         if (next == null) {
             next = store.userByEmail(Http.str(wd, "forwardToEmail"));
         }
@@ -243,7 +249,7 @@ final class MediaApi {
             store.log("workflow " + r.submissionId + ": no recipient for the next stage");
             return;
         }
-        String stage = Http.str(stages.get(index + 1), "name");
+        String stage = Http.str(nextStage, "name");
         Store.Dispatch d = store.newDispatch(form, next.userId, "Workflow stage: " + stage, Http.str(r.data, "displayReferenceValue"), r.data);
         d.formJson.addProperty("submissionId", r.submissionId);
         JsonArray history = wd.has("stages") && wd.get("stages").isJsonArray() ? wd.getAsJsonArray("stages").deepCopy() : new JsonArray();

@@ -523,6 +523,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                             SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("ssoUrl", "");
+                            editor.putBoolean("offline", false);
                             editor.apply();
 
                             Intent mIntent = new Intent(LibraryListActivity.this, StartActivity.class);

@@ -104,7 +104,9 @@ public class PasswordResetDialogFragment extends DialogFragment {
                         mErrorLayout.setVisibility(View.VISIBLE);
                     }
 
-                    // mResetError is only ever written by PasswordResetTask.onPostExecute.
+                    // Decided from the result that get() returns: PasswordResetTask.onPostExecute
+                    // runs only after this handler, so the flag it sets would still be the last one.
+                    mResetError = sendCodeResult == null || sendCodeResult.getCode() > 201;
                     if (!mResetError) {
                         try {
                             new AlertDialog.Builder(getActivity())

@@ -106,10 +106,15 @@ public class StartActivity extends AppCompatActivity implements TwoFactorDialogF
                 setLaunchFlags(intent);
             }
 
-            // Still logged in: the library takes the launch flags straight away.
+            // Still logged in: the library takes the launch flags, after the terms while they are
+            // not accepted. Online, a dispatch launch syncs the dispatches first, since
+            // checkRemoteOpen looks in the device's table.
             if (gs.isLoggedIn && (gs.workOffline || GatekeeperApiClient.getInstance().isSessionTokenValid())) {
-                startActivity(new Intent(this, LibraryListActivity.class));
-                finish();
+                if (!gs.workOffline && (gs.isDispatchLaunch || gs.isDispatchRefLaunch)) {
+                    new LoadFormSimpleListingStartTask(this, this.progressDialog).execute();
+                } else {
+                    LoadFormSimpleListingStartTask.openLibrary(this);
+                }
                 return;
             }
         }
@@ -694,7 +699,11 @@ public class StartActivity extends AppCompatActivity implements TwoFactorDialogF
             if (errorCode != 0) {
                 Utilities.logError(LOG_TAG, "Form library sync error " + errorCode);
             }
+            openLibrary(context);
+        }
 
+        /** Opens the terms while the user has not accepted them, else the library. */
+        static void openLibrary(Activity context) {
             SharedPreferences prefs = context.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), MODE_PRIVATE);
             int userId = GlobalState.getInstance().currentUserId;
             boolean termsAccepted = prefs.getBoolean(String.format("%s_termsAccepted", userId), false);

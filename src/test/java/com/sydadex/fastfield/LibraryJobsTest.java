@@ -197,7 +197,7 @@ public class LibraryJobsTest extends AppTest {
         LibraryDetailFragment list = list(screen);
         List<Integer> ids = ids(rows(list));
         // sorted by name; 104 is in a library only, 201 belongs to the other account
-        assertEquals(Arrays.asList(102, 101, 103), ids);
+        assertEquals(Arrays.asList(102, 101, 103, 105), ids);
 
         tapRow(list, ids.indexOf(101));
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -219,7 +219,7 @@ public class LibraryJobsTest extends AppTest {
 
         List<FormSimple> rows = rowsAfter(list, list::loadFormsListing);
         assertTrue(alertMessage().startsWith("Error retrieving new or updated Forms from server because of an authentication error"));
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
     }
 
     // ---------------------------------------------------------------- J9 libraries
@@ -272,7 +272,7 @@ public class LibraryJobsTest extends AppTest {
             box.setQuery("parts", false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         })));
-        assertEquals(3, rowsAfter(list, () -> box.setQuery("", false)).size());
+        assertEquals(4, rowsAfter(list, () -> box.setQuery("", false)).size());
 
         String definition = new String(Files.readAllBytes(Paths.get("stubs/server/data/forms/102_parts_order.json")), "UTF-8");
         int version = server.publishForm(102, definition.replace("Parts Order", "Parts Request"));

@@ -3277,12 +3277,12 @@ public class Field
     }
 
     /**
-     * Events are needed when any rule, calculation, form rule, memory field, geolocation or
-     * timestamp capture uses this field.
+     * Events are needed when any rule, calculation, form rule, trigger, memory field, geolocation
+     * or timestamp capture uses this field.
      */
     public Boolean isEnableEvents()
     {
-        return isUsedInRule() || isUsedInCalc() ||  isUsedInFormRule() ||  getIsMemoryField() || isCaptureGeoLocation() || isCaptureTimeStamp();
+        return isUsedInRule() || isUsedInCalc() ||  isUsedInFormRule() || hasTriggers() ||  getIsMemoryField() || isCaptureGeoLocation() || isCaptureTimeStamp();
     }
 
     /**

@@ -583,9 +583,10 @@ public class GatekeeperApiClient {
                 // {\"resultMappings\":[]} here and {"resultMappings":[]} after the next line. A
                 // body with no '{' throws here and leaves as GatekeeperException.
                 result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
-                // In this order: removes all whitespace (inside string values too), removes the
-                // two-character escapes \n, \t and \r, and turns \" into a plain quote.
-                result = result.replaceAll("\\s+", "").replaceAll("\\\\n", "").replaceAll("\\\\t", "").replaceAll("\\\\r", "").replace("\\\"", "\"");
+                // In this order: removes the two-character escapes \n, \t and \r, and turns \" into a
+                // plain quote. Whitespace stays: the parser takes it between tokens, and string
+                // values keep theirs.
+                result = result.replaceAll("\\\\n", "").replaceAll("\\\\t", "").replaceAll("\\\\r", "").replace("\\\"", "\"");
                 JSONObject jsonObject = new JSONObject(result);
                 JSONArray jsonArray = jsonObject.optJSONArray("resultMappings");
                 if (jsonArray != null) {
