@@ -354,6 +354,24 @@ public class InboxWorkflowSubmittedTest extends AppTest {
     }
 
     @Test
+    public void workflowStageForwardedByAFormFieldGoesToTheUserItNames() throws Exception {
+        FormActivity form = startForm(logInAsJane(), 105);
+        String sid = gs.currentForm.getSubmissionId();
+        type(form, "Job", "Swap the pump");
+        type(form, "Hand over to (email)", "bob@acme.test");
+        submit(form);
+        assertEquals("Workflow - Additional Information Needed - Handover", title());
+        assertEquals(View.GONE, dialog().findViewById(R.id.emaillist).getVisibility());
+        forward(dialog(), "Over to you");
+        waitUntil(form::isFinishing);
+
+        assertEquals(1, server.dispatchIds("bob@acme.test").size());
+        JSONObject next = new JSONObject(server.dispatchFormJson(server.dispatchIds("bob@acme.test").get(0)));
+        assertEquals("Takeover", next.getJSONObject("workflowData").getString("stage"));
+        assertEquals(sid, next.getString("submissionId"));
+    }
+
+    @Test
     public void workflowNeedsAConnectionAndCanBeCancelled() {
         FormActivity form = startForm(logInAsJane(), 103);
         String sid = gs.currentForm.getSubmissionId();

@@ -379,6 +379,16 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void dispatchPushTappedWhileLoggedInSyncsAndOpensTheNewDispatch() {
+        logInAsJane();
+        int dispatchId = server.dispatchForm(101, JANE, "Please inspect", "REF-11", "{\"site_name\": \"Pump Station 9\"}");
+        Intent tap = new Intent(app, StartActivity.class).putExtra("MessageType", "Dispatch").putExtra("UserName", JANE)
+                .putExtra("DispatchRecipientId", String.valueOf(dispatchId)).putExtra("AutoOpen", "true");
+        next(next(Robolectric.buildActivity(StartActivity.class, tap).setup().get(), LibraryListActivity.class), FormActivity.class);
+        assertEquals("Pump Station 9", gs.currentForm.getField("site_name").getValue());
+    }
+
     // ---------------------------------------------------------------- J41 "form already open" alert
 
     @Test

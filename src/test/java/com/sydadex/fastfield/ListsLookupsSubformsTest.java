@@ -2,7 +2,6 @@ package com.sydadex.fastfield;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -263,7 +262,7 @@ public class ListsLookupsSubformsTest extends AppTest {
         typeBarcode(form, "p-300");
         // The stand-in's lookup service answers 401 unless the Basic credentials from RemoteLookupAuth came along.
         assertEquals("38.00", value("stock_price"));
-        assertNotNull(value("stock_desc"));
+        assertEquals("Pressure gauge", value("stock_desc"));
         assertEquals("38.00", text(field(form, SingleLineEntryNumeric.class, 2), R.id.entry));
     }
 

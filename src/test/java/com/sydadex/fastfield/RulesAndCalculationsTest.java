@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.sydadex.fastfield.fieldmodels.Form;
 import com.sydadex.fastfield.fields.ComputedLabel;
 import com.sydadex.fastfield.fields.MultiLineEntry;
+import com.sydadex.fastfield.fields.SingleLineEntryAlpha;
 import com.sydadex.fastfield.fields.SingleLineEntryNumeric;
 import com.sydadex.fastfield.fields.TextLabel;
 import com.sydadex.fastfield.fields.Variable;
@@ -161,6 +162,19 @@ public class RulesAndCalculationsTest {
         assertEquals(View.VISIBLE, bigNote.getVisibility());
         JSONObject submission = form.formValuesToJSONObject(form, activity);
         assertEquals("BULK", submission.getJSONArray("alerts").getJSONObject(0).getString("code"));
+    }
+
+    @Test
+    public void triggerOnTypedTextFieldShowsItsTargetAsTheUserTypes() throws Exception {
+        FormActivity activity = open("""
+            {"formId": 502, "formName": "Visit", "page": [{"pageName": "Visit", "section": [{"sectionKey": "visit", "field": [
+              {"fieldKey": "site", "fieldName": "Site", "fieldType": "SingleLineEntryAlpha", "enabled": true,
+               "fieldRules": [{"condition": "equals", "values": ["Depot"], "action": "show", "targetKeys": ["gate_note"]}]},
+              {"fieldKey": "gate_note", "fieldName": "Sign in at the gate.", "fieldType": "TextLabel", "hidden": true, "enabled": true}]}]}]}
+            """);
+        ((EditText) views(activity, SingleLineEntryAlpha.class).get(0).findViewById(R.id.entry)).setText("Depot");
+        ShadowLooper.idleMainLooper(Duration.ofSeconds(3).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, views(activity, TextLabel.class).get(0).getVisibility());
     }
 
     @Test

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -113,6 +115,8 @@ public class StartActivityTest extends AppTest {
         Intent next = logIn(activity, JANE, "jane-pass-1", server.baseUrl());
         assertEquals(TermsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.baseUrl() + "pages/terms.html", next.getStringExtra("mTermsUrl"));
+        // Back on the terms screen, then the app's icon again: the terms once more
+        assertEquals(TermsActivity.class.getName(), shadowOf(launch(new Intent(Intent.ACTION_MAIN))).getNextStartedActivity().getComponent().getClassName());
 
         TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, next).setup().get();
         terms.findViewById(R.id.termsAccept).performClick();
@@ -123,7 +127,8 @@ public class StartActivityTest extends AppTest {
     @Test
     public void offlineLoginChecksLastOnlineLogin() {
         acceptTerms(34);
-        logIn(launch(new Intent(Intent.ACTION_MAIN)), JANE, "jane-pass-1", server.baseUrl());
+        // typed in another case online; offline the screen offers the server's spelling
+        logIn(launch(new Intent(Intent.ACTION_MAIN)), "JANE@acme.test", "jane-pass-1", server.baseUrl());
         server.stop();
 
         Intent logout = new Intent().putExtra("type", "logout");
@@ -185,6 +190,13 @@ public class StartActivityTest extends AppTest {
 
         Dialog dialog = dialogOf(activity, "passwordResetDialog");
         assertEquals(JANE, ((EditText) dialog.findViewById(R.id.username_reset)).getText().toString());
+        type(dialog, R.id.username_reset, "nobody@acme.test");
+        dialog.findViewById(R.id.yes_reset).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.password_reset_error_layout).getVisibility());
+        assertFalse(server.passwordResetRequests().contains("nobody@acme.test"));
+
+        type(dialog, R.id.username_reset, JANE);
         dialog.findViewById(R.id.yes_reset).performClick();
         assertTrue(server.passwordResetRequests().contains(JANE));
         loginError().dismiss();
@@ -224,6 +236,15 @@ public class StartActivityTest extends AppTest {
         assertEquals(LibraryListActivity.class.getName(), next.getComponent().getClassName());
         // checkRemoteOpen reads the dispatch from the local table
         assertNotNull(new LibraryUtils(activity).retrieveDispatchForm(dispatchId));
+    }
+
+    @Test
+    public void dispatchLinkWhileLoggedInSyncsAndOpensTheNewDispatch() {
+        logInAsJane();
+        int dispatchId = server.dispatchForm(101, JANE, "Please inspect", "REF-10", "{\"site_name\": \"Pump Station 9\"}");
+        StartActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("fieldforms://dispatch/" + dispatchId)));
+        next(next(activity, LibraryListActivity.class), FormActivity.class);
+        assertEquals("Pump Station 9", gs.currentForm.getField("site_name").getValue());
     }
 
     @Test
@@ -304,9 +325,19 @@ public class StartActivityTest extends AppTest {
         assertEquals(JANE, ((EditText) activity.findViewById(R.id.start_username)).getText().toString());
         activity.findViewById(R.id.start_login).performClick();
 
-        assertEquals(LibraryListActivity.class.getName(), awaitOutcome(activity).getComponent().getClassName());
+        Intent next = awaitOutcome(activity);
+        assertEquals(LibraryListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(gs.isLoggedIn);
         assertEquals(34, gs.currentUserId);
+
+        // Logout, "Logging Out of SSO", YES: offline mode is off on the login screen and after a restart
+        LibraryListActivity library = Robolectric.buildActivity(LibraryListActivity.class, next).setup().get();
+        library.onItemSelected(8);
+        ((AlertDialog) loginError()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StartActivity login = launch(shadowOf(library).getNextStartedActivity());
+        assertFalse(((CompoundButton) login.findViewById(R.id.start_work_offline)).isChecked());
+        assertFalse(gs.getSharedPreferences(gs.getStorageDirectoryName(), 0).getBoolean("offline", true));
         server = StubServer.start(0);
     }
 }
