@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,7 +37,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.joanzapata.pdfview.PDFView;
-import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.fields.BarCodeReader;
 import com.sydadex.fastfield.fields.NFCReader;
 import com.sydadex.fastfield.fields.PhotoMultiPicker;
@@ -46,7 +44,6 @@ import com.sydadex.fastfield.fields.PhotoSinglePicker;
 import com.sydadex.fastfield.fields.PhotoStatic;
 import com.sydadex.fastfield.fields.SignaturePicker;
 import com.sydadex.fastfield.fields.WebLink;
-import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.fieldmodels.MultiPhoto;
 import com.sydadex.fastfield.utility.Utilities;
 import com.sydadex.fastfield.views.DrawingView;
@@ -72,34 +69,6 @@ public class CaptureScreensTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(gs).grantPermissions(Manifest.permission.CAMERA);
-    }
-
-    private FormActivity startForm(String formName) {
-        LibraryListActivity lib = logInAsJane();
-        LibraryListFragment menu = (LibraryListFragment) lib.getSupportFragmentManager().findFragmentById(R.id.library_list);
-        ListView items = menu.getListView();
-        waitUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() > 0);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((LibraryMenuItem) items.getAdapter().getItem(i)).id == 2) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        LibraryDetailActivity detail = next(lib, LibraryDetailActivity.class);
-        LibraryDetailFragment forms = (LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-        int[] row = {-1};
-        waitUntil(() -> {
-            ListView lv = forms.getListView();
-            for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-                if (formName.equals(((FormSimple) lv.getAdapter().getItem(i)).getFormName())) {
-                    row[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        forms.getListView().performItemClick(null, row[0], row[0]);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return next(detail, FormActivity.class);
     }
 
     /** The field view of the given type on the form's current page. */
@@ -139,7 +108,7 @@ public class CaptureScreensTest extends AppTest {
 
     @Test
     public void barcodeInCameraPictureFillsFieldAfterPictureWithoutOne() throws Exception {
-        FormActivity form = startForm("Site Inspection");
+        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
         field(form, BarCodeReader.class).findViewById(R.id.barcodeReader).performClick();
         ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
         BarCodeScanActivity scan = open(started, BarCodeScanActivity.class);
@@ -167,7 +136,7 @@ public class CaptureScreensTest extends AppTest {
     public void nfcTagTextRecordFillsFieldAndValueCanBeTypedByHand() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(gs.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        FormActivity form = startForm("Site Inspection");
+        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
         NFCReader reader = field(form, NFCReader.class);
         reader.findViewById(R.id.nfcReader).performClick();
         ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
@@ -195,7 +164,7 @@ public class CaptureScreensTest extends AppTest {
 
     @Test
     public void photoTakenWithCameraFillsPhotoField() throws Exception {
-        FormActivity form = startForm("Site Inspection");
+        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
         form.findViewById(R.id.btnNext).performClick();
         field(form, PhotoSinglePicker.class).findViewById(R.id.photoPicker).performClick();
         ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
@@ -212,7 +181,7 @@ public class CaptureScreensTest extends AppTest {
 
     @Test
     public void photosTakenOneAfterAnotherAreAddedToMultiPhotoField() throws Exception {
-        FormActivity form = startForm("Site Inspection");
+        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
         form.findViewById(R.id.btnNext).performClick();
         field(form, PhotoMultiPicker.class).findViewById(R.id.photoAdd).performClick();
         ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
@@ -262,7 +231,7 @@ public class CaptureScreensTest extends AppTest {
 
     @Test
     public void drawingOnInlinePhotoIsFlattenedIntoItsFile() {
-        FormActivity form = startForm("Site Inspection");
+        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
         form.findViewById(R.id.btnNext).performClick();
         com.sydadex.fastfield.fieldmodels.Field sitePlan = gs.currentForm.getField("site_plan");
         waitUntil(() -> String.valueOf(sitePlan.getValue()).endsWith(".jpg"));
@@ -292,7 +261,7 @@ public class CaptureScreensTest extends AppTest {
 
     @Test
     public void signatureDrawnWithFingerIsSavedForField() {
-        FormActivity form = startForm("Site Inspection");
+        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
         form.findViewById(R.id.btnNext).performClick();
         field(form, SignaturePicker.class).findViewById(R.id.signaturePicker).performClick();
         ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
@@ -325,7 +294,7 @@ public class CaptureScreensTest extends AppTest {
 
     @Test
     public void webLinkFieldOpensItsPageInApp() {
-        FormActivity form = startForm("Site Inspection");
+        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
         field(form, WebLink.class).findViewById(R.id.webLink).performClick();
         WebLinkActivity web = open(shadowOf(form).getNextStartedActivityForResult(), WebLinkActivity.class);
         String url = shadowOf((WebView) web.findViewById(R.id.webLinkView)).getLastLoadedUrl();

@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -37,7 +36,6 @@ import com.sydadex.fastfield.utility.Utilities;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -63,25 +61,6 @@ public class FormJobsTest extends AppTest {
 
     private LibraryUtils lu() {
         return new LibraryUtils(gs);
-    }
-
-    /** Taps a left-menu entry and returns the list the detail screen shows, once loaded. */
-    private LibraryDetailFragment openMenu(LibraryListActivity list, int menuId) {
-        ListView lv = ((LibraryListFragment) list.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
-        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-        shadowOf(lv).performItemClick(indexOf(lv.getAdapter(), item -> ((LibraryMenuItem) item).id == menuId));
-        LibraryDetailActivity detail = next(list, LibraryDetailActivity.class);
-        LibraryDetailFragment f = (LibraryDetailFragment) detail.getSupportFragmentManager().getFragments().get(0);
-        waitUntil(() -> f.getListAdapter() != null);
-        return f;
-    }
-
-    /** All Forms, tap the form's row, OK on "Start a New Form?". */
-    private ActivityController<FormActivity> startForm(LibraryListActivity list, int formId) {
-        LibraryDetailFragment forms = openMenu(list, 2);
-        shadowOf(forms.getListView()).performItemClick(indexOf(forms.getListAdapter(), f -> ((FormSimple) f).getFormId() == formId));
-        button(DialogInterface.BUTTON_POSITIVE);
-        return formStartedBy(forms.getActivity());
     }
 
     private ActivityController<FormActivity> formStartedBy(Activity from) {
@@ -121,11 +100,6 @@ public class FormJobsTest extends AppTest {
         return indexOf(list.getListAdapter(), f -> instanceId.equals(((FormSimple) f).getInstanceId()));
     }
 
-    private static void button(int which) {
-        dialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps the row of the latest dialog's list that shows {@code text}. */
     private static void choose(String text) {
         ListView lv = dialog().getListView();
@@ -162,20 +136,9 @@ public class FormJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types into a text entry; the entry reports its value two seconds after the last key. */
-    private static void type(FormActivity form, String label, String text) {
-        entry(form, label).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    }
-
-    private static void menu(Activity activity, int id) {
-        shadowOf(activity).clickMenuItem(id);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void fillFormPageByPageWithIndexAndValidation() {
-        FormActivity form = startForm(logInAsJane(), 101).get();
+        FormActivity form = startForm(logInAsJane(), 2, 101).get();
         assertEquals("Site", page(form));
         assertEquals(View.GONE, form.findViewById(R.id.btnPrev).getVisibility());
         type(form, "Site name", "North Yard");
@@ -217,7 +180,7 @@ public class FormJobsTest extends AppTest {
     @Test
     public void draftIsSavedContinuedAndDeleted() {
         LibraryListActivity list = logInAsJane();
-        ActivityController<FormActivity> started = startForm(list, 101);
+        ActivityController<FormActivity> started = startForm(list, 2, 101);
         String sid = gs.currentForm.getSubmissionId();
         type(started.get(), "Site name", "Depot 9");
         menu(started.get(), android.R.id.home);
@@ -265,17 +228,11 @@ public class FormJobsTest extends AppTest {
 
     /** Starts form 101 (published as PHOTO_FORM) and types the site name, if any. */
     private FormActivity photoForm(LibraryListActivity list, String siteName) {
-        FormActivity form = startForm(list, 101).get();
+        FormActivity form = startForm(list, 2, 101).get();
         if (siteName != null) {
             type(form, "Site name", siteName);
         }
         return form;
-    }
-
-    private static void submit(FormActivity form) {
-        menu(form, R.id.action_formresult);
-        assertEquals("Submit?", dialogTitle());
-        button(DialogInterface.BUTTON_POSITIVE);
     }
 
     private void network(boolean connected) {

@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,7 +29,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.joanzapata.pdfview.PDFView;
-import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.fieldmodels.FormDispatch;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.utility.FormStatus;
@@ -39,11 +37,9 @@ import com.sydadex.fastfield.utility.Utilities;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -57,22 +53,6 @@ public class InboxWorkflowSubmittedTest extends AppTest {
             + "{\"fieldKey\": \"certificate\", \"fieldName\": \"Certificate\", \"fieldType\": \"DocumentViewer\", \"allowDeviceUpload\": true, \"enabled\": true}]}]}]}";
 
     // ------------------------------------------------------------------ screens, lists and dialogs
-
-    /** Taps a left-menu entry and returns the list its detail screen shows, once loaded. */
-    private LibraryDetailFragment openMenu(LibraryListActivity list, int menuId) {
-        ListView lv = ((LibraryListFragment) list.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
-        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (((LibraryMenuItem) lv.getAdapter().getItem(i)).id == menuId) {
-                shadowOf(lv).performItemClick(i);
-                LibraryDetailActivity detail = next(list, LibraryDetailActivity.class);
-                LibraryDetailFragment f = (LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
-                waitUntil(() -> f.getListAdapter() != null);
-                return f;
-            }
-        }
-        throw new AssertionError("no menu " + menuId);
-    }
 
     /** Row of the dispatch (inbox) or of the instance or form (other lists) with the given id; -1 when absent. */
     private static int row(LibraryDetailFragment list, Object id) {
@@ -115,11 +95,6 @@ public class InboxWorkflowSubmittedTest extends AppTest {
         return title(dialog());
     }
 
-    private static void button(int which) {
-        ((AlertDialog) dialog()).getButton(which).performClick();
-        idle();
-    }
-
     /** Taps the row that reads {@code text} in the latest dialog's list. */
     private static void choose(String text) {
         choose(((AlertDialog) dialog()).getListView(), text);
@@ -143,35 +118,8 @@ public class InboxWorkflowSubmittedTest extends AppTest {
 
     // ------------------------------------------------------------------ forms
 
-    /** The field view on the current page whose label reads {@code label}. */
-    private static View field(Activity form, String label) {
-        ViewGroup layout = form.findViewById(R.id.formLayout);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            TextView name = layout.getChildAt(i).findViewById(R.id.name);
-            if (name != null && label.contentEquals(name.getText())) {
-                return layout.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no field " + label);
-    }
-
     private static String text(Activity form, String label) {
         return ((EditText) field(form, label).findViewById(R.id.entry)).getText().toString();
-    }
-
-    /** Types into a text entry; the entry reports its value two seconds after the last key. */
-    private static void type(Activity form, String label, String text) {
-        ((EditText) field(form, label).findViewById(R.id.entry)).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    }
-
-    /** All Forms, the form's row, OK on "Start a New Form?". */
-    private FormActivity startForm(LibraryListActivity list, int formId) {
-        LibraryDetailFragment forms = openMenu(list, 2);
-        waitUntil(() -> row(forms, formId) >= 0);
-        tap(forms, formId);
-        button(DialogInterface.BUTTON_POSITIVE);
-        return next(forms.getActivity(), FormActivity.class);
     }
 
     /** Inbox row of the dispatch, OK on "Start Form?". */
@@ -181,18 +129,6 @@ public class InboxWorkflowSubmittedTest extends AppTest {
         assertEquals("Start Form?", title());
         button(DialogInterface.BUTTON_POSITIVE);
         return next(inbox.getActivity(), FormActivity.class);
-    }
-
-    /** A menu item as the action bar hands it on (to the activity, then its fragments). */
-    private static void menu(Activity activity, int id) {
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
-        idle();
-    }
-
-    /** Submit in the form's menu, then OK on "Submit?" (or "End Preview?"). */
-    private static void submit(FormActivity form) {
-        menu(form, R.id.action_formresult);
-        button(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** "Choose" on the Certificate field, then the file's row in the file chooser, which opens on shared storage. */
@@ -209,7 +145,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
 
     /** Fills and submits the report (form 102 republished), with the manual attached when asked. */
     private String submitReport(LibraryListActivity list, String company, boolean withDocument) throws Exception {
-        FormActivity form = startForm(list, 102);
+        FormActivity form = startForm(list, 2, 102).get();
         String sid = gs.currentForm.getSubmissionId();
         type(form, "Company", company);
         if (withDocument) {
@@ -303,7 +239,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
 
     @Test
     public void workflowForwardsToTheRecipientPickedFromASearch() throws Exception {
-        FormActivity form = startForm(logInAsJane(), 103);
+        FormActivity form = startForm(logInAsJane(), 2, 103).get();
         String sid = gs.currentForm.getSubmissionId();
         Dialog picker = requestApproval(form);
         ListView recipients = picker.findViewById(R.id.emaillist);
@@ -327,7 +263,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
     @Test
     public void lastWorkflowStageShowsPriorCommentsAndEndsTheWorkflow() throws Exception {
         LibraryListActivity list = logInAsJane();
-        FormActivity form = startForm(list, 103);
+        FormActivity form = startForm(list, 2, 103).get();
         String sid = gs.currentForm.getSubmissionId();
         Dialog picker = requestApproval(form);
         choose(picker.findViewById(R.id.emaillist), "Jane Doe - jane@acme.test");
@@ -355,7 +291,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
 
     @Test
     public void workflowNeedsAConnectionAndCanBeCancelled() {
-        FormActivity form = startForm(logInAsJane(), 103);
+        FormActivity form = startForm(logInAsJane(), 2, 103).get();
         String sid = gs.currentForm.getSubmissionId();
         networkDown(true);
         type(form, "Work requested", "Replace valve");
@@ -396,7 +332,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
     public void emailOnSubmitSendsThePdf() throws Exception {
         server.publishForm(102, REPORT);
         gs.getSharedPreferences(gs.getStorageDirectoryName(), 0).edit().putBoolean("emailOnSubmit", true).commit();
-        FormActivity form = startForm(logInAsJane(), 102);
+        FormActivity form = startForm(logInAsJane(), 2, 102).get();
         type(form, "Company", "Acme Pipes");
         submit(form);
         waitUntil(() -> "Email PDF".equals(title()));
@@ -411,7 +347,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
 
     @Test
     public void documentFieldDownloadsAndSharesTheManual() {
-        FormActivity form = startForm(logInAsJane(), 101);
+        FormActivity form = startForm(logInAsJane(), 2, 101).get();
         form.findViewById(R.id.btnNext).performClick();
         field(form, "Safety manual").findViewById(R.id.documentPicker).performClick();
         DocumentViewerActivity viewer = next(form, DocumentViewerActivity.class);
@@ -428,7 +364,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
     @Test
     public void attachedDocumentIsCheckedRemovedAndUploaded() throws Exception {
         server.publishForm(102, REPORT);
-        FormActivity form = startForm(logInAsJane(), 102);
+        FormActivity form = startForm(logInAsJane(), 2, 102).get();
         String sid = gs.currentForm.getSubmissionId();
         type(form, "Company", "Acme Pipes");
         attach(form, "notes.txt", "not a pdf".getBytes());

@@ -32,20 +32,16 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.ListFragment;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
-import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.fieldmodels.DataSource;
 import com.sydadex.fastfield.fieldmodels.FastFieldLocation;
 import com.sydadex.fastfield.fieldmodels.Form;
-import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.fields.AudioPicker;
 import com.sydadex.fastfield.fields.ListPicker;
 import com.sydadex.fastfield.fields.LocationPicker;
 import com.sydadex.fastfield.fields.RequiredAcknowledgment;
-import com.sydadex.fastfield.fields.SingleLineEntryAlpha;
 import com.sydadex.fastfield.fields.VideoPicker;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.utility.LibraryUtils;
@@ -102,14 +98,6 @@ public class KioskAnonPushMediaTest extends AppTest {
 
     // ---------------------------------------------------------------- moving through the app
 
-    /** Like next(), but keeps the controller so the test can pause and resume the screen. */
-    private <T extends Activity> ActivityController<T> launch(Activity from, Class<T> type) {
-        Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup();
-    }
-
     /** Waits for the list's rows and taps the first one that {@code match} accepts. */
     private static void tapRow(Supplier<ListView> list, Predicate<Object> match) {
         waitUntil(() -> list.get().getAdapter() != null && list.get().getAdapter().getCount() > 0);
@@ -123,21 +111,9 @@ public class KioskAnonPushMediaTest extends AppTest {
         throw new AssertionError("no such row");
     }
 
-    /** Logs in, taps the left-menu entry and then the form's row and OK; returns the form screen. */
-    private ActivityController<FormActivity> startForm(int menuId, int formId) {
-        LibraryListActivity library = logInAsJane();
-        tapRow(() -> ((ListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView(),
-                row -> ((LibraryMenuItem) row).id == menuId);
-        LibraryDetailActivity screen = next(library, LibraryDetailActivity.class);
-        tapRow(() -> ((ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.library_detail_container)).getListView(),
-                row -> ((FormSimple) row).getFormId() == formId);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        return launch(screen, FormActivity.class);
-    }
-
     /** Starts Site Inspection from All Forms and turns to its Evidence page. */
     private FormActivity evidencePage() {
-        FormActivity form = startForm(2, 101).get();
+        FormActivity form = startForm(logInAsJane(), 2, 101).get();
         form.findViewById(R.id.btnNext).performClick();
         ShadowLooper.idleMainLooper();
         return form;
@@ -193,18 +169,6 @@ public class KioskAnonPushMediaTest extends AppTest {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    /** Types into a text entry; it reports the value after two seconds without typing. */
-    private static void type(Activity form, String label, String text) {
-        ((EditText) field(form, SingleLineEntryAlpha.class, label).findViewById(R.id.entry)).setText(text);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-    }
-
-    /** Taps Submit in the form's menu and OK in the confirmation. */
-    private static void submit(FormActivity form) {
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_formresult));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
     private static void clickDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
@@ -238,7 +202,7 @@ public class KioskAnonPushMediaTest extends AppTest {
     public void kioskFormSubmitsAndRestartsUntilAdminPasswordExits() {
         server.publishForm(102, VISITOR_LOG);
         server.setMenuHidden(JANE, "kiosk", false);
-        FormActivity form = startForm(6, 102).get();
+        FormActivity form = startForm(logInAsJane(), 6, 102).get();
         assertTrue(gs.kioskMode);
         assertEquals("Exit Kiosk (Visitor Log)", form.getSupportActionBar().getTitle().toString());
 
@@ -263,7 +227,7 @@ public class KioskAnonPushMediaTest extends AppTest {
     @Test
     public void kioskKeepsFormOnWrongPasswordAndSignsInAgainWhenSessionExpired() {
         server.setMenuHidden(JANE, "kiosk", false);
-        ActivityController<FormActivity> controller = startForm(6, 103);
+        ActivityController<FormActivity> controller = startForm(logInAsJane(), 6, 103);
         FormActivity form = controller.get();
         form.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         enterKioskPassword("not-the-password");

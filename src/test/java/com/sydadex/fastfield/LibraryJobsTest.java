@@ -15,10 +15,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -39,10 +36,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -62,18 +57,6 @@ public class LibraryJobsTest extends AppTest {
 
     private static LibraryListFragment menuFragment(LibraryListActivity library) {
         return (LibraryListFragment) library.getSupportFragmentManager().findFragmentById(R.id.library_list);
-    }
-
-    /** The left menu by id, once LibraryListRefreshTask has filled it. */
-    private static Map<Integer, LibraryMenuItem> menu(LibraryListActivity library) {
-        LibraryListFragment fragment = menuFragment(library);
-        waitUntil(() -> fragment.getListAdapter() != null);
-        Map<Integer, LibraryMenuItem> items = new HashMap<>();
-        for (int i = 0; i < fragment.getListAdapter().getCount(); i++) {
-            LibraryMenuItem item = (LibraryMenuItem) fragment.getListAdapter().getItem(i);
-            items.put(item.id, item);
-        }
-        return items;
     }
 
     /** Rebuilds the left menu as the screen does on resume and returns it. */
@@ -147,21 +130,6 @@ public class LibraryJobsTest extends AppTest {
         waitUntil(() -> alert() != null);
         alert().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Button button(Activity activity, String text) {
-        ArrayDeque<View> views = new ArrayDeque<>();
-        views.add(activity.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            View v = views.poll();
-            if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-                return (Button) v;
-            }
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                views.add(((ViewGroup) v).getChildAt(i));
-            }
-        }
-        throw new AssertionError("no button " + text);
     }
 
     private static Intent started(Activity from) {

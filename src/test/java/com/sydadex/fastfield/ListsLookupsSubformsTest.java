@@ -19,9 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.fieldmodels.DataSource;
-import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.fields.BarCodeReader;
 import com.sydadex.fastfield.fields.ListPicker;
 import com.sydadex.fastfield.fields.ListPickerInline;
@@ -31,7 +29,6 @@ import com.sydadex.fastfield.fields.SubFormPicker;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,32 +64,6 @@ public class ListsLookupsSubformsTest extends AppTest {
 
     private ShadowActivity.IntentForResult request;
 
-    /** Logs in, opens All Forms from the left menu and starts the named form. */
-    private FormActivity startForm(String formName) {
-        LibraryListActivity lib = logInAsJane();
-        ListView menu = ((LibraryListFragment) lib.getSupportFragmentManager().findFragmentById(R.id.library_list)).getListView();
-        waitUntil(() -> menu.getAdapter() != null && menu.getAdapter().getCount() > 0);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((LibraryMenuItem) menu.getAdapter().getItem(i)).id == 2) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        LibraryDetailActivity detail = next(lib, LibraryDetailActivity.class);
-        ListView forms = ((LibraryDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.library_detail_container)).getListView();
-        int[] row = {-1};
-        waitUntil(() -> {
-            for (int i = 0; forms.getAdapter() != null && i < forms.getAdapter().getCount(); i++) {
-                if (formName.equals(((FormSimple) forms.getAdapter().getItem(i)).getFormName())) {
-                    row[0] = i;
-                }
-            }
-            return row[0] >= 0;
-        });
-        forms.performItemClick(null, row[0], row[0]);
-        button(DialogInterface.BUTTON_POSITIVE);
-        return next(detail, FormActivity.class);
-    }
-
     /** Creates the screen that {@code from} started for a result. */
     private <T extends Activity> ActivityController<T> opened(Activity from, Class<T> type) {
         ShadowLooper.idleMainLooper();
@@ -114,11 +85,6 @@ public class ListsLookupsSubformsTest extends AppTest {
     private static AlertDialog dialog() {
         ShadowLooper.idleMainLooper();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void button(int which) {
-        dialog().getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static String title(AlertDialog dialog) {
@@ -143,12 +109,6 @@ public class ListsLookupsSubformsTest extends AppTest {
     private String value(String fieldKey) {
         Object value = gs.currentForm.getField(fieldKey).getValue();
         return value == null ? null : String.valueOf(value);
-    }
-
-    /** Types into a text entry; the field reports the value after two seconds without typing. */
-    private static void type(View entryField, String text) {
-        ((EditText) entryField.findViewById(R.id.entry)).setText(text);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
 
     /** Opens a list picker's screen and returns its rows once the search text has filtered them. */
@@ -181,18 +141,11 @@ public class ListsLookupsSubformsTest extends AppTest {
         button(DialogInterface.BUTTON_POSITIVE);
     }
 
-    private JSONObject submit(FormActivity form) throws Exception {
-        shadowOf(form).clickMenuItem(R.id.action_formresult);
-        button(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> !server.resultIds().isEmpty());
-        return new JSONObject(server.result(server.resultIds().get(0)));
-    }
-
     // ------------------------------------------------------------------ J22 pick from lists
 
     @Test
     public void partsOrderPicksLookupPartByNameSearchAndInlineColourThenSubmits() throws Exception {
-        FormActivity form = startForm("Parts Order");
+        FormActivity form = startForm(logInAsJane(), 2, "Parts Order").get();
         ListPicker part = field(form, ListPicker.class, 0);
         ActivityController<ListPickerFilterActivity> list = openList(form, part, "GAUGE");
         assertEquals(List.of("Pressure gauge"), names(list));
@@ -203,7 +156,9 @@ public class ListsLookupsSubformsTest extends AppTest {
         GridView colours = field(form, ListPickerInline.class, 0).findViewById(R.id.gridListPicker);
         colours.performItemClick(colours.getChildAt(2), 2, 2);
 
-        JSONObject result = submit(form);
+        submit(form);
+        waitUntil(() -> !server.resultIds().isEmpty());
+        JSONObject result = new JSONObject(server.result(server.resultIds().get(0)));
         assertEquals("[\"P-300\"]", result.getJSONArray("part_code").toString());
         assertEquals("[\"blue\"]", result.getJSONArray("part_color").toString());
         assertEquals("Pressure gauge", result.getString("part_desc"));
@@ -213,7 +168,7 @@ public class ListsLookupsSubformsTest extends AppTest {
     @Test
     public void cascadedListOffersOnlyRowsOfTheParentChoiceAndIsClearedWhenTheParentChanges() {
         server.publishForm(102, PAINT_JOB);
-        FormActivity form = startForm("Paint Job");
+        FormActivity form = startForm(logInAsJane(), 2, "Paint Job").get();
         ActivityController<ListPickerFilterActivity> tones = openList(form, field(form, ListPicker.class, 0), "");
         tapRow(tones, 1);
         closed(form, tones);
@@ -237,7 +192,7 @@ public class ListsLookupsSubformsTest extends AppTest {
     @Test
     public void emptyGlobalListAlertsOfflineAndReloadsFromTheServerOnLoad() {
         server.updateList("colors", "");
-        FormActivity form = startForm("Site Inspection");
+        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
         View paint = field(form, ListPicker.class, 1);
         ConnectivityManager cm = (ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
@@ -259,7 +214,7 @@ public class ListsLookupsSubformsTest extends AppTest {
 
     @Test
     public void shelfCodeTypedByHandFillsStockFieldsFromTheRemoteLookup() {
-        FormActivity form = startForm("Parts Order");
+        FormActivity form = startForm(logInAsJane(), 2, "Parts Order").get();
         typeBarcode(form, "p-300");
         // The stand-in's lookup service answers 401 unless the Basic credentials from RemoteLookupAuth came along.
         assertEquals("38.00", value("stock_price"));
@@ -269,7 +224,7 @@ public class ListsLookupsSubformsTest extends AppTest {
 
     @Test
     public void clearingTheChosenPartEmptiesTheFieldsItsLocalLookupFilled() {
-        FormActivity form = startForm("Parts Order");
+        FormActivity form = startForm(logInAsJane(), 2, "Parts Order").get();
         ListPicker part = field(form, ListPicker.class, 0);
         ActivityController<ListPickerFilterActivity> list = openList(form, part, "bolt");
         tapRow(list, 0);
@@ -287,7 +242,7 @@ public class ListsLookupsSubformsTest extends AppTest {
 
     @Test
     public void remoteLookupFillsNothingForUnknownCodeExpiredSessionOrNoNetwork() {
-        FormActivity form = startForm("Parts Order");
+        FormActivity form = startForm(logInAsJane(), 2, "Parts Order").get();
         typeBarcode(form, "P-999");
         assertNull(value("stock_price"));
 
@@ -323,7 +278,7 @@ public class ListsLookupsSubformsTest extends AppTest {
     @Test
     public void multiRowSubFormAddsCopiesAndDeletesRowsThenSubmitsThem() throws Exception {
         server.publishForm(102, EQUIPMENT_LOG);
-        FormActivity form = startForm("Equipment Log");
+        FormActivity form = startForm(logInAsJane(), 2, "Equipment Log").get();
         field(form, SubFormPicker.class, 0).findViewById(R.id.subformPicker).performClick();
         ActivityController<SubFormMultiActivity> rows = opened(form, SubFormMultiActivity.class);
         fillItem(rows.get(), opened(rows.get(), SubFormActivity.class), "Ladder", "1");
@@ -341,7 +296,9 @@ public class ListsLookupsSubformsTest extends AppTest {
         closed(form, rows);
         assertEquals("2", text(field(form, SubFormPicker.class, 0), R.id.subformValue));
 
-        JSONArray items = submit(form).getJSONArray("items");
+        submit(form);
+        waitUntil(() -> !server.resultIds().isEmpty());
+        JSONArray items = new JSONObject(server.result(server.resultIds().get(0))).getJSONArray("items");
         assertEquals(2, items.length());
         assertEquals("Rope", items.getJSONObject(0).getString("item_name"));
         assertEquals(3, items.getJSONObject(0).getInt("item_qty"));
@@ -350,7 +307,7 @@ public class ListsLookupsSubformsTest extends AppTest {
 
     @Test
     public void singleSubFormWarnsOfItsEmptyRequiredFieldAndShowsItsMaskOnceFilled() {
-        FormActivity form = startForm("Site Inspection");
+        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
         form.findViewById(R.id.btnNext).performClick();
         form.findViewById(R.id.btnNext).performClick();
         SubFormPicker equipment = field(form, SubFormPicker.class, 0);

@@ -1,5 +1,6 @@
 package com.sydadex.fastfield;
 
+import static com.sydadex.fastfield.AppTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,7 +24,6 @@ import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.RuleUtilities;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -94,12 +93,6 @@ public class RulesAndCalculationsTest {
             }
         }
         return found;
-    }
-
-    /** Types into a numeric entry; it reports the value after two seconds without typing. */
-    private static void type(SingleLineEntryNumeric entry, String text) {
-        ((EditText) entry.findViewById(R.id.entry)).setText(text);
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(3).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     private static String computed(FormActivity activity, int index) {

@@ -48,14 +48,6 @@ public class StartActivityTest extends AppTest {
         gs.getSharedPreferences(gs.getStorageDirectoryName(), 0).edit().putBoolean(userId + "_termsAccepted", true).commit();
     }
 
-    private static void type(Dialog dialog, int id, String text) {
-        ((EditText) dialog.findViewById(id)).setText(text);
-    }
-
-    private static void type(StartActivity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** Types the credentials and the server address, taps Log In and returns the next screen, if any. */
     private Intent logIn(StartActivity activity, String user, String password, String serverUrl) {
         type(activity, R.id.start_username, user);
