@@ -63,13 +63,6 @@ public class FormJobsTest extends AppTest {
         return new LibraryUtils(gs);
     }
 
-    private ActivityController<FormActivity> formStartedBy(Activity from) {
-        Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(FormActivity.class.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(FormActivity.class, started[0]).setup();
-    }
-
     /** The latest alert still showing (progress dialogs come and go beside them). */
     private static AlertDialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -192,7 +185,7 @@ public class FormJobsTest extends AppTest {
         int at = row(inProgress, sid);
         assertEquals("Site Inspection~Depot 9 ", ((FormSimple) inProgress.getListAdapter().getItem(at)).getFormName());
         shadowOf(inProgress.getListView()).performItemClick(at);
-        FormActivity again = formStartedBy(inProgress.getActivity()).get();
+        FormActivity again = launch(inProgress.getActivity(), FormActivity.class).get();
         assertEquals(sid, gs.currentForm.getSubmissionId());
         assertEquals("Depot 9", entry(again, "Site name").getText().toString());
 

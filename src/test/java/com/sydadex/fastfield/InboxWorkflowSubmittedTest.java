@@ -291,7 +291,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
 
     @Test
     public void workflowStageForwardedByAFormFieldGoesToTheUserItNames() throws Exception {
-        FormActivity form = startForm(logInAsJane(), 105);
+        FormActivity form = startForm(logInAsJane(), 2, 105).get();
         String sid = gs.currentForm.getSubmissionId();
         type(form, "Job", "Swap the pump");
         type(form, "Hand over to (email)", "bob@acme.test");

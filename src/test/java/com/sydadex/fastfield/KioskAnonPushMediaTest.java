@@ -169,18 +169,13 @@ public class KioskAnonPushMediaTest extends AppTest {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    private static void clickDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static String dialogMessage() {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
 
     private static void enterKioskPassword(String password) {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.kioskPassword)).setText(password);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
     }
 
     private void allow(String... permissions) {
@@ -232,9 +227,9 @@ public class KioskAnonPushMediaTest extends AppTest {
         form.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         enterKioskPassword("not-the-password");
         assertTrue(dialogMessage().contains("incorrect"));
-        clickDialog(DialogInterface.BUTTON_POSITIVE); // RETRY asks again
+        button(DialogInterface.BUTTON_POSITIVE); // RETRY asks again
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.kioskPassword));
-        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        button(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(form.isFinishing());
         assertTrue(gs.kioskMode);
 
@@ -288,7 +283,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         FormActivity form = controller.get();
         type(form, "Your name", "Ann Lee");
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_formexit));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
         controller.pause(); // the next screen covers the form, which saves it
         AnonymousDispatchCompleteActivity saved = next(form, AnonymousDispatchCompleteActivity.class);
         assertTrue(text(saved, R.id.status).startsWith("The form has been saved locally"));
@@ -485,7 +480,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, new Intent());
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Error capturing video file.", dialogMessage());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
         returnTo(form, capture);
         assertNull(gs.currentForm.getField("film").getValue());
     }
@@ -523,7 +518,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         ShadowLooper.idleMainLooper();
         capture.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         assertTrue(dialogMessage().startsWith("The Location Service for your device is either not available"));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
         returnTo(form, capture);
         assertNull(gs.currentForm.getField("spot").getValue());
         assertNotNull(gs.currentForm.getField("spot").getTimestamp());
@@ -532,7 +527,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         capture = child(form, LocationCaptureViewActivity.class);
         ShadowLooper.idleMainLooper();
         capture.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
         returnTo(form, capture);
         assertNull(gs.currentForm.getField("depot").getValue());
         assertEquals("Location not set", text(field(form, LocationPicker.class, "Depot"), R.id.locationValue));

@@ -165,8 +165,7 @@ public class RulesAndCalculationsTest {
                "fieldRules": [{"condition": "equals", "values": ["Depot"], "action": "show", "targetKeys": ["gate_note"]}]},
               {"fieldKey": "gate_note", "fieldName": "Sign in at the gate.", "fieldType": "TextLabel", "hidden": true, "enabled": true}]}]}]}
             """);
-        ((EditText) views(activity, SingleLineEntryAlpha.class).get(0).findViewById(R.id.entry)).setText("Depot");
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(3).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        type(views(activity, SingleLineEntryAlpha.class).get(0), "Depot");
         assertEquals(View.VISIBLE, views(activity, TextLabel.class).get(0).getVisibility());
     }
 

@@ -24,7 +24,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.sydadex.fastfield.fieldmodels.Form;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
-import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.views.AlertNotificationActivity;
 
