@@ -277,10 +277,10 @@ public class AnonymousDispatchCompleteActivity extends AppCompatActivity {
                         publishProgress("Authenticating...");
                         AuthenticateResult auth = utils.authenticateAnonDispatch(token);
                         // A null result is a definite outcome, not a failure. It returns true, and
-                        // onPostExecute shows the authentication message through mStatusResult.
+                        // onPostExecute shows the authentication message and its title through
+                        // mStatusResult (views are touched on the UI thread only).
                         if (auth == null) {
                             anonymousDispatchCompleteActivity.get().mStatusResult = STATUS_RESULT_INVALID_AUTH;
-                            anonymousDispatchCompleteActivity.get().setTitle("Form Dispatch Error");
                             GlobalState.getInstance().currentForm = null;
                             return true;
                         } else {
