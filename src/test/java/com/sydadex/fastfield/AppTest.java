@@ -84,13 +84,18 @@ public abstract class AppTest {
         field.set(null, value);
     }
 
+    /** The user has accepted the account's terms on this device. */
+    protected void acceptTerms(int userId) {
+        gs.getSharedPreferences(gs.getStorageDirectoryName(), 0).edit().putBoolean(userId + "_termsAccepted", true).commit();
+    }
+
     /** Logs in through the login screen (terms already accepted) and opens the library screen. */
     protected LibraryListActivity logIn(String user, String password, int userId) {
-        gs.getSharedPreferences(gs.getStorageDirectoryName(), 0).edit().putBoolean(userId + "_termsAccepted", true).commit();
+        acceptTerms(userId);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ((EditText) start.findViewById(R.id.start_username)).setText(user);
-        ((EditText) start.findViewById(R.id.start_password)).setText(password);
-        ((EditText) start.findViewById(R.id.start_server_url)).setText(server.baseUrl());
+        type(start, R.id.start_username, user);
+        type(start, R.id.start_password, password);
+        type(start, R.id.start_server_url, server.baseUrl());
         start.findViewById(R.id.start_login).performClick();
         return next(start, LibraryListActivity.class);
     }
@@ -101,17 +106,14 @@ public abstract class AppTest {
 
     /** Waits for the activity that {@code from} starts, checks its class and creates it. */
     protected <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertNotNull(started[0].getComponent());
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return launch(from, type).get();
     }
 
     /** Like next(), but keeps the controller so the test can pause and resume the screen. */
     protected <T extends Activity> ActivityController<T> launch(Activity from, Class<T> type) {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull(started[0].getComponent());
         assertEquals(type.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, started[0]).setup();
     }

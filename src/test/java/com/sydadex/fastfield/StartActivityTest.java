@@ -45,10 +45,6 @@ public class StartActivityTest extends AppTest {
         return Robolectric.buildActivity(StartActivity.class, intent).setup().get();
     }
 
-    private void acceptTerms(int userId) {
-        gs.getSharedPreferences(gs.getStorageDirectoryName(), 0).edit().putBoolean(userId + "_termsAccepted", true).commit();
-    }
-
     /** Types the credentials and the server address, taps Log In and returns the next screen, if any. */
     private Intent logIn(StartActivity activity, String user, String password, String serverUrl) {
         type(activity, R.id.start_username, user);
