@@ -100,8 +100,8 @@ public class AccountSelectorDialogFragment extends DialogFragment
                         public void onClick(DialogInterface dialog, int which) {
                             // Notifies the host only when the choice differs from the account
                             // marked selected at load. If no account was marked, the load index
-                            // stays -1, so any SWITCH notifies.
-                            if (selectedItem != selectedItemOnLoad) {
+                            // stays -1, so any SWITCH on a non-empty list notifies.
+                            if (selectedItem != selectedItemOnLoad && selectedItem < accountList.size()) {
                                 listener.onFloatingUserAccountSelect(AccountSelectorDialogFragment.this);
                             }
                             else {
