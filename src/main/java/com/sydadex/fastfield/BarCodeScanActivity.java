@@ -42,6 +42,7 @@ public class BarCodeScanActivity extends AppCompatActivity {
 
     private String mFieldKey;
     private String mPicturePath;
+    private boolean mDecoding;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,10 @@ public class BarCodeScanActivity extends AppCompatActivity {
 
         if (savedInstanceState != null) {
             mPicturePath = savedInstanceState.getString("picturePath");
+            mDecoding = savedInstanceState.getBoolean("decoding");
+            if (mDecoding) {
+                new DecodeBarcodeTask(this).execute(mPicturePath);
+            }
         } else {
             takePicture();
         }
@@ -83,6 +88,7 @@ public class BarCodeScanActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == PICK_FROM_CAMERA && resultCode == RESULT_OK) {
+            mDecoding = true;
             new DecodeBarcodeTask(this).execute(mPicturePath);
         } else {
             Utilities.logInfo(TAG, "Invalid/canceled result from camera");
@@ -153,6 +159,7 @@ public class BarCodeScanActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putString("picturePath", mPicturePath);
+        outState.putBoolean("decoding", mDecoding);
         super.onSaveInstanceState(outState);
     }
 
@@ -188,9 +195,10 @@ public class BarCodeScanActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String barcode) {
             BarCodeScanActivity activity = barCodeScanActivity.get();
-            if (activity == null || activity.isFinishing()) {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
+            activity.mDecoding = false;
             progressDialog.hideProgress();
 
             if (barcode != null) {
