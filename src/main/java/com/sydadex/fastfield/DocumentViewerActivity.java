@@ -91,6 +91,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
             }
 
         } else { // Show preloaded media from device
+            mPdfView = (PDFView) findViewById(R.id.pdfView);
             loadDocumentByMediaPath();
         }
     }
@@ -308,7 +309,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
                 Utilities.logError("FormActivity:amazonDownlaodFileTask", e.getMessage());
                 return false;
             }
-            // A null download URL skips the download and still reports true.
+            // A null download URL skips the download and reports false.
             if(downloadUrl != null) {
                 try {
                     GatekeeperApiClient.getInstance().mediaDownloadFile(downloadUrl, dir, mediaKey);
@@ -319,19 +320,27 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
                 }
             }
 
-            return true;
+            return downloadUrl != null;
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
 
-            // The Boolean result is not consulted. When the activity is still alive, the dialog is
-            // hidden and the viewer is loaded from mMediaPath, whether or not the download worked.
+            // When the activity is still alive, the dialog is hidden and the viewer is loaded from
+            // mMediaPath if the download worked; otherwise an error dialog is shown.
             if ((documentVeiwerActivity.get() != null) && !documentVeiwerActivity.get().isFinishing()) {
                 progressDialog.hideProgress();
 
-                // Show media in the internal PDF viewer
-                documentVeiwerActivity.get().viewDocument();
+                if (success) {
+                    // Show media in the internal PDF viewer
+                    documentVeiwerActivity.get().viewDocument();
+                } else {
+                    new AlertDialog.Builder(documentVeiwerActivity.get())
+                            .setTitle("Cannot Open Document")
+                            .setMessage("The document could not be downloaded.")
+                            .setPositiveButton("OK", null)
+                            .show();
+                }
             }
         }
     }
