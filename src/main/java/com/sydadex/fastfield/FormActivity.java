@@ -502,24 +502,27 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         if(!GatekeeperApiClient.getInstance().isSessionTokenValid() && !GlobalState.getInstance().workOffline){
             if(GlobalState.getInstance().kioskMode && GlobalState.getInstance().kioskFormId != 0 && !Utilities.stringIsBlank(GlobalState.getInstance().currentUserName) && !Utilities.stringIsBlank(GlobalState.getInstance().currentPassword)) {
                 // The session is no longer valid. Login the user in again.
-                AuthenticateResult result = null;
-
                 try {
-                    PerformLoginTask loginTask = new FormActivity.PerformLoginTask(this);
-                    // get() waits for the login result before continuing. Any exception leaves
-                    // result null, which leads to logout.
-                    result =  loginTask.execute(GlobalState.getInstance().currentUserName, GlobalState.getInstance().currentPassword).get();
+                    PerformLoginTask loginTask = new FormActivity.PerformLoginTask(this) {
+                        @Override
+                        protected void onPostExecute(AuthenticateResult result) {
+                            // After a successful silent sign-in, the current form is discarded and rebuilt.
+                            if(result != null){
+                                // Throw away the current form and re-create it.
+                                clearFormKiosk();
+                            } else {
+                                // Something went wrong re-logging in.
+                                Utilities.logError(TAG, "Session Invalid in onResume. Possible shared login? Forcing Logout.");
+                                forceInvalidSessionLogout();
+                            }
+                        }
+                    };
+                    // The login runs in the background and its result is handled when it
+                    // completes. An exception starting it leads to logout.
+                    loginTask.execute(GlobalState.getInstance().currentUserName, GlobalState.getInstance().currentPassword);
                 } catch (Exception e){
                     Utilities.logException(e);
                     Utilities.logError(TAG, "onResume() : kiosk mode - PerformLoginTask() task exception " + e.getLocalizedMessage());
-                }
-
-                // After a successful silent sign-in, the current form is discarded and rebuilt.
-                if(result != null){
-                    // Throw away the current form and re-create it.
-                    clearFormKiosk();
-                } else {
-                    // Something went wrong re-logging in.
                     doLogout = true;
                 }
 
@@ -536,13 +539,13 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         }
 
         // Logging out returns early, so isActivityRunning becomes true only when the session is
-        // usable.
+        // usable or a kiosk sign-in is still running.
         if(doLogout) {
             Utilities.logError(TAG, "Session Invalid in onResume. Possible shared login? Forcing Logout.");
             forceInvalidSessionLogout();
             return;
         } else {
-            // Form is good, Kiosk is valid or user re-logged in through PerformLoginTask(). Let's continue.
+            // Form is good, Kiosk is valid or user is being re-logged in through PerformLoginTask(). Let's continue.
             isActivityRunning = true;
         }
     }
@@ -724,6 +727,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
             markFieldFilters(GlobalState.getInstance().currentForm);
 
+            scripts.clear();
             int counter = 0;
 
             //loop through all fields with rules to generate rule metadata
@@ -1114,7 +1118,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                             ArrayList<DataSource> settings = (ArrayList<DataSource>) entry;
 
                             for (DataSource dataSource : settings) {
-                                if (dataSource.getNumberValue() != null && dataSource.getNumberValue() != Double.NaN) {
+                                if (dataSource.getNumberValue() != null && !Double.isNaN(dataSource.getNumberValue())) {
                                     if (calcNumberValues.has(field.getFieldKey())) {
                                         Double value = calcNumberValues.getDouble(field.getFieldKey()) + dataSource.getNumberValue();
                                         calcNumberValues.put(field.getFieldKey(), value);
@@ -1574,17 +1578,17 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                                         fValue = Double.parseDouble((String) fieldValue);
                                     }
                                 } else {
-                                    fValue = (Double) fieldValue;
+                                    fValue = ((Number) fieldValue).doubleValue();
                                 }
                             } catch (Exception e) {
 
                             }
                             Utilities.saveMemoryFieldNumeric(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), fValue);
                         } else {
-                            Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey());
+                            Utilities.clearMemoryField(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey());
                         }
                     } else if (fieldType.equals("FormattedInput")) {
-                        Utilities.saveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), String.valueOf(fieldValue));
+                        Utilities.saveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), fieldValue == null ? null : String.valueOf(fieldValue));
                     }
                 }
             }
@@ -1779,7 +1783,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                             if (field.getValue() != null) {
                                 filterValue = field.getFilteredValue();
                             }
-                            ((FieldRefreshFilterListener) fv).render(f, filterValue);
+                            if (fv != null)
+                                ((FieldRefreshFilterListener) fv).render(f, filterValue);
                         }
 
                         // nullify now that processed
@@ -1874,7 +1879,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                                 }
                             }
                         }
-                        ((FieldRefreshFilterListener) fv).render(f, filterValue);
+                        if (fv != null)
+                            ((FieldRefreshFilterListener) fv).render(f, filterValue);
                     }
 
                     performLookups(fieldKey);
@@ -1925,7 +1931,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         if (sect.isRepeatable()) {
                             if (sect.getRepeatingSections() != null) {
                                 if (sect.getRepeatingSections().size() > 0) {
-                                    for (Section repeatingSect : p.getSection()) {
+                                    for (Section repeatingSect : sect.getRepeatingSections()) {
                                         for (Field f : repeatingSect.getField()) {
                                             if (f.getFieldType().equalsIgnoreCase("SubFormPicker")) {
                                                 View fv = mFormFields.get(f.getFieldKey());
@@ -2472,7 +2478,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
                         // Needs GlobalState's currentForm to be set. If it is null, the
                         // NullPointerException is caught below and the field is not rendered.
-                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
 
                     } else if ((field.getValue() == null || value.length() == 0) && field.getDefaultValue() != null) {
                         field.setValue(field.getDefaultValue());
@@ -2488,7 +2494,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     }
                     if (field.getIsMemoryField() && field.getValue() == null) {
                         Utilities.logInfo ("FormActivity", "barcodereader is a memory field");
-                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                     } else if ((field.getValue() == null || value.length() == 0) && field.getDefaultValue() != null) {
                         field.setValue(field.getDefaultValue());
                     }
@@ -2503,7 +2509,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     }
                     if (field.getIsMemoryField() && field.getValue() == null) {
                         Utilities.logInfo ("FormActivity", "nfcreader is a memory field");
-                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                     } else if ((field.getValue() == null || value.length() == 0) && field.getDefaultValue() != null) {
                         field.setValue(field.getDefaultValue());
                     }
@@ -2517,7 +2523,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     if (field.getIsMemoryField() && field.getValue() == null) {
                         Utilities.logInfo ("FormActivity", "singlelinenumeric is a memory field");
 
-                        field.setValue(Utilities.retrieveMemoryFieldNumeric(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldNumeric(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
 
                     } else if (field.getValue() == null && field.getDefaultValue() != null) {
                         field.setValue(field.getDefaultValue());
@@ -2545,7 +2551,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         // This try is separate from the outer one so a failed memory lookup is
                         // logged and the picker is still built, with its value left null.
                         try {
-                            field.setValue(Utilities.retrieveMemoryFieldListPicker(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey(), field));
+                            field.setValue(Utilities.retrieveMemoryFieldListPicker(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), field));
                         } catch (Exception e) {
                             Utilities.logException (e);
                             Utilities.logError("FormActivity:populateSectionFields", "memory field error: " + e.getMessage());
@@ -2669,7 +2675,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
                         // A value loaded from memory is stored as returned. Only the default value
                         // below goes through fillValueWithMask with the field's display mask.
-                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldAlpha(this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                     } else if (Utilities.stringIsBlank(field.getValue()) && field.getDefaultValue() != null) {
                         field.setValue(FormattedInput.fillValueWithMask (field.getDefaultValue(), field.getDisplayMask()));
                     }
@@ -3769,23 +3775,32 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             }
         }
         if (valuesChanged) {
-            try {
-                HashMap<String, String> results = new RemoteLookupTask(lookupField, this).execute().get();
-                if (results != null) {
-                    // Result keys are field keys; a key with no matching field is ignored.
-                    ArrayList<String> fields = new ArrayList<>(results.keySet());
-                    for (String item : fields) {
-                        Field field = mFields.get(item);
-                        if (field != null) {
-                            String fieldValue = results.get(item);
-                            processLookupResult(lookupField, field, item, fieldValue, resetIfNoValues);
+            new RemoteLookupTask(lookupField, this) {
+                @Override
+                protected void onPostExecute(HashMap<String, String> results) {
+                    try {
+                        if (results != null) {
+                            // Result keys are field keys; a key with no matching field is ignored.
+                            ArrayList<String> fields = new ArrayList<>(results.keySet());
+                            for (String item : fields) {
+                                Field field = mFields.get(item);
+                                if (field != null) {
+                                    String fieldValue = results.get(item);
+                                    processLookupResult(lookupField, field, item, fieldValue, resetIfNoValues);
+                                }
+                            }
+                            // The caller's calculations and rules ran before this result arrived.
+                            performCalculations(null);
+                            performAllRules(null);
+                            ruleUtility.performAllTriggers(mEnableTriggers);
+                            performFormRules(null);
                         }
+                    } catch (Exception e) {
+                        Utilities.logException(e);
+                        Utilities.logRemote("FormActivity", "executeRemoteLookup() : " + e.getMessage());
                     }
                 }
-            } catch (Exception e) {
-                Utilities.logException(e);
-                Utilities.logRemote("FormActivity", "executeRemoteLookup() : " + e.getMessage());
-            }
+            }.execute();
         }
     }
 
@@ -4027,7 +4042,9 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             if (field != null) {
                 filteredValue = field.getFilteredValue();
             }
-            ((FieldRefreshFilterListener) view).render(filterField, filteredValue);
+            if (view != null) {
+                ((FieldRefreshFilterListener) view).render(filterField, filteredValue);
+            }
         }
     }
 
@@ -4047,6 +4064,9 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
     }
 
     private Section anyRemoteRepeatingSection(ArrayList<LookupRemoteFieldData> mappings) {
+        if (mappings == null) {
+            return null;
+        }
         for (LookupRemoteFieldData data : mappings) {
             Section fieldSection = GlobalState.getInstance().currentForm.getFieldSection(data.getFieldKey());
             if (fieldSection != null && fieldSection.isRepeatable()) {
