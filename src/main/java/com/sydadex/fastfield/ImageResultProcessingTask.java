@@ -296,8 +296,9 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
         // Return the image path for storing
         if (result) {
             // The warning is informational; the listener is still called with the saved photo.
-            if(noLocation) {
-                new AlertDialog.Builder(photoCaptureActivity.get())
+            Activity activity = photoCaptureActivity.get();
+            if(noLocation && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+                new AlertDialog.Builder(activity)
                         .setTitle("No Location Service")
                         .setMessage("The Location Service is either unavailable or disabled on your device. " +
                                 "This form field is requesting that Latitude/Longitude be embedded in the photo, " +
