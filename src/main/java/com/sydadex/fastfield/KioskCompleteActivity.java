@@ -126,22 +126,32 @@ public class KioskCompleteActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Form form)
         {
+            KioskCompleteActivity activity = kioskCompleteActivity.get();
+            if(activity == null)
+            {
+                return;
+            }
+
+            if(form == null && !activity.isFinishing())
+            {
+                this.progressDialog.hideProgress();
+            }
 
             if(form != null)
             {
 
                 // The instance is started before the intent is built; the intent carries no
                 // extras.
-                new LibraryUtils( kioskCompleteActivity.get() ).startFormInstance(form);
+                new LibraryUtils( activity ).startFormInstance(form);
 
-                Intent formIntent = new Intent(kioskCompleteActivity.get(), FormActivity.class);
+                Intent formIntent = new Intent(activity, FormActivity.class);
 
-                if(!kioskCompleteActivity.get().isFinishing())
+                if(!activity.isFinishing())
                 {
                     this.progressDialog.hideProgress();
                 }
 
-                kioskCompleteActivity.get().startActivity(formIntent);
+                activity.startActivity(formIntent);
             }
 
         }
