@@ -278,27 +278,35 @@ public class LibraryDetailFragment extends ListFragment {
 		                    		// would pick a different row.
 		                    		FormDispatch formDispatch = lu.loadLocalFormDispatchLibrary(searchFilter).get(position);
 		                    		
-		                    		// waits for the recall to finish before the listing is reloaded
-		                    		RecallDispatchTask recallTask = new RecallDispatchTask(getActivity());
-		                    		// get() blocks this click handler until doInBackground
-		                    		// returns. That way the refresh and loadFormsListing below see
-		                    		// the dispatch already removed, or still present if the recall
-		                    		// failed.
-		                    		recallTask.execute(formDispatch.getDispatchId()).get();
+		                    		// the listing is reloaded once the recall has finished
+		                    		RecallDispatchTask recallTask = new RecallDispatchTask(getActivity()) {
+		                    			@Override
+		                    			protected void onPostExecute(Boolean result) {
+		                    				super.onPostExecute(result);
+		                    				// This runs after doInBackground returns, so the refresh
+		                    				// and loadFormsListing see the dispatch already removed,
+		                    				// or still present if the recall failed.
+		                    				if (!isAdded()) {
+		                    					return;
+		                    				}
+		                    				if (GlobalState.getInstance().isTwoPane && getActivity() != null && getActivity().getSupportFragmentManager() != null) {
+		                    					LibraryListFragment listFragment = (LibraryListFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.library_list);
+		                    					if ( listFragment != null){
+		                    						listFragment.refreshListing();
+		                    					}
+		                    				}
+		                    				loadFormsListing();
+		                    			}
+		                    		};
+		                    		recallTask.execute(formDispatch.getDispatchId());
 		                    		
 		                    		Utilities.logRemote(LOG_TAG, "User Deleting dispatched form " + formDispatch.getFormName() + ", dispatchId = " + formDispatch.getDispatchId() + ", " + formDispatch.getFormName() + " from FormInstance Table");
 		                    		
-		                    		if (GlobalState.getInstance().isTwoPane && getActivity() != null && getActivity().getSupportFragmentManager() != null) {
-		                    			LibraryListFragment listFragment = (LibraryListFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.library_list);
-		                    			if ( listFragment != null){
-		                    				listFragment.refreshListing();
-		                    			}
-		                    		}
 		                    	} catch (Exception e) {
 		                    		Utilities.logException(e);
 		                    		Utilities.logError("LibraryDetailFragment:loadFormInstancesByStatus", e.getMessage());
+		                    		loadFormsListing();
 		                    	}
-		                    	loadFormsListing();
 		                    }
 		                });
 		                builder.show();  
@@ -641,7 +649,7 @@ public class LibraryDetailFragment extends ListFragment {
 								if (formName.contains("~")){
 									String[] names = form.getFormName().split("~");
 									formName = names[0];
-									associatedName = names[1];
+									associatedName = names.length > 1 ? names[1] : "";
 								}
 					            
 					            String promptText = "<br>" + formName;
@@ -660,14 +668,18 @@ public class LibraryDetailFragment extends ListFragment {
 					            	copyAndEditMedia = false;
 					            }
 					            
-					            int formVersion = 0;
-								try {
-					                GetFormVersionTask utilities = new GetFormVersionTask(getActivity());
-					                // get() blocks until the server version is fetched. A failed
-					                // fetch returns 0, which never exceeds a non-negative local
-					                // version, so no outdated warning is added.
-					                formVersion = utilities.execute(form.getFormId()).get();
-					            } catch (Exception e) {Utilities.logError(LOG_TAG,  e.getMessage());
+					            final String baseActionText = actionText;
+					            final Boolean withMedia = copyAndEditMedia;
+					            GetFormVersionTask utilities = new GetFormVersionTask(getActivity()) {
+					                @Override
+					                protected void onPostExecute(Integer formVersion) {
+					                // The dialog is built once the server version is fetched. A
+					                // failed fetch returns 0, which never exceeds a non-negative
+					                // local version, so no outdated warning is added.
+					            String actionText = baseActionText;
+					            Boolean copyAndEditMedia = withMedia;
+					            if (getActivity() == null || getActivity().isFinishing()) {
+					            	return;
 					            }  
 					            
 					            if (Utilities.isOnline(getActivity())){
@@ -721,7 +733,13 @@ public class LibraryDetailFragment extends ListFragment {
 					                	}
 					                }
 					            });
-					            builder.show();  
+					            builder.show();
+					                }
+					            };
+								try {
+					                utilities.execute(form.getFormId());
+					            } catch (Exception e) {Utilities.logError(LOG_TAG,  e.getMessage());
+					            }
 				                 
 							}
 						}	
@@ -1295,12 +1313,12 @@ public class LibraryDetailFragment extends ListFragment {
 					while (mediaIterator.hasNext()) {
 						String mediaFile = mediaIterator.next();
 						
-						// the progress shows the current position, the upload receives the next one
+						// the progress and the upload both use the current position
 						int nextIndex = mediaIndex + 1;
 						publishProgress("Uploading Media, ..." + mediaIndex + " of " + totalMedia + " media files\nFor Form\"" + form.getFormName() + "\"");
 						
 						try {
-							lu.saveFormMedia(accountId, authParams, form, mediaFile, nextIndex, totalMedia);
+							lu.saveFormMedia(accountId, authParams, form, mediaFile, mediaIndex, totalMedia);
 							mediaIndex = nextIndex;
 						} catch (GatekeeperException e) {
 							this.errorCode = e.getStatusCode();
@@ -2058,7 +2076,7 @@ public class LibraryDetailFragment extends ListFragment {
 	
 	/**
 	 * Copies a submitted form into a new one, with or without its media. FormActivity is opened
-	 * afterwards even when the copy threw, because the task always returns true.
+	 * afterwards only when the copy succeeded.
 	 */
 	private static class NewFormFromSubmittedTask extends AsyncTask<Object, String, Boolean> {
 		private final LibraryDetailFragment listFragment;
@@ -2100,6 +2118,7 @@ public class LibraryDetailFragment extends ListFragment {
 			} catch (Exception e){
 				Utilities.logException(e);
 				Utilities.logError("LibraryDetailFragment:NewFormFromSubmittedTask", e.getMessage());
+				return false;
 			}
 			return true;
 	    }
@@ -2108,7 +2127,7 @@ public class LibraryDetailFragment extends ListFragment {
 	    protected void onPostExecute(Boolean result) {
 			if (this.listFragment.isAdded() && this.listFragment.getActivity() != null && !this.listFragment.getActivity().isFinishing())
 				progressDialog.hideProgress();
-			if (this.listFragment.getActivity() != null) {
+			if (result && this.listFragment.getActivity() != null) {
 				Intent i = new Intent(this.listFragment.getActivity(), FormActivity.class);
 				this.listFragment.startActivity(i);
 			}
