@@ -291,19 +291,19 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
 
                 // A dispatch that already has a local in-progress instance reopens that instance
                 // under In-Progress. Otherwise it is loaded fresh and the Inbox is selected.
-                if (libraryUtils.formDispatchInProgress(launchToken)) {
+                boolean dispatchInProgress = libraryUtils.formDispatchInProgress(launchToken);
+                if (dispatchInProgress) {
                     GlobalState.getInstance().menuSelectedPosition = 3;
                     String localFormIdent = libraryUtils.getFormDispatchInProgressInstanceId(launchToken);
                     GlobalState.getInstance().currentForm = libraryUtils.retrieveFormInstanceForm(localFormIdent);
                 } else {
                     GlobalState.getInstance().menuSelectedPosition = 0;
-                    GlobalState.getInstance().currentForm =
-                            new LoadFormDispatchByIdentifierTask(LibraryListActivity.this).execute(Integer.valueOf(launchToken)).get();
+                    new LoadFormDispatchByIdentifierTask(LibraryListActivity.this).execute(Integer.valueOf(launchToken), launchToken);
                 }
 
                 if (GlobalState.getInstance().currentForm != null) {
                     startActivity(new Intent(LibraryListActivity.this, FormActivity.class));
-                } else {
+                } else if (dispatchInProgress) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LibraryListActivity.this);
                     alertDialogBuilder.setTitle("Dispatch Not Found");
                     alertDialogBuilder.setMessage("The requested Form Dispatch cannot be found. Contact your Administrator to ensure that the Form has not been recalled.");
@@ -329,19 +329,19 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 String launchToken = GlobalState.getInstance().launchToken;
                 GlobalState.getInstance().launchToken = null;
 
-                if (libraryUtils.formDispatchInProgressRef(launchToken)) {
+                boolean dispatchInProgress = libraryUtils.formDispatchInProgressRef(launchToken);
+                if (dispatchInProgress) {
                     GlobalState.getInstance().menuSelectedPosition = 3;
                     String localFormIdent = libraryUtils.getFormDispatchRefInProgressInstanceId(launchToken);
                     GlobalState.getInstance().currentForm = libraryUtils.retrieveFormInstanceForm(localFormIdent);
                 } else {
                     GlobalState.getInstance().menuSelectedPosition = 0;
-                    GlobalState.getInstance().currentForm =
-                            new LoadFormDispatchByReferenceIdTask(LibraryListActivity.this).execute(launchToken).get();
+                    new LoadFormDispatchByReferenceIdTask(LibraryListActivity.this).execute(launchToken);
                 }
 
                 if (GlobalState.getInstance().currentForm != null) {
                     startActivity(new Intent(LibraryListActivity.this, FormActivity.class));
-                } else {
+                } else if (dispatchInProgress) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LibraryListActivity.this);
                     alertDialogBuilder.setTitle("Dispatch Not Found");
                     alertDialogBuilder.setMessage("The requested Form Dispatch cannot be found. Contact your Administrator to ensure that the Form has not been recalled.");
@@ -743,8 +743,11 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 this.fragment.get().progressDialog.hideProgress();
             }
 
-            AccountSelectorDialogFragment.newInstance(accounts)
-                    .show(fragment.get().getSupportFragmentManager(), "accountSwitcherDialog");
+            if (this.fragment.get() != null && !this.fragment.get().isFinishing()
+                    && !this.fragment.get().getSupportFragmentManager().isStateSaved()) {
+                AccountSelectorDialogFragment.newInstance(accounts)
+                        .show(fragment.get().getSupportFragmentManager(), "accountSwitcherDialog");
+            }
         }
     }
 
@@ -897,7 +900,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                         boolean isAnonymous = GlobalState.getInstance().isAnonDispatchLaunch;
                         if (isAnonymous) {
                             //Call back to gateway to mark remote form and local form that has been loaded (Anonymous)
-                            GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus(GlobalState.getInstance().launchToken, "Started");
+                            GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus((String) params[1], "Started");
                         } else {
                             //Call back to gateway to mark remote form and local form that has been loaded (as a result of an user action)
                             GatekeeperApiClient.getInstance().updateFormDispatchStatus(GlobalState.getInstance().currentUserId, dispatchForm.getDispatchId(), "Started");
@@ -933,14 +936,19 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
 
         @Override
         protected void onPostExecute(Form dForm) {
-            // A null result starts nothing. checkRemoteOpen shows the not-found dialog for that
-            // case.
+            // A null result starts nothing and shows the not-found dialog instead.
             if (dForm != null) {
                 LibraryUtils libraryUtils = new LibraryUtils(this.libraryListActivity.get());
                 libraryUtils.startFormDispatchInstance(dForm);
 
                 Intent mIntent = new Intent(this.libraryListActivity.get(), FormActivity.class);
                 this.libraryListActivity.get().startActivity(mIntent);
+            } else if (this.libraryListActivity.get() != null && !this.libraryListActivity.get().isFinishing()) {
+                new AlertDialog.Builder(this.libraryListActivity.get())
+                        .setTitle("Dispatch Not Found")
+                        .setMessage("The requested Form Dispatch cannot be found. Contact your Administrator to ensure that the Form has not been recalled.")
+                        .setPositiveButton("OK", null)
+                        .show();
             }
         }
     }
@@ -970,7 +978,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                         boolean isAnonymous = GlobalState.getInstance().isAnonDispatchLaunch;
                         if (isAnonymous) {
                             //Call back to gateway to mark remote form and local form that has been loaded (Anonymous)
-                            GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus(GlobalState.getInstance().launchToken, "Started");
+                            GatekeeperApiClient.getInstance().updateFormAnonDispatchStatus(referenceId, "Started");
                         } else {
                             //Call back to gateway to mark remote form and local form that has been loaded (as a result of an user action)
                             GatekeeperApiClient.getInstance().updateFormDispatchStatus(GlobalState.getInstance().currentUserId, dispatchForm.getDispatchId(), "Started");
@@ -1011,6 +1019,12 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
 
                 Intent mIntent = new Intent(this.libraryListActivity.get(), FormActivity.class);
                 this.libraryListActivity.get().startActivity(mIntent);
+            } else if (this.libraryListActivity.get() != null && !this.libraryListActivity.get().isFinishing()) {
+                new AlertDialog.Builder(this.libraryListActivity.get())
+                        .setTitle("Dispatch Not Found")
+                        .setMessage("The requested Form Dispatch cannot be found. Contact your Administrator to ensure that the Form has not been recalled.")
+                        .setPositiveButton("OK", null)
+                        .show();
             }
         }
     }
