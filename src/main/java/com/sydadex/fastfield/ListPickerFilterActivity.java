@@ -418,9 +418,11 @@ public class ListPickerFilterActivity extends AppCompatActivity {
             case R.id.action_clear:
                 // Clear empties the selection, saves it at once and closes. Afterwards the call
                 // still reaches super.onOptionsItemSelected.
-                mValues.clear();
-                mValuesChanged = true;
-                saveSelectedValues();
+                if (mValues != null) {
+                    mValues.clear();
+                    mValuesChanged = true;
+                    saveSelectedValues();
+                }
                 setResult(Constants.FIELD_LISTPICKERFILTER_REQUEST_CODE);
                 finish();
                 break;
