@@ -300,16 +300,25 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements Searc
             mValues = new ArrayList<>();
             lv.setAdapter(null);
 
-            RemoteDataTask task = new RemoteDataTask(mField);
-            // get() waits for doInBackground to finish, so the lines below read the freshly
-            // fetched data source rather than the cleared one. It runs on the calling thread, so
-            // the UI waits for the remote call.
-            task.execute().get();
-            setupDataSource(mField.getDataSource());
-            setupAdapter();
+            RemoteDataTask task = new RemoteDataTask(mField) {
+                @Override
+                protected void onPostExecute(Boolean result) {
+                    if (result != null && result) {
+                        setupDataSource(mField.getDataSource());
+                        setupAdapter();
+                    } else {
+                        Utilities.logError("ListPickerRemoteActivity", "onQueryTextSubmit() : remote data fetch failed");
+                    }
+                }
+            };
+            // The fetch runs in the background; the list is rebuilt from the freshly fetched data
+            // source when it completes, so the UI does not wait for the remote call.
+            task.execute();
             return true;
         } catch (Exception ex) {
-            // Any failure, including an interrupted wait, returns false and leaves the list empty.
+            // Any failure is logged, returns false and leaves the list empty.
+            Utilities.logException(ex);
+            Utilities.logError("ListPickerRemoteActivity", "onQueryTextSubmit() " + ex.getMessage());
             return false;
         }
     }
@@ -431,7 +440,7 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements Searc
 
     /**
      * Static so the background task holds no reference to the activity. It writes its result
-     * straight onto the field and reports failure only through its Boolean.
+     * straight onto the field, logs any failure and reports it through its Boolean.
      */
     private static class RemoteDataTask extends AsyncTask<Object, String, Boolean> {
 
@@ -451,6 +460,8 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements Searc
                         field.getRemoteSearchId(), "RemoteDataTask: doInBackground()")
                 );
             } catch (Exception ex) {
+                Utilities.logException(ex);
+                Utilities.logError("ListPickerRemoteActivity", "RemoteDataTask: doInBackground() " + ex.getMessage());
                 return false;
             }
             return true;
