@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -59,18 +60,18 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements On
 
         try {
 
-            Intent directionsIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent directionsIntent = new Intent(android.content.Intent.ACTION_VIEW);
             String uriString        = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f (%s)",
                                                     mLatitude, mLongitude, "Location");
 
-            File file       = new File(uriString);
-            FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
+            directionsIntent.setData(Uri.parse(uriString));
             directionsIntent.setClassName("com.google.android.apps.maps","com.google.android.maps.MapsActivity");
 
             this.startActivity(directionsIntent);
 
         } catch (Exception ex) {
-
+            Utilities.logInfo("LocationCaptureViewActivity", "showDirections() - " + ex.toString());
+            Toast.makeText(this, "Unable to open directions", Toast.LENGTH_SHORT).show();
         }
     }
 
