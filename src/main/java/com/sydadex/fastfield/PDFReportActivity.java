@@ -21,6 +21,7 @@ import java.io.File;
  */
 public class PDFReportActivity extends AppCompatActivity {
     String mPdfFilePath = "";
+    boolean mErrorShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +35,9 @@ public class PDFReportActivity extends AppCompatActivity {
             GlobalState.getInstance().pdfDisplayed = displayPDFReport(mPdfFilePath);
         }
 
+        // An error dialog forwards and finishes once the user closes it
+        if (mErrorShown) return;
+
         // PDF could not be shown here, hand the path over to the default report screen
         if (!GlobalState.getInstance().pdfDisplayed) {
             Bundle bundle = new Bundle();
@@ -42,7 +46,15 @@ public class PDFReportActivity extends AppCompatActivity {
             intent.putExtras(bundle);
             startActivity(intent);
         }
-        // Runs on every path, so this activity never stays on the back stack.
+        // Runs on every path without an error dialog (which finishes on OK), so this activity
+        // never stays on the back stack.
+        finish();
+    }
+
+    private void finishAfterError() {
+        Intent intent = new Intent(this, ReportDefaultActivity.class);
+        intent.putExtra("pdfFilePath", GlobalState.getInstance().pdfFilePath);
+        startActivity(intent);
         finish();
     }
 
@@ -64,9 +76,12 @@ public class PDFReportActivity extends AppCompatActivity {
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
+                        finishAfterError();
                     }
                 });
+                builder.setCancelable(false);
                 builder.show();
+                mErrorShown = true;
             }
             else {
                 File file = new File(pdfFilePath);
@@ -78,9 +93,12 @@ public class PDFReportActivity extends AppCompatActivity {
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
+                            finishAfterError();
                         }
                     });
+                    builder.setCancelable(false);
                     builder.show();
+                    mErrorShown = true;
                 } else {
                     // The authority must match a FileProvider declared for this package.
                     // getUriForFile throws on a mismatch or for a file outside its configured
