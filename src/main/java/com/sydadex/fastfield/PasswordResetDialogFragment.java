@@ -87,49 +87,17 @@ public class PasswordResetDialogFragment extends DialogFragment {
                 if (Utilities.isNetworkAvailable()) {
                     mUsername = mUsernameEdit.getText().toString();
 
-                    // send reset request to server and wait for the result
-                    GatekeeperResult sendCodeResult = null;
-
+                    // send reset request to server; the result is handled in onResetResult
                     try {
-                        // get() blocks the UI thread until doInBackground returns. onPreExecute
-                        // runs inside execute(), so the progress dialog is shown before the wait
-                        // starts.
-                        sendCodeResult = new PasswordResetTask(PasswordResetDialogFragment.this).execute(mUsername, getActivity()).get();
+                        // onPreExecute runs inside execute(), so the progress dialog is shown
+                        // while the request runs in the background.
+                        new PasswordResetTask(PasswordResetDialogFragment.this).execute(mUsername, getActivity());
                     }
                     catch (Exception exc) {
                         Utilities.logException(exc);
                         Utilities.logError("PasswordResetDialogFragment", "Exception in setOnClickListener(), PasswordResetTask() : " + exc.getMessage());
 
                         mErrorMessages.setText("An error occurred trying to reset your password. Please try again. If the error continues please contact customer support.");
-                        mErrorLayout.setVisibility(View.VISIBLE);
-                    }
-
-                    // Decided from the result that get() returns: PasswordResetTask.onPostExecute
-                    // runs only after this handler, so the flag it sets would still be the last one.
-                    mResetError = sendCodeResult == null || sendCodeResult.getCode() > 201;
-                    if (!mResetError) {
-                        try {
-                            new AlertDialog.Builder(getActivity())
-                                    .setTitle("Reset Email Sent")
-                                    .setMessage("You should be receiving an email shortly directing you how to reset your password.")
-                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int which) {
-                                        }
-                                    })
-                                    .setIcon(android.R.drawable.ic_dialog_email)
-                                    .show();
-
-                            dialog.dismiss();
-                        }
-                        catch (Exception exc) {
-                            Utilities.logException(exc);
-                            Utilities.logError("PasswordResetDialogFragment", "Exception in setOnClickListener(), sendCode : " + exc.getMessage());
-
-                            mErrorMessages.setText("An error occurred sending Reset Password email. Please try again.");
-                            mErrorLayout.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        mErrorMessages.setText("An error occurred sending Reset Password email. Please try again. If continues, please contact customer support.");
                         mErrorLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -192,6 +160,36 @@ public class PasswordResetDialogFragment extends DialogFragment {
         return dialog;
     }
 
+    private void onResetResult(GatekeeperResult sendCodeResult) {
+        // Decided from the result that PasswordResetTask.onPostExecute passes in.
+        mResetError = sendCodeResult == null || sendCodeResult.getCode() > 201;
+        if (!mResetError) {
+            try {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("Reset Email Sent")
+                        .setMessage("You should be receiving an email shortly directing you how to reset your password.")
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        })
+                        .setIcon(android.R.drawable.ic_dialog_email)
+                        .show();
+
+                getDialog().dismiss();
+            }
+            catch (Exception exc) {
+                Utilities.logException(exc);
+                Utilities.logError("PasswordResetDialogFragment", "Exception in setOnClickListener(), sendCode : " + exc.getMessage());
+
+                mErrorMessages.setText("An error occurred sending Reset Password email. Please try again.");
+                mErrorLayout.setVisibility(View.VISIBLE);
+            }
+        } else {
+            mErrorMessages.setText("An error occurred sending Reset Password email. Please try again. If continues, please contact customer support.");
+            mErrorLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
     private static class PasswordResetTask extends AsyncTask<Object, String, GatekeeperResult> {
         /**
          * Weak reference so a pending task does not keep the fragment alive.
@@ -236,10 +234,12 @@ public class PasswordResetDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(GatekeeperResult result) {
-            // Progress is hidden only while the fragment is still attached and its activity is not
-            // finishing.
-            if (passwordResetDialogFragment.get().isAdded() && passwordResetDialogFragment.get().getActivity() != null &&  !passwordResetDialogFragment.get().getActivity().isFinishing())
+            // Progress is hidden and the result shown only while the fragment is still attached and
+            // its activity is not finishing.
+            if (passwordResetDialogFragment.get().isAdded() && passwordResetDialogFragment.get().getActivity() != null &&  !passwordResetDialogFragment.get().getActivity().isFinishing()) {
                 progressDialog.hideProgress();
+                passwordResetDialogFragment.get().onResetResult(result);
+            }
 
             // Any code up to 201 counts as success, such as 200 or 201. A null result or a code
             // like 400 sets mResetError.
