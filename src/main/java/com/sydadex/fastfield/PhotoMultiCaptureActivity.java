@@ -225,6 +225,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                 return;
             }
             pickFromCamera();
+            return;
         }
 
         if (requestCode == PICK_FROM_CAMERA && resultCode == RESULT_OK) {
@@ -322,6 +323,10 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
             // paths.
             int  requestcode = (Integer) arguments[0];
             String[] fileNames = (String[]) arguments[1];
+            final PhotoMultiCaptureActivity activity = photoMultiCaptureActivity.get();
+            if (activity == null) {
+                return false;
+            }
             for (String path : fileNames) {
                 Bitmap bitmap = Utilities.decodeBitmapFromPath(path);
                 // A path that cannot be decoded is skipped and adds no name to the result.
@@ -333,7 +338,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                 // extension, e.g. "abc" and ".jpg" give "abc.jpg". The thumbnail is saved as
                 // "thumb_abc".
                 String fileName = Utilities.createUniqueIdentifier();
-                String newFileNameExt = fileName + photoMultiCaptureActivity.get().mField.getPhotoFileExt();
+                String newFileNameExt = fileName + activity.mField.getPhotoFileExt();
 
                 ExifInterface oldexif = null;
                 // If the EXIF cannot be read, orientation stays 0. Only values above
@@ -352,33 +357,33 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                 }
 
                 String directory = GlobalState.getInstance().currentForm.mediaDirectory();
-                Utilities.saveImage(bitmap, 1024, fileName, directory, photoMultiCaptureActivity.get().mField.getPhotoQuality());
+                Utilities.saveImage(bitmap, 1024, fileName, directory, activity.mField.getPhotoQuality());
                 Utilities.saveImageJPEG(bitmap, 300, "thumb_" + fileName, directory, 100);
 
                 // Camera images keep or gain location data when the field requires GPS and
                 // permission is granted. PNG output never gets EXIF written in any branch.
                 if (PICK_FROM_CAMERA == requestcode) {
-                    if (photoMultiCaptureActivity.get().mField.getGpsRequired() && photoMultiCaptureActivity.get().permissionLocation()) {
+                    if (activity.mField.getGpsRequired() && activity.permissionLocation()) {
                         // A null oldexif (unreadable source) falls to the geotag branch, the same
                         // as a photo without location.
                         if (oldexif != null && !Utilities.exifIsMissingLocation(oldexif)) {
                             try {
-                                if(!".png".equalsIgnoreCase(photoMultiCaptureActivity.get().mField.getPhotoFileExt())) {
-                                    ExifInterface newexif = new ExifInterface(directory + "/" + fileName + photoMultiCaptureActivity.get().mField.getPhotoFileExt());
+                                if(!".png".equalsIgnoreCase(activity.mField.getPhotoFileExt())) {
+                                    ExifInterface newexif = new ExifInterface(directory + "/" + fileName + activity.mField.getPhotoFileExt());
                                     Utilities.copyExif(newexif, oldexif, false);
                                     newexif.saveAttributes();
                                 }
                             }
                             catch (IOException e) {
                                 Utilities.logException(e);
-                                Utilities.logError(TAG, e.getMessage() + " on file: " + fileName + photoMultiCaptureActivity.get().mField.getPhotoFileExt());
+                                Utilities.logError(TAG, e.getMessage() + " on file: " + fileName + activity.mField.getPhotoFileExt());
                             }
                         }
                         else {
                             publishProgress("Getting Location Information...");
                             // The image has no location information, so tag it with the current location
-                            if (!".png".equalsIgnoreCase(photoMultiCaptureActivity.get().mField.getPhotoFileExt())
-                                    && !Utilities.MarkGeoTagImage(directory + "/" + fileName + photoMultiCaptureActivity.get().mField.getPhotoFileExt(), photoMultiCaptureActivity.get().getApplicationContext(), oldexif))  {
+                            if (!".png".equalsIgnoreCase(activity.mField.getPhotoFileExt())
+                                    && !Utilities.MarkGeoTagImage(directory + "/" + fileName + activity.mField.getPhotoFileExt(), activity.getApplicationContext(), oldexif))  {
                                 // Could not get location to tag image
                                 nolocation = true;
                             }
@@ -387,15 +392,15 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                     else {
                         try {
                             // Location updates were disabled
-                            if (oldexif != null && !".png".equalsIgnoreCase(photoMultiCaptureActivity.get().mField.getPhotoFileExt())) {
-                                ExifInterface newexif = new ExifInterface(directory + "/" + fileName + photoMultiCaptureActivity.get().mField.getPhotoFileExt());
+                            if (oldexif != null && !".png".equalsIgnoreCase(activity.mField.getPhotoFileExt())) {
+                                ExifInterface newexif = new ExifInterface(directory + "/" + fileName + activity.mField.getPhotoFileExt());
                                 Utilities.copyExif(newexif, oldexif, true);
                                 newexif.saveAttributes();
                             }
                         }
                         catch (IOException e) {
                             Utilities.logException(e);
-                            Utilities.logError(TAG, e.getMessage() + " on file: " + fileName + photoMultiCaptureActivity.get().mField.getPhotoFileExt());
+                            Utilities.logError(TAG, e.getMessage() + " on file: " + fileName + activity.mField.getPhotoFileExt());
                         }
                     }
                 }
@@ -404,7 +409,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                         // Gallery images copy the source EXIF to the saved file. A request code
                         // other than the two pick codes saves the image with no EXIF copy.
                         if (PICK_FROM_FILE == requestcode) {
-                            if (!".png".equalsIgnoreCase(photoMultiCaptureActivity.get().mField.getPhotoFileExt())) {
+                            if (!".png".equalsIgnoreCase(activity.mField.getPhotoFileExt())) {
                                 ExifInterface newexif = new ExifInterface(directory + "/" + newFileNameExt);
                                 Utilities.copyExif(newexif, oldexif, false);
                                 newexif.saveAttributes();
@@ -419,11 +424,11 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 
                 // The list is recreated if missing so that names from this batch are never
                 // dropped.
-                if (photoMultiCaptureActivity.get().mCapturedFileNames == null) {
-                    photoMultiCaptureActivity.get().mCapturedFileNames = new ArrayList<String>();
+                if (activity.mCapturedFileNames == null) {
+                    activity.mCapturedFileNames = new ArrayList<String>();
                 }
 
-                photoMultiCaptureActivity.get().mCapturedFileNames.add(newFileNameExt);
+                activity.mCapturedFileNames.add(newFileNameExt);
 
                 // Camera sources are deleted once saved. Gallery originals are left in place.
                 if (PICK_FROM_CAMERA == requestcode) {
@@ -438,6 +443,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean isComplete) {
+            final PhotoMultiCaptureActivity activity = photoMultiCaptureActivity.get();
 
             // The shared progress dialog is hidden only while the activity is still alive and not
             // finishing.
@@ -445,7 +451,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                 this.progressDialog.hideProgress();
             }
 
-            if (photoMultiCaptureActivity.get().mCapturedFileNames != null && isComplete) {
+            if (activity != null && activity.mCapturedFileNames != null && isComplete) {
                 String[] fileArray = new String[photoMultiCaptureActivity.get().mCapturedFileNames.size()];
                 for(int i=0; i < fileArray.length; i ++) {
                     fileArray[i] = photoMultiCaptureActivity.get().mCapturedFileNames.get(i);
