@@ -92,6 +92,9 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         if (savedInstanceState != null) {
             mFieldKey = savedInstanceState.getString("fieldKey");
             mParentFieldKey = savedInstanceState.getString("parentFieldKey");
+            mCaptureFileNameNoExt = savedInstanceState.getString("captureFileNameNoExt");
+            mRetakeOldFileNameWithExt = savedInstanceState.getString("retakeOldFileNameWithExt");
+            mPosition = savedInstanceState.getInt("position");
             mListItems = findViewById(R.id.listItems);
 
             if (mParentFieldKey != null)
@@ -276,7 +279,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
             bundle.putBoolean("allowAnnotation", mField.getAllowAnnotation());
             bundle.putBoolean("inlinePhoto", false);
             bundle.putString("mediaDirectory", GlobalState.getInstance().currentForm.mediaDirectory());
-            bundle.putString("comment", mComment);
+            bundle.putString("comment", mValues.get(mPosition).getComment());
 
             Intent i = new Intent(this, DrawingActivity.class);
             i.putExtras(bundle);
@@ -381,6 +384,16 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         } else {
             startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICK_FROM_FILE_KITKAT);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fieldKey", mFieldKey);
+        outState.putString("parentFieldKey", mParentFieldKey);
+        outState.putString("captureFileNameNoExt", mCaptureFileNameNoExt);
+        outState.putString("retakeOldFileNameWithExt", mRetakeOldFileNameWithExt);
+        outState.putInt("position", mPosition);
     }
 
     @Override
