@@ -65,12 +65,16 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
             return;
         }
 
+        boolean restored = savedInstanceState != null;
         if (savedInstanceState == null)
             savedInstanceState = getIntent().getExtras();
 
         if (savedInstanceState != null) {
             mFieldKey = savedInstanceState.getString("fieldKey");
             mParentFieldKey = savedInstanceState.getString("parentFieldKey");
+            mCaptureFileNameNoExt = savedInstanceState.getString("captureFileNameNoExt");
+            mCaptureFileNameWithExt = savedInstanceState.getString("captureFileNameWithExt");
+            mRetakeOldFileNameWithExt = savedInstanceState.getString("retakeOldFileNameWithExt");
 
             if (mParentFieldKey != null)
                 mField = GlobalState.getInstance().currentForm.getSubFormField(mParentFieldKey, mFieldKey);
@@ -81,6 +85,9 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
         // Pending field state is cleared on every start of this screen.
         GlobalState.getInstance().pendingFieldKey = null;
         GlobalState.getInstance().pendingFieldValue = null;
+
+        if (restored && mCaptureFileNameWithExt != null)
+            return;
 
         if (mField.getValue() == null) {
             showPickerOptions();
@@ -149,6 +156,12 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
             builder.setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    finish();
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
                     finish();
                 }
             });
@@ -249,6 +262,16 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
                 imageResultProcessingTask.execute(requestCode, resultCode, data);
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fieldKey", mFieldKey);
+        outState.putString("parentFieldKey", mParentFieldKey);
+        outState.putString("captureFileNameNoExt", mCaptureFileNameNoExt);
+        outState.putString("captureFileNameWithExt", mCaptureFileNameWithExt);
+        outState.putString("retakeOldFileNameWithExt", mRetakeOldFileNameWithExt);
     }
 
     @Override
