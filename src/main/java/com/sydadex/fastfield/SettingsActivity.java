@@ -184,12 +184,18 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
     public void zipFolder(String zipFolderPath, String zipFileName) throws Exception {
         FileOutputStream fos = new FileOutputStream(zipFolderPath + "/" + zipFileName);
         ZipOutputStream zos = new ZipOutputStream(fos);
-        addFolderToZip("", Utilities.mediaStorageDirectory(), zos);
-        zos.flush();
-        // Closing the ZipOutputStream writes the archive's central directory. Without it the file
-        // cannot be opened as a zip.
-        zos.close();
-        fos.close();
+        try {
+            addFolderToZip("", Utilities.mediaStorageDirectory(), zos);
+            zos.flush();
+        } finally {
+            // Closing the ZipOutputStream writes the archive's central directory. Without it the file
+            // cannot be opened as a zip.
+            try {
+                zos.close();
+            } finally {
+                fos.close();
+            }
+        }
     }
 
     private void addFileToZip(String path, String srcFile, ZipOutputStream zip)
@@ -207,15 +213,18 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
             byte[] buf = new byte[1024];
             int len;
             FileInputStream in = new FileInputStream(srcFile);
-            // putNextEntry closes any previous open entry, so each file becomes exactly one entry
-            // named by its relative path.
-            zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
-            // read returns -1 at end of file, so the loop copies in chunks of up to 1024 bytes
-            // until the source is exhausted.
-            while ((len = in.read(buf)) > 0) {
-                zip.write(buf, 0, len);
+            try {
+                // putNextEntry closes any previous open entry, so each file becomes exactly one entry
+                // named by its relative path.
+                zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
+                // read returns -1 at end of file, so the loop copies in chunks of up to 1024 bytes
+                // until the source is exhausted.
+                while ((len = in.read(buf)) > 0) {
+                    zip.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         }
     }
 
@@ -627,10 +636,16 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
         private void zipFolderCloud(String zipFolderPath, String zipFileName) throws Exception {
             FileOutputStream fos = new FileOutputStream(zipFolderPath + "/" + zipFileName);
             ZipOutputStream zos = new ZipOutputStream(fos);
-            addFolderToZipCloud("", Utilities.mediaStorageDirectory(), zos);
-            zos.flush();
-            zos.close();
-            fos.close();
+            try {
+                addFolderToZipCloud("", Utilities.mediaStorageDirectory(), zos);
+                zos.flush();
+            } finally {
+                try {
+                    zos.close();
+                } finally {
+                    fos.close();
+                }
+            }
         }
 
         private void addFileToZipCloud(String path, String srcFile, ZipOutputStream zip) throws Exception {
@@ -647,11 +662,14 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
                 byte[] buf = new byte[1024];
                 int len;
                 FileInputStream in = new FileInputStream(srcFile);
-                zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
-                while ((len = in.read(buf)) > 0) {
-                    zip.write(buf, 0, len);
+                try {
+                    zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
+                    while ((len = in.read(buf)) > 0) {
+                        zip.write(buf, 0, len);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
         }
 
