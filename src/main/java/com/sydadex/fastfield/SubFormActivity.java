@@ -184,6 +184,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         try
         {
             StringBuilder scriptBuilder = new StringBuilder();
+            scripts.clear();
 
             // Per list-picker field key, the sum of the number values of its selected entries.
             // Example: entries with number values 2 and 3.5 store 5.5.
@@ -266,7 +267,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
                                     for (DataSource dataSource : dataSourceArray)
                                     {
-                                        if (dataSource.getNumberValue().doubleValue() != Double.NaN)
+                                        if (dataSource.getNumberValue() != null && !Double.isNaN(dataSource.getNumberValue().doubleValue()))
                                         {
                                             if (mJsonSectionAmounts.has(field.getFieldKey()))
                                             {
@@ -879,7 +880,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
                                 for (DataSource dataSource : dataSourceArray)
                                 {
-                                    if (dataSource.getNumberValue() != null && dataSource.getNumberValue().doubleValue() != Double.NaN)
+                                    if (dataSource.getNumberValue() != null && !Double.isNaN(dataSource.getNumberValue().doubleValue()))
                                     {
                                         if (jsonSectionAmounts.has(field.getFieldKey()))
                                         {
@@ -1222,14 +1223,14 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
                         if (value != null)
                         {
-                            Double memoryValue = 0D;
+                            Double memoryValue = null;
                             try
                             {
                                 if (value instanceof String)
                                 {
                                     if (Utilities.stringIsBlank(value))
                                     {
-                                        Utilities.clearMemoryField(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey());
+                                        Utilities.clearMemoryField(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), memoryKeyId);
                                     }
                                     else
                                     {
@@ -1238,7 +1239,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                                 }
                                 else
                                 {
-                                    memoryValue = (Double) value;
+                                    memoryValue = ((Number) value).doubleValue();
                                 }
 
                             }
@@ -1247,19 +1248,22 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                                 Utilities.logException(e);
                             }
 
-                            Utilities.saveMemoryFieldNumeric(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), memoryKeyId, memoryValue);
+                            if (memoryValue != null)
+                            {
+                                Utilities.saveMemoryFieldNumeric(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), memoryKeyId, memoryValue);
+                            }
                         }
                         else
                         {
                             // clear it as no value exists
-                            Utilities.clearMemoryField(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey());
+                            Utilities.clearMemoryField(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), memoryKeyId);
                         }
                     }
                     else if (field.getFieldType().equals("FormattedInput"))
                     {
                         String memoryKeyId = field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey();
 
-                        Utilities.saveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), memoryKeyId, String.valueOf(value));
+                        Utilities.saveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), memoryKeyId, value == null ? null : String.valueOf(value));
                     }
                 }
 
@@ -1396,10 +1400,14 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     }
 
     /**
-     * Remote-lookup version of anyRepeatingSection. Unlike it, mappings must not be null.
+     * Remote-lookup version of anyRepeatingSection.
      */
     public Section anyRemoteRepeatingSection(ArrayList<LookupRemoteFieldData> mappings)
     {
+        if (mappings == null)
+        {
+            return null;
+        }
         for (LookupRemoteFieldData mapping : mappings)
         {
             // Find section
@@ -2118,7 +2126,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     {
                         // is default value set then retrieve value either memory cache or database to see if we need to update it
                         Utilities.logInfo(TAG, "singlelineaplha is a memory field");
-                        field.setValue(Utilities.retrieveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                     }
                     else if ((field.getValue() == null || value.length() == 0) && field.getDefaultValue() != null)
                     {
@@ -2200,7 +2208,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     {
                         // is default value set then retrieve value either memory cache or database to see if we need to update it
                         Utilities.logInfo(TAG, "singlelinenumeric is a memory field");
-                        field.setValue(Utilities.retrieveMemoryFieldNumeric(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldNumeric(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                     }
                     else if (field.getValue() == null && field.getDefaultValue() != null)
                     {
@@ -2255,7 +2263,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         Utilities.logInfo(TAG, "listpicker is a memory field");
                         try
                         {
-                            field.setValue(Utilities.retrieveMemoryFieldListPicker(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey(), field));
+                            field.setValue(Utilities.retrieveMemoryFieldListPicker(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey(), field));
                         }
                         catch (Exception e)
                         {
@@ -2559,7 +2567,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                     {
                         // is default value set then retrieve value either memory cache or database to see if we need to update it
                         Utilities.logInfo(TAG, "formattedinput is a memory field");
-                        field.setValue(Utilities.retrieveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getFieldKey()));
+                        field.setValue(Utilities.retrieveMemoryFieldAlpha(SubFormActivity.this, GlobalState.getInstance().currentForm.getFormId(), field.getParentFieldKey() != null ? field.getParentFieldKey() : field.getFieldKey()));
                     }
                     else if (Utilities.stringIsBlank(field.getValue()) && field.getDefaultValue() != null)
                     {
@@ -2773,7 +2781,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                                 else
                                 {
                                     validation.add(new ValidationItem("page", field.getFieldKey(), subForm.getFieldName() + " " + subForm.getDisplayMask(), 0));
-                                    lastPage = subForm.getFieldKey();
+                                    lastPage = subForm.getFieldName();
                                 }
                             }
 
@@ -2806,7 +2814,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                                     if (!lastPage.equalsIgnoreCase(subForm.getFieldName()))
                                     {
                                         validation.add(new ValidationItem("page", field.getFieldKey(), subForm.getFieldName() + " " + subForm.getDisplayMask(), 0));
-                                        lastPage = subForm.getFieldKey();
+                                        lastPage = subForm.getFieldName();
                                     }
 
                                     if (!lastSection.equalsIgnoreCase(section.getSectionKey()))
@@ -3309,7 +3317,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     {
         Utilities.logInfo(TAG, "renderPhotoComment");
 
-        if (mItemIndex >= 0 && mSubFormValues.length() > 0)
+        if (mItemIndex >= 0 && mSubFormValues != null && mSubFormValues.length() > 0)
         {
             if (mSubFormValues.length() == 1)
             {
@@ -3554,31 +3562,41 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
 
         if (executeRemoteLookup)
         {
-            try
+            // The lookup runs in the background. A null map means the request threw and nothing
+            // is applied.
+            new RemoteSubformLookupTask(SubFormActivity.this, mLookup, mSubFormId)
             {
-                // get() waits for the background request, so this returns only once the lookup has
-                // finished or failed. A null map means the request threw and nothing is applied.
-                HashMap<String, String> map = new RemoteSubformLookupTask(SubFormActivity.this, mLookup, mSubFormId).execute().get();
-
-                if (map != null)
+                @Override
+                protected void onPostExecute(HashMap<String, String> map)
                 {
-                    ArrayList<String> list = new ArrayList<String>(map.keySet());
-
-                    for (String key : list)
+                    try
                     {
-                        Field field = getSubFormField(key);
-                        if (field != null)
+                        if (map != null)
                         {
-                            processLookupResult(field, key, map.get(key), updatePreviouslyFilledValues);
+                            ArrayList<String> list = new ArrayList<String>(map.keySet());
+
+                            for (String key : list)
+                            {
+                                Field field = getSubFormField(key);
+                                if (field != null)
+                                {
+                                    processLookupResult(field, key, map.get(key), updatePreviouslyFilledValues);
+                                }
+                            }
+                            // The caller's calculations and rules ran before this result arrived.
+                            performCalculations(null);
+                            performAllRules();
+                            performAllTriggers(mEnableTriggers);
+                            performFormRules(null);
                         }
                     }
+                    catch (Exception e)
+                    {
+                        Utilities.logException(e);
+                        Utilities.logRemote("FormActivity", "executeRemoteLookup() : " + e.getMessage());
+                    }
                 }
-            }
-            catch (Exception e)
-            {
-                Utilities.logException(e);
-                Utilities.logRemote("FormActivity", "executeRemoteLookup() : " + e.getMessage());
-            }
+            }.execute();
         }
     }
 
