@@ -204,7 +204,7 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
                                     // The position is stored the same way as in the resume branch,
                                     // so the next run starts at this file.
                                     if (new File(form.mediaDirectory(), file).exists()) {
-                                        error = ErrorType.FORM_DATA;
+                                        error = ErrorType.MEDIA;
                                         libraryUtils.createErrorFile(index - 1, errorFile);
                                     } else {
                                         error = ErrorType.MEDIA;
@@ -262,6 +262,7 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
         } catch (Exception e) {
             Utilities.logException(e);
             Utilities.logError(LOG_TAG, e.getMessage());
+            return ret;
         }
 
         return true;
