@@ -3,6 +3,7 @@ package com.sydadex.fastfield;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -141,12 +142,8 @@ public class TwoFactorDialogFragment extends DialogFragment {
 
                         ResendCodeTask resendCodeTask = new ResendCodeTask( TwoFactorDialogFragment.this );
                         resendCodeTask.execute();
+                        // ResendCodeTask.onPostExecute shows the error or restarts the timer.
                         errorLayout.setVisibility( View.GONE );
-                        if( mResendError ) {
-                            errorLayout.setVisibility( View.VISIBLE );
-                        } else {
-                            smsTextAuthentication();
-                        }
 
                     } catch( Exception exception ) {
                         Utilities.logException( exception );
@@ -172,34 +169,15 @@ public class TwoFactorDialogFragment extends DialogFragment {
                 if( Utilities.isNetworkAvailable() ) {
                     mCode = mCodeText.getText().toString();
 
-                    // The get() call blocks the UI thread until doInBackground returns. That is
-                    // why mAuthenticateError and mResult, which the task writes, can be read on
-                    // the very next line.
+                    // AuthenticateTask.onPostExecute reads mAuthenticateError and the result on
+                    // the UI thread once doInBackground returns.
                     try {
                         // Authenticate the code with the authorization server via background task
-                        mResult = new AuthenticateTask( TwoFactorDialogFragment.this)
+                        new AuthenticateTask( TwoFactorDialogFragment.this)
                                 .execute( mUsername,
                                           mPassword,
                                           mCode,
-                                          getActivity() )
-                                .get();
-                        // 1008 means the server still asks for a two-factor code, so the entered
-                        // code was not accepted. Every other value, including 1010, 1011 and 1004,
-                        // dismisses the dialog and hands mResult to the listener.
-                        if( mAuthenticateError == 1008 ) {
-                            mErrorMessages.setText( "Invalid Code entered" );
-                            mCodeText.setText( "" );
-                            errorLayout.setVisibility( View.VISIBLE );
-                        } else {
-                            errorLayout.setVisibility( View.GONE );
-                            dialog.dismiss();
-                            mListener.onTwoFactorClick( mResult );
-
-                            // The global two-factor flag is set only after a code other than 1008
-                            // has been passed to the listener.
-                            GlobalState.getInstance().hasTwoFactor = true;
-
-                        }
+                                          getActivity() );
                     } catch( Exception exception ) {
                         Utilities.logException( exception );
                         Utilities.logError( "TwoFactorDialogFragment", "Exception in setOnClickListener(), sendCode : " + exception.getMessage() );
@@ -353,6 +331,15 @@ public class TwoFactorDialogFragment extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDismiss( DialogInterface dialog ) {
+        super.onDismiss( dialog );
+        if( mCountDownTimer != null ) {
+            mCountDownTimer.cancel();
+            mCountDownTimer = null;
+        }
+    }
+
     // -- BACKGROUND TASK :: ResendCodeTask ---------------------------------------------------------------------------
     private static class ResendCodeTask extends AsyncTask<Object, String, GatekeeperResult> {
         private SharedProgressDialog progressDialog;
@@ -412,11 +399,17 @@ public class TwoFactorDialogFragment extends DialogFragment {
                 twoFactorDialogFragment.get().mResendError = true;
                 twoFactorDialogFragment.get().mErrorMessages.setText( "An error occurred attempting to get New Authentication code" );
             }
+            if( twoFactorDialogFragment.get().mResendError ) {
+                twoFactorDialogFragment.get().errorLayout.setVisibility( View.VISIBLE );
+            } else if( twoFactorDialogFragment.get().getDialog() != null ) {
+                twoFactorDialogFragment.get().smsTextAuthentication();
+            }
         }
     }
 
     private static class AuthenticateTask extends AsyncTask<Object, String, AuthenticateResult> {
         private final WeakReference<TwoFactorDialogFragment> twoFactorDialogFragmentRef;
+        private Exception mException;
         AuthenticateTask( TwoFactorDialogFragment twoFactorDialogFragment ) {
             this.twoFactorDialogFragmentRef = new WeakReference<>( twoFactorDialogFragment );
         }
@@ -456,12 +449,44 @@ public class TwoFactorDialogFragment extends DialogFragment {
                     twoFactorDialogFragmentRef.get().mAuthenticateError = 0;
                 }
             } catch( GatekeeperException exception ) {
-                // Only a GatekeeperException is mapped to 1004. Any other exception propagates out
-                // of doInBackground.
+                // Only a GatekeeperException is mapped to 1004. Any other runtime exception is
+                // kept and reported by onPostExecute.
                 twoFactorDialogFragmentRef.get().mAuthenticateError = 1004;
+            } catch( RuntimeException exception ) {
+                mException = exception;
             }
 
             return twoFactorDialogFragmentRef.get().mResult;
+        }
+
+        @Override
+        protected void onPostExecute( AuthenticateResult result ) {
+            // Runs on the UI Thread
+            TwoFactorDialogFragment fragment = twoFactorDialogFragmentRef.get();
+            if( fragment == null || fragment.getDialog() == null ) {
+                return;
+            }
+            // 1008 means the server still asks for a two-factor code, so the entered code was not
+            // accepted. Another exception shows an error and keeps the dialog open. Every other
+            // value, including 1010, 1011 and 1004, dismisses the dialog and hands the result to
+            // the listener.
+            if( mException != null ) {
+                Utilities.logException( mException );
+                fragment.mErrorMessages.setText( "An error occurred validating the authentication code. Please try again." );
+                fragment.errorLayout.setVisibility( View.VISIBLE );
+            } else if( fragment.mAuthenticateError == 1008 ) {
+                fragment.mErrorMessages.setText( "Invalid Code entered" );
+                fragment.mCodeText.setText( "" );
+                fragment.errorLayout.setVisibility( View.VISIBLE );
+            } else {
+                fragment.errorLayout.setVisibility( View.GONE );
+                fragment.getDialog().dismiss();
+                fragment.mListener.onTwoFactorClick( result );
+
+                // The global two-factor flag is set only after a code other than 1008 has been
+                // passed to the listener.
+                GlobalState.getInstance().hasTwoFactor = true;
+            }
         }
     }
     // -------------------------------------------------------------------------------------------------------------------
