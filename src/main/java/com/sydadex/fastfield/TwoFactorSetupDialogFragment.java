@@ -208,6 +208,11 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                                 mGoogleAuthCheckBox.setChecked(true);
                             }
                         });
+                        alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                mGoogleAuthCheckBox.setChecked(true);
+                            }
+                        });
                         alertDialogBuilder.setMessage("Are you sure you wish to remove Two Factor support for Google Authenticator? You will no longer be able to authenticated with a Google Authenticator code.");
                         // set positive button: Yes message
                         alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -250,8 +255,8 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                 if (mSMSCheckBox.isChecked()) {
                     mSMSTextLayout.setVisibility(View.VISIBLE);
                 } else {
-                    // The server removal prompt appears only when SMS is active. The section below
-                    // is hidden either way.
+                    // The server removal prompt appears only when SMS is active. Otherwise the
+                    // section below is hidden.
                     if (mSmsCode) {
 
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -261,6 +266,11 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                         alertDialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The click has already unchecked the box, so NO checks it again.
+                                mSMSCheckBox.setChecked(true);
+                            }
+                        });
+                        alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
                                 mSMSCheckBox.setChecked(true);
                             }
                         });
@@ -291,8 +301,9 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                         });
                         alertDialogBuilder.show();
 
+                    } else {
+                        mSMSTextLayout.setVisibility(View.GONE);
                     }
-                    mSMSTextLayout.setVisibility(View.GONE);
                 }
             }
         });
@@ -342,6 +353,11 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                                 backupAuthenticationChecked();
                             }
                         });
+                        alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                backupAuthenticationChecked();
+                            }
+                        });
 
                         alertDialogBuilder.setMessage("Are you sure you wish to remove Two Factor support for Backup Codes? You will no longer be able to be authenticated with a backup code.");
                         // set positive button: Yes message
@@ -372,14 +388,15 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                             }
                         });
                         alertDialogBuilder.show();
+                        // This runs before the user answers the prompt, so the box is already
+                        // unchecked and the section hidden while the prompt is open; the NO handler
+                        // has to check it again.
+                        backupAuthenticationUnChecked();
                     } else {
                         mBackupTextErrorTxt.setText("You do not currently have connectivity to the Internet. You cannot delete backup codes without connectivity");
                         mBackupTextErrorTxt.setVisibility(View.VISIBLE);
+                        backupAuthenticationChecked();
                     }
-                    // This runs before the user answers the prompt, so the box is already
-                    // unchecked and the section hidden while the prompt is open; the NO handler
-                    // has to check it again.
-                    backupAuthenticationUnChecked();
                 }
             }
         });
