@@ -146,6 +146,12 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         new PerformVideoResultTask(this, mCaptureFileName, mField).execute(requestCode, resultCode, data);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("captureFileName", mCaptureFileName);
+    }
+
     private void savePhotoValue() {
         // The new value is handed back through GlobalState's pending key and value, not through a
         // result Intent.
@@ -184,6 +190,10 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_capture_view);
 
+        if (savedInstanceState != null) {
+            mCaptureFileName = savedInstanceState.getString("captureFileName");
+        }
+
         Bundle intentBundle = getIntent().getExtras();
         if ((intentBundle != null) && (GlobalState.getInstance().currentForm != null)) {
             mFieldKey = intentBundle.getString("fieldKey");
@@ -216,7 +226,9 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         if (mField.getValue() == null) {
             mImageCaptured.setVisibility(View.GONE);
             mTextCaptured.setVisibility(View.GONE);
-            showPickerOptions();
+            if (mCaptureFileName == null) {
+                showPickerOptions();
+            }
         } else {
             if (GlobalState.getInstance().currentForm != null) {
                 mImageCaptured.setVisibility(View.VISIBLE);
@@ -325,8 +337,8 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         // Show or hide a delete option based on field value.
-        // Hide the delete option if there is no field value or the form is not readonly.
-        if ((mField.getValue() == null) || (!GlobalState.getInstance().currentForm.getReadonly())) {
+        // Hide the delete option if there is no field value or the form is readonly.
+        if ((mField.getValue() == null) || (GlobalState.getInstance().currentForm.getReadonly())) {
             menu.findItem(R.id.photo_delete).setVisible(false);
         }
 
@@ -398,6 +410,10 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
             int requestCode = (Integer) params[0];
 
             Intent intent = (Intent) params[2];
+            VideoCaptureViewActivity activity = videoCaptureViewActivity.get();
+            if (activity == null) {
+                return false;
+            }
 
             // Every other request code is treated as a library pick.
             if (requestCode == PICK_FROM_CAMERA) {
@@ -429,19 +445,18 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                         // video itself to the proper media directory.  Then, delete it from the temp dir.
                         try {
                             Utilities.copyFile(f, new File(GlobalState.getInstance().currentForm.mediaDirectory(), captureFileName));
+                            // The temp copy is removed only once the copy into the media
+                            // directory succeeded.
+                            f.delete();
                         }
                         catch (Exception e) {
                             Utilities.logException(e);
                             Utilities.logError("VideoCaptureViewActivity", "PerformVideoResultTask:doInBackground, exception: " + e.getMessage());
-                        }
-                        finally {
-                            // The temp copy is removed whether or not the copy into the media
-                            // directory succeeded.
-                            f.delete();
+                            return false;
                         }
                     }
 
-                    videoCaptureViewActivity.get().savePhotoValue();
+                    activity.savePhotoValue();
 
                     return true;
                 }
@@ -454,7 +469,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                         // The picked content Uri is resolved to a file path through the MediaStore
                         // DATA column. A null Uri, cursor or column leaves videoPath null, and the
                         // task reports failure.
-                        cursor = videoCaptureViewActivity.get().getContentResolver().query(uriVideo, projVideo, null, null, null);
+                        cursor = activity.getContentResolver().query(uriVideo, projVideo, null, null, null);
 
                         if (cursor != null) {
                             cursor.moveToFirst();
@@ -475,7 +490,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                 if (videoPath != null) {
                     File out = new File(videoPath);
 
-                    videoCaptureViewActivity.get().mCaptureFileName = out.getName();
+                    activity.mCaptureFileName = out.getName();
 
                     // The destination uses the generated id, not the source file's name. Any
                     // existing file with that name is removed before copying.
@@ -488,6 +503,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                         Utilities.copyFile(out, dest);
                     } catch (IOException err) {
                         Utilities.logException(err);
+                        return false;
                     }
 
                     Bitmap myBitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
@@ -512,6 +528,9 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
             if(videoCaptureViewActivity.get() != null  && !videoCaptureViewActivity.get().isFinishing()) {
                 progressDialog.hideProgress();
+            }
+            if (videoCaptureViewActivity.get() == null || videoCaptureViewActivity.get().isDestroyed()) {
+                return;
             }
 
             // On success, the activity finishes so the caller can pick up the pending GlobalState
