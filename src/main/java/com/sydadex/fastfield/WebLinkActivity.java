@@ -41,7 +41,7 @@ public class WebLinkActivity extends AppCompatActivity {
         }
 
         // Same rule as the inline web link field: an address without a scheme is taken as http.
-        if (!url.toLowerCase().contains("http")) {
+        if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
             url = "http://" + url;
         }
 
