@@ -135,6 +135,15 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
                         catch (Exception exception) {
 
                             Utilities.logError("LibraryFormAdapter:getView", "AmazonDownloadFileTask failed" + exception.getMessage());
+
+                            if (mMissingIcons == null) {
+
+                                mMissingIcons = new HashMap<>();
+                            }
+                            mMissingIcons.put(item.getFormThumbnail(), item.getFormThumbnail());
+
+                            holder.formIcon.setImageResource(R.drawable.form_status);
+                            holder.formIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.bullet));
                         }
                     }
                 }
