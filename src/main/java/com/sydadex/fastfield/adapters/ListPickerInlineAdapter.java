@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
 import com.sydadex.fastfield.R;
@@ -132,9 +133,15 @@ public class ListPickerInlineAdapter extends BaseAdapter {
                     }
                 }
             } else {
-                // A recycled view is returned as it is; its text, checked state and colors are not
+                // A recycled view gets its text and checked state set again; its colors are not
                 // set again.
                 gridView = convertView;
+                CompoundButton btn = (CompoundButton) gridView.findViewById(
+                        multiSelect ? R.id.checkboxListpicker : R.id.radioListpicker);
+                if (btn != null) {
+                    btn.setText(resetText ? largestTxt : dataSources.get(position).getName());
+                    btn.setChecked(inList(values, dataSources.get(position)));
+                }
             }
         }
 
