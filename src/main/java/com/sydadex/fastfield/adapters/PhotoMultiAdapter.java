@@ -66,7 +66,7 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto>  {
         String photoFullName = photo.getPhoto();
         // Thumbnails are always named .jpg, whatever the photo's extension (case ignored). For
         // example, "site.PNG" looks up "/thumb_site.jpg".
-        String photoName = photoFullName.replaceAll("(?i)\\.jpeg$|(?i)\\.png$", ".jpg");
+        String photoName = photoFullName.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ".jpg");
 
         // check cache first
         Bitmap thumb = Utilities.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), "/thumb_"+photoName);
@@ -77,6 +77,7 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto>  {
             holder.photo.setColorFilter(null);
 
         } else {
+            holder.photo.setImageBitmap(null);
 
             // if the full photo exists then create a new cached thumbnail
             try {
