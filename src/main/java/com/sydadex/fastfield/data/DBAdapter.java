@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -260,6 +261,7 @@ public class DBAdapter {
 					
 					String query = sb.toString();
 					
+					if(cursor != null) cursor.close();
 					cursor = sqlDB.rawQuery(query, new String[] {Integer.toString(dispatchId)});
 				    // A slice is appended only when exactly one row matches. If the row has gone,
 				    // that slice is skipped and the joined text comes out shorter.
@@ -379,7 +381,7 @@ public class DBAdapter {
 	}
 	
 	public long libraryGroupCount(){
-		return DatabaseUtils.queryNumEntries(sqlDB, "FormLibraryGroup", "UserId=? and (AccountId=? || AccountId=0)", 
+		return DatabaseUtils.queryNumEntries(sqlDB, "FormLibraryGroup", "UserId=? and (AccountId=? OR AccountId=0)", 
 				new String[] {String.valueOf(GlobalState.getInstance().currentUserId), String.valueOf(GlobalState.getInstance().currentAccountId)});
 	}
 	
@@ -474,10 +476,14 @@ public class DBAdapter {
 		SQLiteStatement insertStmt = null;
 		
 		insertStmt = sqlDB.compileStatement("UPDATE FormInstance SET FormStatus=? WHERE InstanceId=?");
-		insertStmt.bindLong(1, formStatus.getStatusCode());
-		insertStmt.bindString(2, instanceId);
-		// False when no row has this InstanceId.
-		return insertStmt.executeUpdateDelete() > 0;
+		try {
+			insertStmt.bindLong(1, formStatus.getStatusCode());
+			insertStmt.bindString(2, instanceId);
+			// False when no row has this InstanceId.
+			return insertStmt.executeUpdateDelete() > 0;
+		} finally {
+			insertStmt.close();
+		}
 	}
 	
 	public Boolean formExists(int formId) {
@@ -526,7 +532,7 @@ public class DBAdapter {
 			while (cursor.moveToNext()) {
 				FormSimple formSimple = new FormSimple();
 				formSimple.setInstanceId(cursor.getString(cursor.getColumnIndex("InstanceId")));
-				formSimple.setAccountId(GlobalState.getInstance().currentUserId);
+				formSimple.setAccountId(GlobalState.getInstance().currentAccountId);
 				formSimple.setFormId(cursor.getInt(cursor.getColumnIndex("FormId")));
 				formSimple.setFormName(cursor.getString(cursor.getColumnIndex("FormName")));
 				formSimple.setIsSubForm(false);
@@ -573,7 +579,7 @@ public class DBAdapter {
 			while (cursor.moveToNext()) {
 				FormSimple formSimple = new FormSimple();
 				formSimple.setInstanceId(cursor.getString(cursor.getColumnIndex("InstanceId")));
-				formSimple.setAccountId(GlobalState.getInstance().currentUserId);
+				formSimple.setAccountId(GlobalState.getInstance().currentAccountId);
 				formSimple.setFormId(cursor.getInt(cursor.getColumnIndex("FormId")));
 				formSimple.setFormName(cursor.getString(cursor.getColumnIndex("FormName")));
 				formSimple.setIsSubForm(false);
@@ -730,6 +736,7 @@ public class DBAdapter {
 				String query = null;
 				
 				while( size >= index ) {
+					if(cursor != null) cursor.close();
 					query = "SELECT " +  "substr(FormDef," + index + "," + MAX_SIZE + ") as FormDef "
 							+ "FROM FormInstance "
 							+ "WHERE InstanceId=?";
@@ -807,6 +814,7 @@ public class DBAdapter {
 							+ "FROM FormInstance "
 							+ "WHERE RefId=?";
 					
+					if(cursor != null) cursor.close();
 					cursor = sqlDB.rawQuery(query, new String[] { refId });
 				    if( cursor.getCount() == 1) { 
 				    	cursor.moveToFirst();
@@ -869,6 +877,7 @@ public class DBAdapter {
 				
 				
 				while( size >= index ) {
+					if(cursor != null) cursor.close();
 					query = "SELECT " +  "substr(FormDef," + index + "," + MAX_SIZE + ") as FormDef "
 							+ "FROM FormInstance "
 							+ "WHERE InstanceId=?";
@@ -1013,7 +1022,7 @@ public class DBAdapter {
 			while (cursor.moveToNext()) {
 
 				FormSimple form = new FormSimple();				
-				form.setAccountId(GlobalState.getInstance().currentUserId);
+				form.setAccountId(GlobalState.getInstance().currentAccountId);
 				form.setFormId(cursor.getInt(cursor.getColumnIndex("FormId")));
 				form.setFormName(cursor.getString(cursor.getColumnIndex("FormName")));
 				form.setIsSubForm(false);
@@ -1044,7 +1053,7 @@ public class DBAdapter {
 			while (cursor.moveToNext()) {
 
 				FormSimple form = new FormSimple();				
-				form.setAccountId(GlobalState.getInstance().currentUserId);
+				form.setAccountId(GlobalState.getInstance().currentAccountId);
 				form.setFormId(cursor.getInt(cursor.getColumnIndex("FormId")));
 				form.setFormName(cursor.getString(cursor.getColumnIndex("FormName")));
 				form.setIsSubForm(false);
@@ -1070,7 +1079,7 @@ public class DBAdapter {
 		Cursor cursor = null;
 		
 		try {
-			cursor = sqlDB.rawQuery("SELECT LibraryName, FormLibraryId, FormCount FROM FormLibraryGroup WHERE UserID=? and (AccountId=? || AccountId=0) ORDER BY LibraryName ASC", new String[]{ String.valueOf(GlobalState.getInstance().currentUserId), String.valueOf(GlobalState.getInstance().currentAccountId) });
+			cursor = sqlDB.rawQuery("SELECT LibraryName, FormLibraryId, FormCount FROM FormLibraryGroup WHERE UserID=? and (AccountId=? OR AccountId=0) ORDER BY LibraryName ASC", new String[]{ String.valueOf(GlobalState.getInstance().currentUserId), String.valueOf(GlobalState.getInstance().currentAccountId) });
 
 			while (cursor.moveToNext()) {
 
@@ -1101,7 +1110,7 @@ public class DBAdapter {
 			while (cursor.moveToNext()) {
 
 				FormSimple form = new FormSimple();				
-				form.setAccountId(GlobalState.getInstance().currentUserId);
+				form.setAccountId(GlobalState.getInstance().currentAccountId);
 				form.setFormId(cursor.getInt(cursor.getColumnIndex("FormId")));
 				form.setFormName(cursor.getString(cursor.getColumnIndex("FormName")));
 				form.setIsSubForm(false);
@@ -1141,6 +1150,7 @@ public class DBAdapter {
 							+ "FROM FormLibrary "
 							+ "WHERE FormId=? AND UserId = ?";
 					
+					if(cursor != null) cursor.close();
 					cursor = sqlDB.rawQuery(query, new String[] { String.valueOf(formId), String.valueOf(userId) });
 				    if( cursor.getCount() == 1) { 
 				    	cursor.moveToFirst();
@@ -1445,14 +1455,15 @@ public class DBAdapter {
 				if (stmt.executeInsert() < 0) allAdded = false;
 				stmt.clearBindings();
 			}
+			sqlDB.setTransactionSuccessful();
 		} catch(Exception e) {
+			allAdded = false;
 			Utilities.logException(e);
 			Utilities.logError("Errror addGlobalListValues", "Error in addGlobalListValues " + e.getMessage());
 		} finally {
 			if (stmt != null) {
 				stmt.close();
 			}
-			sqlDB.setTransactionSuccessful();
 			sqlDB.endTransaction();
 		}
 
@@ -1678,6 +1689,7 @@ public class DBAdapter {
 	
 	public boolean loadLookupListDataToDb(ArrayList<LookupData> lookupList, TaskProgressDialog syncProgressDialog) {
 		boolean isSuccessful = true;
+		boolean allSuccessful = true;
 
 		InputStream in = null;
 		SQLiteStatement stmt = null;
@@ -1696,14 +1708,17 @@ public class DBAdapter {
 			syncProgressDialog.startCounting(lookupList.size(), "Syncing " + lookupList.size() + " Lookup Lists...");
 			
 			for (LookupData lookupData : lookupList) {
+				if (!isSuccessful) allSuccessful = false;
+				isSuccessful = true;
 				id = lookupData.getListId();
 				// stream download file into database
 				try {
 					//retrieve url
 					String imageUrl = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrlJSON(lookupData.getPath());
 					url = new URL(imageUrl);					
-					url.openConnection().connect();
-					in = new BufferedInputStream(url.openStream());
+					URLConnection connection = url.openConnection();
+					connection.connect();
+					in = new BufferedInputStream(connection.getInputStream());
 					reader = null;
 					
 					try {
@@ -1714,8 +1729,8 @@ public class DBAdapter {
 						sb.append("[");
 						// Builds a bracketed column list; for example "col_a, col_b" becomes
 						// "[col_a],[col_b]". Spaces and ']' are removed so a name cannot close its
-						// bracket early.
-						sb.append(lookupData.getDbColumnNames().replaceAll(" ", "").replace("]", "").replaceAll(",", "],["));
+						// bracket early, and a name lacking "col_" gets it, as in createLookupTable.
+						sb.append(lookupData.getDbColumnNames().replaceAll(" ", "").replaceAll("(^|,)(?!col_)", "$1col_").replace("]", "").replaceAll(",", "],["));
 						sb.append("]");
 						String[] colsList = lookupData.getDbColumnNames().split(",");
 						sb.append(") VALUES (");
@@ -1728,6 +1743,7 @@ public class DBAdapter {
 							sep  = ",";
 						}
 						sb.append(");");
+						if (stmt != null) stmt.close();
 						stmt = sqlDB.compileStatement(sb.toString());
 						
 						String line;
@@ -1792,10 +1808,11 @@ public class DBAdapter {
 						initialValues.put("CreateDate", sdf.format(c.getTime()));
 						initialValues.put("UpdateDate", sdf.format(c.getTime()));
 						long rowId = sqlDB.insert("LookupList", null, initialValues);
-						if (rowId == 0) {
+						if (rowId < 0) {
 							Utilities.logError("DBAdapter",
 								"createAndLoadLookupDataTable error adding entry into LookupList for " + lookupData.getListId()
 							);
+							isSuccessful = false;
 						}
 					} catch (Exception e) { 
 						Utilities.logException(e);
@@ -1827,7 +1844,7 @@ public class DBAdapter {
 				Utilities.logException(e);
 			}
 		}
-		return isSuccessful;
+		return isSuccessful && allSuccessful;
 	}
 	
 	public boolean createAndLoadLookupDataTable(LookupData lookupData) {
@@ -1850,14 +1867,15 @@ public class DBAdapter {
 			String imageUrl = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrlJSON(lookupData.getPath());
 			URL url = new URL(imageUrl);					
 			
-			url.openConnection().connect();
-			in = new BufferedInputStream(url.openStream());
+			URLConnection connection = url.openConnection();
+			connection.connect();
+			in = new BufferedInputStream(connection.getInputStream());
 			
 			try {				
 				reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 				StringBuffer sb = new StringBuffer("INSERT INTO " + quoteIdentifier(id) + " (");				
 				sb.append("[");
-				sb.append(lookupData.getDbColumnNames().replaceAll(" ", "").replace("]", "").replaceAll(",", "],["));
+				sb.append(lookupData.getDbColumnNames().replaceAll(" ", "").replaceAll("(^|,)(?!col_)", "$1col_").replace("]", "").replaceAll(",", "],["));
 				sb.append("]");
 				String[] colsList = lookupData.getDbColumnNames().split(",");
 				sb.append(") VALUES (");
@@ -1930,10 +1948,11 @@ public class DBAdapter {
 				initialValues.put("CreateDate", sdf.format(c.getTime()));
 				initialValues.put("UpdateDate", sdf.format(c.getTime()));
 				long id1 = sqlDB.insert("LookupList", null, initialValues);
-				if (id1 == 0) {
+				if (id1 < 0) {
 					Utilities.logError("DBAdapter",
 						"createAndLoadLookupDataTable error adding entry into LookupList "
 					);
+					result = false;
 				}
 			} catch (Exception e) { 
 				Utilities.logException(e);
@@ -1972,7 +1991,7 @@ public class DBAdapter {
 			}
 			// COLLATE NOCASE attaches to the last comparison only. Earlier key terms compare with
 			// the column's default collation.
-			String sql = "SELECT " + quotedColumnList(valList) + " FROM " + quoteIdentifier(listid.replaceAll("-", "")) + " WHERE " + where.toString() + " COLLATE NOCASE";   
+			String sql = "SELECT " + quotedColumnList(valList) + " FROM " + quoteIdentifier(listid) + " WHERE " + where.toString() + " COLLATE NOCASE";   
 			String[] arrayValues = searchList.toArray(new String[searchList.size()]);		
 			cursor = sqlDB.rawQuery(sql, arrayValues);			
 			
@@ -2157,7 +2176,11 @@ public class DBAdapter {
 		try {
 			// A missing table makes the compile throw, and the count stays 0.
 			SQLiteStatement statement = sqlDB.compileStatement(query);
-			rowsAffected = statement.simpleQueryForLong();
+			try {
+				rowsAffected = statement.simpleQueryForLong();
+			} finally {
+				statement.close();
+			}
 		} catch (Exception e) {
 			Utilities.logException(e);
 			Utilities.logError("DBAdapter", 
@@ -2175,10 +2198,14 @@ public class DBAdapter {
 		
 		try {
 			Utilities.logInfo("DBAdapter", "Deleting lookup list entry table : listId = " +  listid);
-			// Uses the cleaned name, not the bracketed form used elsewhere in this class.
-			String query = "DROP TABLE IF EXISTS " + cleanTableName(listid);
+			// Uses the cleaned name in the bracketed form used elsewhere in this class.
+			String query = "DROP TABLE IF EXISTS " + quoteIdentifier(cleanTableName(listid));
 			SQLiteStatement statement = sqlDB.compileStatement(query);
-			statement.execute();
+			try {
+				statement.execute();
+			} finally {
+				statement.close();
+			}
 		} catch (Exception e) {
 			Utilities.logException(e);
 			Utilities.logError("DBAdapter", 
@@ -2201,7 +2228,7 @@ public class DBAdapter {
 		sb.append(quoteIdentifier(lookTable));		
 		sb.append(" ( ");
 		
-		String[] arrayColumns = columns.split(",");
+		String[] arrayColumns = columns.replaceAll(" ", "").split(",");
 		// Duplicate names collapse into one column, so "a,b,a" creates two columns. Column order
 		// follows the HashSet, not the input. The loaders name their columns in the INSERT, so the
 		// order does not affect them.
@@ -2283,7 +2310,7 @@ public class DBAdapter {
 	
 	private String cleanTableName(String tableName) {
 		// Keeps only letters, digits, '_' and '-'; for example "list 1;x" becomes "list1x". The
-		// result is placed into DROP TABLE without brackets.
+		// result is bracketed before it is placed into DROP TABLE.
 		return tableName.replaceAll("[^a-zA-Z0-9_-]", "");
 	}
 	
