@@ -432,6 +432,7 @@ public class Field
             target.use24HourClock = source.use24HourClock;
             target.photoQuality = source.photoQuality;
             target.photoFileExt = source.photoFileExt;
+            target.photoUpload = source.photoUpload;
 
             target.enableMinMaxValues = source.enableMinMaxValues;
             target.imageScale = source.imageScale;
