@@ -1307,7 +1307,9 @@ public class Form {
 
                 } else if (fieldType.equals("FormattedInput")) {
                     // The value is sent with the field's display mask applied.
-                    jsonObject.put(field.getFieldKey(), FormattedInput.fillValueWithMask(String.valueOf(field.getValue()), field.getDisplayMask()));
+                    if (field.getValue() != null) {
+                        jsonObject.put(field.getFieldKey(), FormattedInput.fillValueWithMask(String.valueOf(field.getValue()), field.getDisplayMask()));
+                    }
 
                 } else if (fieldType.equals("VideoPicker") ||
                         fieldType.equals("ComputedLabel") ||
@@ -1764,7 +1766,7 @@ public class Form {
                     if (source.exists()) {
                         File destination = new File(GlobalState.getInstance().currentForm.mediaDirectory(), missing);
                         if (!destination.exists()) {
-                            f.createNewFile();
+                            destination.createNewFile();
                         }
                         Utilities.copyFile(source, destination);
                     }
@@ -2377,7 +2379,7 @@ public class Form {
                 found_field = findMissingMediaBySection(section, key);
                 if (found_field == null) {
                     if (section.isRepeatable() && section.getRepeatingSections() != null) {
-                        for (Section rs : page.getSection()) {
+                        for (Section rs : section.getRepeatingSections()) {
                             found_field = findMissingMediaBySection(rs, key);
                             if (found_field != null) {
                                 return found_field;
@@ -2694,7 +2696,7 @@ public class Form {
                                 // A non-finite Double, such as a division by zero, is written as
                                 // 0. org.json's put rejects infinite numbers with a JSONException,
                                 // which would end the outer try and drop the rest of this section.
-                                if (field.getValue() instanceof Double && Double.isInfinite((Double)field.getValue())) {
+                                if (field.getValue() instanceof Double && (Double.isInfinite((Double)field.getValue()) || Double.isNaN((Double)field.getValue()))) {
 
                                     fieldValues.put(fieldKey, 0);
 
@@ -2837,7 +2839,7 @@ public class Form {
         fieldValues.put("isWebForm", false);
         fieldValues.put("userId", this.getUserId());
 
-        if (stringIsBlank(getUserName())) {
+        if (!stringIsBlank(getUserName())) {
             fieldValues.put("userName", this.getUserName());
         } else {
             fieldValues.put("userName", GlobalState.getInstance().currentUserName);
@@ -3452,7 +3454,7 @@ public class Form {
                         if (f.getFieldType().equalsIgnoreCase("DatePicker")) {
                             return DatePicker.getDateOrTime(f);
                         } else if (f.getFieldType().equalsIgnoreCase("FormattedInput")) {
-                            return FormattedInput.fillValueWithMask(String.valueOf(f.getValue()), f.getDisplayMask());
+                            return f.getValue() == null ? null : FormattedInput.fillValueWithMask(String.valueOf(f.getValue()), f.getDisplayMask());
                         } else {
                             return f.getValue();
                         }
@@ -3462,8 +3464,11 @@ public class Form {
                 if (section.isRepeatable() && section.getRepeatingSections() != null) {
                     for (Section rs : section.getRepeatingSections()) {
                         Iterator<Field> nextRep = rs.getField().iterator();
-                        if (nextRep.hasNext()) {
+                        while (nextRep.hasNext()) {
                             Field f = nextRep.next();
+                            if (!f.getFieldKey().equals(fieldKey)) {
+                                continue;
+                            }
                             if (f.getFieldType().equalsIgnoreCase("DatePicker")) {
                                 return DatePicker.getDateOrTime(f);
                             } else {
