@@ -292,6 +292,9 @@ public class LookupField {
      */
     public static boolean isFieldInLookup(LookupField lookupField, String fieldKey) {
         if (lookupField.isRemote()) {
+            if (lookupField.getRemoteFieldMappings() == null) {
+                return false;
+            }
             for(LookupRemoteFieldData lookupRemoteFieldData : lookupField.getRemoteFieldMappings())
             {
                 Section section = GlobalState.getInstance().currentForm.getFieldSection(fieldKey);
