@@ -93,6 +93,7 @@ public class BarCodeReader extends LinearLayout implements FieldRuleListener, Fi
 
     @Override
     public void render(Field field) {
+        mField = field;
         // An empty or null name leaves the label text unchanged.
         String fieldName = mField.getFieldName();
         if (fieldName != null && fieldName.length() > 0) {
