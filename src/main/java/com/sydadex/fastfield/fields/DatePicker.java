@@ -134,13 +134,13 @@ public class DatePicker extends LinearLayout implements FieldRuleListener, Field
      */
     public static String getDateOrTime(Field field){
         
-        // Stays empty when the field has no value; if parsing throws, calendar keeps the instance
-        // created below, so the current moment is formatted instead.
+        // Stays empty when the field has no value or the value cannot be parsed, since calendar
+        // then stays null.
         String result = "";
         
         if (field.getValue() != null) {
             String dateString = String.valueOf(field.getValue());
-            Calendar calendar=Calendar.getInstance();
+            Calendar calendar=null;
             
             try {
                 // First try full ISO - e.g. 2014-05-20T20:30:00-06:00
@@ -188,8 +188,8 @@ public class DatePicker extends LinearLayout implements FieldRuleListener, Field
         int month = now.get(Calendar.MONTH);
         int day = now.get(Calendar.DAY_OF_MONTH);
         
-        // The value is written back in the device zone before the dialog opens, so it stays set
-        // even if the dialog is dismissed; the listener is not notified here.
+        // An existing value that parses is written back in the device zone before the dialog
+        // opens, so it stays set even if the dialog is dismissed; the listener is not notified here.
         if (mField.getValue() != null) {
             String dateString = String.valueOf(mField.getValue());
             Calendar calendar=Calendar.getInstance();
@@ -197,6 +197,8 @@ public class DatePicker extends LinearLayout implements FieldRuleListener, Field
                 // e.g. 2014-05-20T20:30:00-06:00
                 // or 2014-05-15
                 calendar = ISODateTimeFormat.dateTimeParser().parseDateTime(dateString).toGregorianCalendar();
+                String newDate = new DateTime(calendar).withZone(DateTimeZone.getDefault()).toString();
+                mField.setValue(newDate);
             } catch (Exception e) {
                 Utilities.logException(e);
             }
@@ -209,11 +211,6 @@ public class DatePicker extends LinearLayout implements FieldRuleListener, Field
             year = calendar.get(Calendar.YEAR);
             month = calendar.get(Calendar.MONTH);
             day = calendar.get(Calendar.DAY_OF_MONTH);
-        
-            String newDate = new DateTime(calendar).withZone(DateTimeZone.getDefault()).toString();
-            mField.setValue(newDate); 
-        } else {
-            mField.setValue(new DateTime(now).withZone(DateTimeZone.getDefault()).toString()); 
         }
         
         DatePickerDialog dpd = new DatePickerDialog(mContext, mDateSetListener, year, month, day);
@@ -319,19 +316,15 @@ public class DatePicker extends LinearLayout implements FieldRuleListener, Field
                 // e.g. 2014-05-20T20:30:00-06:00
                 // or 2014-05-15
                 calendar = ISODateTimeFormat.dateTimeParser().parseDateTime(dateString).toGregorianCalendar();
+                String newDate = new DateTime(calendar).withZone(DateTimeZone.getDefault()).toString();
+                mField.setValue(newDate);
             } catch (Exception e) {
                 Utilities.logException(e);
             }
             // If parsing threw, calendar is still the current moment, so the dialog opens at the
-            // current time.
+            // current time and the stored value is left as it is.
             hour = calendar.get(Calendar.HOUR_OF_DAY);
             minute = calendar.get(Calendar.MINUTE);
-        
-            String newDate = new DateTime(calendar).withZone(DateTimeZone.getDefault()).toString();
-            mField.setValue(newDate);
-        } else {
-            String newDate = new DateTime(now).withZone(DateTimeZone.getDefault()).toString();
-            mField.setValue(newDate);
         }
         
         TimePickerDialog tpd = new TimePickerDialog(mContext, mTimeSetListener, hour, minute, mField.isUse24HourClock());
@@ -379,7 +372,7 @@ public class DatePicker extends LinearLayout implements FieldRuleListener, Field
     private void setDisplayValue() {
         if (mField.getValue() != null) {
             String dateString = String.valueOf(mField.getValue());
-            Calendar calendar=Calendar.getInstance();
+            Calendar calendar=null;
             try {
                 // First try full ISO - e.g. 2014-05-20T20:30:00-06:00
                 calendar = ISODateTimeFormat.dateTimeParser().parseDateTime(dateString).toGregorianCalendar();
@@ -403,10 +396,12 @@ public class DatePicker extends LinearLayout implements FieldRuleListener, Field
                 shortDateFormat = DateFormat.getDateInstance();   // Device default format, not the user defined one
             }
             
-            // Each refresh rewrites the stored value in the device zone; a value that fails to
-            // parse is replaced by the current moment, since calendar keeps its initial instance.
-            String dateEdit = new DateTime(calendar).withZone(DateTimeZone.getDefault()).toString();
-			mField.setValue(dateEdit);
+            // Each refresh rewrites a parsed value in the device zone; a value that fails to
+            // parse is left as it is, since calendar then stays null.
+            if (calendar != null) {
+                String dateEdit = new DateTime(calendar).withZone(DateTimeZone.getDefault()).toString();
+			    mField.setValue(dateEdit);
+            }
             
             if (calendar != null) {
                 String mDateText = shortDateFormat.format(calendar.getTime());
