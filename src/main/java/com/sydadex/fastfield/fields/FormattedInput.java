@@ -204,10 +204,8 @@ public class FormattedInput extends LinearLayout implements FieldRuleListener, F
             mEnableEvents = false;
             mEntry.setText(value);
             mEntry.setSelection(mEntry.getText().length());
-            if (mField.isEnableEvents()) {
-                mEnableEvents = true;
-            }
         }
+        mEnableEvents = mField.isEnableEvents();
 
         mName.setVisibility(mField.getLabelHidden() ? View.GONE : View.VISIBLE);
 
