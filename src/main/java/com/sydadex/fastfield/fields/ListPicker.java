@@ -122,12 +122,12 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                         this.mDataSource = LibraryUtils.filterList(this.mDataSource, mFilterValue);
                     }
             }
-            // Only lists of two or more items are deduplicated and written back to the field. A
-            // single item cannot contain duplicates.
+            // Only lists of two or more items are deduplicated. A single item cannot contain
+            // duplicates. The resulting list is always written back to the field.
             if (this.mDataSource != null && this.mDataSource.size() > 1) {
                 this.mDataSource = Utilities.removeDataSourceDuplicates(this.mDataSource);
-                mField.setDataSource(mDataSource);
             }
+            mField.setDataSource(mDataSource);
         }
     }
 
@@ -283,16 +283,25 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         try {
                                             dialog.dismiss();
-                                            // get() waits for the load task to finish, so the
-                                            // lines below read the list values that doInBackground
-                                            // has just stored.
-                                            new LoadGlobalListByIdTask(mContext).execute(mField.getListId()).get();
-                                            // The field's data source may still be null or empty
-                                            // here, and setupDataSource reloads it from the local
-                                            // tables when it is.
-                                            setupDataSource(mField.getDataSource());
-                                            fixValues();
-                                            displayList();
+                                            // The lines in onPostExecute run once the load task
+                                            // has finished, so they read the list values that
+                                            // doInBackground has just stored.
+                                            new LoadGlobalListByIdTask(mContext) {
+                                                @Override
+                                                protected void onPostExecute(final String errorMessage) {
+                                                    super.onPostExecute(errorMessage);
+                                                    try {
+                                                        // The field's data source may still be null or empty
+                                                        // here, and setupDataSource reloads it from the local
+                                                        // tables when it is.
+                                                        setupDataSource(mField.getDataSource());
+                                                        fixValues();
+                                                        displayList();
+                                                    } catch (Exception ex) {
+                                                        Utilities.logException(ex);
+                                                    }
+                                                }
+                                            }.execute(mField.getListId());
                                         } catch (Exception ex) {
                                             Utilities.logException(ex);
                                         }
@@ -316,10 +325,19 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                                             dialog.dismiss();
                                             // The lookup id comes from getLookupListId(), not
                                             // getListId() as in the global list branch.
-                                            new LoadLookupByIdTask(mContext).execute(mField.getLookupListId()).get();
-                                            setupDataSource(mField.getDataSource());
-                                            fixValues();
-                                            displayList();
+                                            new LoadLookupByIdTask(mContext) {
+                                                @Override
+                                                protected void onPostExecute(final String errorMessage) {
+                                                    super.onPostExecute(errorMessage);
+                                                    try {
+                                                        setupDataSource(mField.getDataSource());
+                                                        fixValues();
+                                                        displayList();
+                                                    } catch (Exception ex) {
+                                                        Utilities.logException(ex);
+                                                    }
+                                                }
+                                            }.execute(mField.getLookupListId());
                                         } catch (Exception ex) {
                                             Utilities.logException(ex);
                                         }
@@ -622,11 +640,11 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
 
                             ArrayList<DataSource> values = new LibraryUtils(context.get())
                                     .loadFile(gListData.getPath());
-                            // A missing list file only reports progress. The lookup record is
-                            // still added, and no error is returned.
+                            // A missing list file returns an error. The lookup record is
+                            // still added.
                             if (values == null) {
-                                publishProgress("Global List file missing!  " +
-                                        gListData.getListName() + "...");
+                                errorMessage = "Global List file missing!  " +
+                                        gListData.getListName() + "...";
                             } else {
                                 dba.addGlobalListValues(listId, values);
                             }
@@ -718,7 +736,9 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                             try {
                                 // Only failures in building the data table return a message to the
                                 // user.
-                                dba.createAndLoadLookupDataTable(lookupData);
+                                if (!dba.createAndLoadLookupDataTable(lookupData)) {
+                                    errorMessage = "Error in loading the Lookup List. Please verify that it has not been deleted on the server.";
+                                }
                             } catch (Exception ex) {
                                 errorMessage = "Error in loading the Lookup List. Please verify that it has not been deleted on the server.";
                                 Utilities.logException(ex);
@@ -727,8 +747,8 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                             }
                         }
                     } catch (Exception ex) {
-                        // Other database errors are only logged. errorMessage stays null, so no
-                        // alert follows.
+                        // Other database errors are logged and returned to the user.
+                        errorMessage = "Failed to load Lookup List : " + ex.getMessage();
                         Utilities.logError("LoadLookupGlobalLists", "Error in loadLookupData task : " + ex.getMessage());
                     } finally {
                         // Close the database
