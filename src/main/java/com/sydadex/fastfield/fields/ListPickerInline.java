@@ -251,6 +251,7 @@ public class ListPickerInline extends LinearLayout implements
         if ((mField.getDataSource() == null || mField.getDataSource().size() == 0)) {
             LibraryUtils utility = new LibraryUtils(GlobalState.getInstance().context);
             mField.setDataSource(utility.getDataSources(mField.getListId()));
+            mDataSource = mField.getDataSource();
         }
     }
 
@@ -295,11 +296,16 @@ public class ListPickerInline extends LinearLayout implements
                 setupDataSource(mField.getDataSource());
                 fixValues();
             }
-            // The first call comes from the constructor, right after initialize built the adapter,
-            // so only later calls rebuild it.
+            // The first call comes from the constructor, right after initialize built the adapter
+            // over the source before filtering, so it is rebuilt here over the current source.
             if (init) {
                 init = false;
-            } else {
+                if (mGridView != null) {
+                    mAdapter = new ListPickerInlineAdapter(mContext, mDataSource, mValues, mField.getBgColor(),
+                            mField.getFontColor(), mField.getAllowMultiSelect());
+                    mGridView.setAdapter(mAdapter);
+                }
+            } else if (mGridView != null) {
                 mAdapter = new ListPickerInlineAdapter(mContext, mDataSource, mValues, mField.getBgColor(),
                         mField.getFontColor(), mField.getAllowMultiSelect());
                 mGridView.invalidateViews();
@@ -352,7 +358,7 @@ public class ListPickerInline extends LinearLayout implements
             }
             if (init) {
                 init = false;
-            } else {
+            } else if (mGridView != null) {
                 mAdapter = new ListPickerInlineAdapter(mContext, mDataSource, mValues, mField.getBgColor(),
                         mField.getFontColor(), mField.getAllowMultiSelect());
                 mGridView.invalidateViews();
@@ -487,6 +493,7 @@ public class ListPickerInline extends LinearLayout implements
      * Same child-index walk as fixGridView. Cells that are not attached are skipped.
      */
     private void fixGridViewColors() {
+        if (mGridView == null) { return; }
         for (int i=0; i < mGridView.getCount(); i++) {
             LinearLayout cell = (LinearLayout) mGridView.getChildAt(i);
             if (cell == null || cell.getChildAt(0) == null) { continue; }
