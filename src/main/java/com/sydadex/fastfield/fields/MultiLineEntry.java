@@ -55,8 +55,8 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
      */
     private String finalString;
     /**
-     * Keeps this field from adding more than once to shouldBeVisible. It is cleared only when the
-     * menu item is shown again.
+     * Keeps this field from adding more than once to shouldBeVisible. It is cleared when this
+     * field's hold on the counter is released.
      */
     private boolean incremented = false;
 
@@ -78,14 +78,17 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
             public void handleMessage(Message msg) {
                 if (msg.what == TRIGGER_SEARCH) {
                     mListener.onValueChanged(mField.getFieldKey(), finalString);
-                    GlobalState.getInstance().shouldBeVisible--;
+                    if (incremented) {
+                        GlobalState.getInstance().shouldBeVisible--;
+                        incremented = false;
+                    }
                     Utilities.logInfo("************SingleLineEntryNumeric #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().shouldBeVisible);
                     // Here the menu item comes back only when no field holds the counter and the
                     // form is a multi subform.
                     if ((GlobalState.getInstance().addNewMenuItem != null) && (GlobalState.getInstance().shouldBeVisible <= 0) && (GlobalState.getInstance().isMultiSubform)) {
                         GlobalState.getInstance().addNewMenuItem.setVisible(true);
-                        // If the item stays hidden, incremented stays set and the next edit does
-                        // not add to the counter again.
+                        // The hold was released above, so the next edit adds to the counter
+                        // again.
                         incremented = false;
                     }
                 }
@@ -221,8 +224,12 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
                 handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
             } else {
                 // Clearing the text reports null at once and releases the counter without waiting.
+                handler.removeMessages(TRIGGER_SEARCH);
                 mListener.onValueChanged(mField.getFieldKey(), null);
-                GlobalState.getInstance().shouldBeVisible--;
+                if (incremented) {
+                    GlobalState.getInstance().shouldBeVisible--;
+                    incremented = false;
+                }
                 Utilities.logInfo("************SingleLineEntryNumeric #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().shouldBeVisible);
                 if ((GlobalState.getInstance().addNewMenuItem != null) && (GlobalState.getInstance().shouldBeVisible <= 0)) {
                     GlobalState.getInstance().addNewMenuItem.setVisible(true);
