@@ -94,6 +94,7 @@ public class NFCReader extends LinearLayout implements FieldRuleListener, FieldR
     // Render NFC reader field
     @Override
     public void render(Field field) {
+        mField = field;
 
         // A null or empty name leaves the label as laid out.
         String sanityCheck = mField.getFieldName();
