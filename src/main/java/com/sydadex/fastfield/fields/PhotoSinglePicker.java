@@ -134,6 +134,10 @@ public class PhotoSinglePicker extends LinearLayout implements FieldRefreshListe
             @Override
             public boolean onLongClick(View view) {
 
+                if (GlobalState.getInstance().currentForm != null && GlobalState.getInstance().currentForm.getReadonly()) {
+                    return true;
+                }
+
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setTitle("Photo Delete");
                 builder.setMessage("Are you sure you want to delete this photo?");
@@ -215,7 +219,7 @@ public class PhotoSinglePicker extends LinearLayout implements FieldRefreshListe
             }
 
             // Thumbnails are always stored as JPEG
-            String thumbFn = fn.replaceAll("(?i)\\.png$|(?i)\\.jpeg$", ".jpg");
+            String thumbFn = fn.replaceAll("(?i)\\.jpg$|(?i)\\.png$|(?i)\\.jpeg$", ".jpg");
             // Example: a value of "a.PNG" or "a.jpeg" gives thumbnail "thumb_a.jpg" in the form's
             // media directory. A ".jpg" name is left as it is.
             File thumb = new File(GlobalState.getInstance().currentForm.mediaDirectory(), "thumb_" + thumbFn);
