@@ -225,7 +225,7 @@ public class RatingField extends LinearLayout implements FieldRuleListener, Fiel
                 // Load resource and set as field icon
                 buttonDrawable = Utilities.getAndroidDrawable(strResourceName, mContext);
 
-                if(intMax > 8 && !GlobalState.getInstance().isTwoPane) {
+                if(buttonDrawable != null && intMax > 8 && !GlobalState.getInstance().isTwoPane) {
                     //Handle large rating scales on phones by scaling down drawables
                     Bitmap bitmap = ((BitmapDrawable) buttonDrawable).getBitmap();
                     buttonDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap,px, px, true));
