@@ -86,6 +86,7 @@ public class SeekField extends LinearLayout implements FieldRuleListener, FieldR
 
     @Override
     public void render(Field field){
+        mField = field;
         if(mField.getValue() != null){
             // SeekBar clamps values above the max; a non-integer string throws
             // NumberFormatException.
