@@ -70,6 +70,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
                 if (finalString != null && finalString.length() > 0) {
                     mListener.onValueChanged(mField.getFieldKey(), finalString);
                     GlobalState.getInstance().shouldBeVisible--;
+                    incremented = false;
                     Utilities.logInfo("************SingleLineEntryAlpha #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().shouldBeVisible);
                     // The add-new menu item comes back only when no field is still holding the
                     // counter above zero, and only for multi-subforms.
@@ -80,6 +81,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
                 } else {
                     mListener.onValueChanged(mField.getFieldKey(), null);
                     GlobalState.getInstance().shouldBeVisible--;
+                    incremented = false;
                     Utilities.logInfo("************SingleLineEntryAlpha #2", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().shouldBeVisible);
                     if (GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().shouldBeVisible <= 0 && GlobalState.getInstance().isMultiSubform) {
                         GlobalState.getInstance().addNewMenuItem.setVisible(true);
