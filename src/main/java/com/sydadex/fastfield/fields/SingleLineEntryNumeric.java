@@ -84,15 +84,15 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                         if (!finalString.equalsIgnoreCase((String) mField.getValue())) {
                             mField.setValue(finalString);
                             mListener.onValueChanged(mField.getFieldKey(), (mField.getValue()));
-                            // shouldBeVisible counts fields with an uncommitted edit. This
-                            // decrement pairs with the single increment guarded by incremented,
-                            // and the add-new menu item reappears only once the count falls to
-                            // zero or below.
-                            GlobalState.getInstance().shouldBeVisible--;
-                            if(GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().shouldBeVisible <=0 && GlobalState.getInstance().isMultiSubform){
-                                GlobalState.getInstance().addNewMenuItem.setVisible(true);
-                                incremented = false;
-                            }
+                        }
+                        // shouldBeVisible counts fields with an uncommitted edit. This
+                        // decrement pairs with the single increment guarded by incremented,
+                        // and the add-new menu item reappears only once the count falls to
+                        // zero or below.
+                        GlobalState.getInstance().shouldBeVisible--;
+                        incremented = false;
+                        if(GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().shouldBeVisible <=0 && GlobalState.getInstance().isMultiSubform){
+                            GlobalState.getInstance().addNewMenuItem.setVisible(true);
                         }
                     }
                     else {
@@ -101,11 +101,11 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                         // empty.
                         if(mField.getValue() != null || !finalString.equals("")) {
                             mListener.onValueChanged(mField.getFieldKey(), (finalString));
-                            GlobalState.getInstance().shouldBeVisible--;
-                            if(GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().shouldBeVisible <=0) {
-                                GlobalState.getInstance().addNewMenuItem.setVisible(true);
-                                incremented = false;
-                            }
+                        }
+                        GlobalState.getInstance().shouldBeVisible--;
+                        incremented = false;
+                        if(GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().shouldBeVisible <=0) {
+                            GlobalState.getInstance().addNewMenuItem.setVisible(true);
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
             mPrefix.setVisibility(GONE);
         }
 
-        if(!(Utilities.stringIsBlank(mField.getFieldPrefix()) || Utilities.stringIsBlank(mField.getFieldPrefix()))){
+        if(!(Utilities.stringIsBlank(mField.getFieldPrefix()) || Utilities.stringIsBlank(mField.getFieldSuffix()))){
             mSeparator = (View)findViewById(R.id.separator);
             mSeparator.setVisibility(VISIBLE);
         }
