@@ -174,7 +174,7 @@ public class SubFormPicker extends LinearLayout implements FieldRefreshListener,
                                 String photoPath = photos.getString(0);
 
                                 // normalize the file extension to .jpg
-                                photoPath = photoPath.replaceAll("(?i)\\.jpeg$|(?i)\\.png$", ".jpg");
+                                photoPath = photoPath.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ".jpg");
                                 // load the thumbnail image
                                 Bitmap image = Utilities.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), "/thumb_" + photoPath);
                                 // The thumbnail is looked up as "thumb_" plus the photo name, with
@@ -354,10 +354,11 @@ public class SubFormPicker extends LinearLayout implements FieldRefreshListener,
 			}			
 		}
 		
-		// Nothing in render makes the label visible again, so once hidden it stays hidden for this
-		// view.
+		// The label is hidden or shown again to match the field on every render.
 		if (mField.getLabelHidden()){
 			mName.setVisibility(View.GONE);
+		}else{
+			mName.setVisibility(View.VISIBLE);
 		}
 	}
 	
