@@ -66,7 +66,7 @@ public class Variable extends LinearLayout implements FieldRuleListener, FieldRe
         }
 
         if (mField.getValue() != null) {
-            String tempValueStr = "";
+            String tempValueStr = String.valueOf(mField.getValue());
             if (mField.getValue() instanceof  String) {
                 tempValueStr = ((String) mField.getValue());
             } else if (mField.getValue() instanceof  Integer) {
@@ -85,7 +85,7 @@ public class Variable extends LinearLayout implements FieldRuleListener, FieldRe
             }
 
             // A null value gives an empty but visible description.
-            this.setDescription(String.valueOf(mField.getValue()));
+            this.setDescription(tempValueStr);
         } else {
             this.setDescription("");
         }
