@@ -114,14 +114,14 @@ public class WebLinkEmbedded extends LinearLayout implements FieldRefreshListene
         } else {
             this.mWebView.setVisibility(VISIBLE);
             this.mWebLinkValue.setText(this.mField.getPlaceholderText());
-            if (!this.mUrl.toLowerCase().contains("http")) {
+            if (!this.mUrl.toLowerCase().startsWith("http://") && !this.mUrl.toLowerCase().startsWith("https://")) {
                 this.mUrl = "http://" + this.mUrl;
             }
             if (Utilities.isImage(this.mUrl)) {
                 // Encoding for an HTML attribute keeps quotes in the URL from ending the src
                 // attribute.
                 String rawHtml = "<html><body><img src=\"" + Encode.forHtmlAttribute(this.mUrl) + "\" width=\"100%\"/></body></html>";
-                this.mWebView.loadData(rawHtml, "text/html", null);
+                this.mWebView.loadDataWithBaseURL(null, rawHtml, "text/html", "utf-8", null);
             } else {
                 this.mWebView.setWebChromeClient(new WebChromeClient());
                 this.mWebView.setWebViewClient(new WebViewClient(){
