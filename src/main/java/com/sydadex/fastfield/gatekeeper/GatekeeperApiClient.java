@@ -1,5 +1,6 @@
 package com.sydadex.fastfield.gatekeeper;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -745,7 +746,7 @@ public class GatekeeperApiClient {
      * returns "". A non-blank route gets a trailing '/' to match the form getBaseUrl returns.
      */
     public String getRegion(String userName) {
-        String url = "https://main.service.example/api/route?username=" + userName;
+        String url = "https://main.service.example/api/route?username=" + Uri.encode(userName);
         String region = "";
 
         try {
@@ -1282,7 +1283,7 @@ public class GatekeeperApiClient {
         try {
             response = httpPostOrPut(url, "POST", postBody, "updateFormAnonDispatchStatus()");
         } catch (Exception e) {
-            // ignore
+            throw new GatekeeperException(e);
         }
         if (response.getCode() > HttpURLConnection.HTTP_CREATED) {
             throw new GatekeeperException(response.getError(), response.getCode());
@@ -1304,7 +1305,7 @@ public class GatekeeperApiClient {
         try {
             response = httpPostOrPut(url, "POST", postBody, "formDispatchStatus()");
         } catch (Exception e) {
-            // ignore
+            throw new GatekeeperException(e);
         }
         if (response.getCode() != HttpURLConnection.HTTP_CREATED) {
             throw new GatekeeperException(response.getError(), response.getCode());
