@@ -144,8 +144,8 @@ public class LibraryUtils {
     
     /**
      * Builds the request body by hand: the mapping name plus a searchMappings array with one
-     * searchField/searchValue pair per remote field mapping. Values are inserted into the text as
-     * they are.
+     * searchField/searchValue pair per remote field mapping. Field keys and values are escaped as
+     * JSON string content; the mapping name is inserted as it is.
      */
     private static String buildRemoteLookup(LookupField field) {
     	StringBuilder strBuilder = new StringBuilder();
@@ -161,10 +161,10 @@ public class LibraryUtils {
             for (LookupRemoteFieldData data : field.getRemoteFieldMappings()) {
                 strBuilder.append("        {");
                 strBuilder.append("            \"searchField\" : \"");
-                strBuilder.append(data.getFieldKey());
+                strBuilder.append(escapeJson(data.getFieldKey()));
                 strBuilder.append("\",");
                 strBuilder.append("            \"searchValue\" : \"");
-                strBuilder.append(data.getValue());
+                strBuilder.append(escapeJson(data.getValue()));
                 strBuilder.append("\"");
                 // The comma follows every entry except the last, so two mappings give
                 // "{...},{...}". With no mappings the array is empty.
@@ -179,6 +179,11 @@ public class LibraryUtils {
     	strBuilder.append("    ]");
     	strBuilder.append("}");
     	return strBuilder.toString();
+    }
+
+    private static String escapeJson(Object value) {
+    	String quoted = JSONObject.quote(String.valueOf(value));
+    	return quoted.substring(1, quoted.length() - 1);
     }
     
     public AuthenticateResult retrieveLookupGlobalListDefinitions(int accountId) {
@@ -529,6 +534,9 @@ public class LibraryUtils {
                 }
             }
 
+            if (authResult == null) {
+                return null;
+            }
             //-- Set menu visibility based on last saved offline state
             SharedPreferences prefs = mContext.getSharedPreferences(GlobalState.getInstance().getStorageDirectoryName(), Context.MODE_PRIVATE);
             GlobalState.getInstance().formsMenuHidden = prefs.getBoolean(authResult.getUserId() + "_formsMenuHidden", false);
@@ -672,6 +680,8 @@ public class LibraryUtils {
 				result = "application/vnd.openxmlformats-officedocument.wordprocessingml.template";
 				break;
 			case "docm":
+				result = "application/vnd.ms-word.document.macroEnabled.12";
+				break;
 			case "dotm":
 				result = "application/vnd.ms-word.template.macroEnabled.12";
 				break;
@@ -723,7 +733,7 @@ public class LibraryUtils {
 				result = "application/vnd.ms-powerpoint.template.macroEnabled.12";
 				break;
 			case "ppsm":
-				result = "application/vnd.ms-powerpoint.slideshow.macroEnabled.1";
+				result = "application/vnd.ms-powerpoint.slideshow.macroEnabled.12";
 				break;
 			case "pdf":
 				result = "application/pdf";
@@ -1485,7 +1495,8 @@ public class LibraryUtils {
 		try {
 			success = GatekeeperApiClient.getInstance().formDispatchRecall(dispatchId);
 		} catch (GatekeeperException gex) {
-			//Ignore
+			//Log and report the failed recall
+			success = false;
 			Utilities.logInfo("syncAndReturnFormDispatchLibrary", gex.getMessage());
 		}
 		return success;
@@ -2238,7 +2249,6 @@ public class LibraryUtils {
      		// Amazon link
 			String downloadUrl = GatekeeperApiClient.getInstance().mediaAmazonDownloadUrlJSON(fileName);
      		URL url = new URL(downloadUrl);
-     		url.openConnection().connect();
    			in = new BufferedInputStream(url.openStream());
    			try {
 	   			reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -2682,8 +2692,11 @@ public class LibraryUtils {
 						outLocalFile.delete();
 						outLocalFile = new File(mMediaPath);
 					}
-					recordedBytes = Utilities.copy(inputStream, outLocalFile);
-					inputStream.close();
+					try {
+						recordedBytes = Utilities.copy(inputStream, outLocalFile);
+					} finally {
+						inputStream.close();
+					}
 				}
 			} catch (GatekeeperException ex) {
 				Utilities.logError(LOG_TAG, "downloadPDFTask() " + ex.getMessage());
@@ -2721,12 +2734,13 @@ public class LibraryUtils {
 			}
 			super.onPostExecute(path);
 			
-			if (GlobalState.getInstance().pdfGenerated) {
+			Activity activity = callingActivity.get();
+			if (GlobalState.getInstance().pdfGenerated && activity != null) {
 				Bundle bundle = new Bundle();
 				bundle.putString("pdfFilePath", GlobalState.getInstance().pdfFilePath);
-				Intent intent = new Intent(callingActivity.get().getApplicationContext(), PDFReportActivity.class);
+				Intent intent = new Intent(activity.getApplicationContext(), PDFReportActivity.class);
 				intent.putExtras(bundle);
-				callingActivity.get().startActivity(intent);
+				activity.startActivity(intent);
 			}
 		}
 	}
