@@ -62,7 +62,10 @@ public class LoadLookupGlobalLists {
                 ArrayList<LookupData> lookupListDefinitions = authenticateResult.getLookupLists();
 
                 try {
-                    loadLookupListsToDb(lookupListDefinitions, progressDialog);
+                    String lookupLoadResult = loadLookupListsToDb(lookupListDefinitions, progressDialog);
+                    if (!"Success".equalsIgnoreCase(lookupLoadResult)) {
+                        Utilities.logError("LoadLookupGlobalLists", "loadLists - " + lookupLoadResult);
+                    }
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
