@@ -454,7 +454,7 @@ public class RuleUtilities {
                             }
                             conditionResult = conditionCheck(mValue, trigger);
                         } else  if (trigger.getCondition().equalsIgnoreCase("notequals")) {
-                             performAction(trigger.getTargetKeys(), trigger.getAction());
+                             conditionResult = true;
                         }
                     } else if (value instanceof Boolean) {
                         ArrayList<String> mValue = new ArrayList<String>();
@@ -1394,7 +1394,7 @@ public class RuleUtilities {
             } catch (Exception e) {
                 Utilities.logError("RuleUtilities", "executeFunction() : exception :" + e.getMessage());
             }
-            addRuleDebugItem("Function", "     Result = " + result.toString(), success);
+            addRuleDebugItem("Function", "     Result = " + String.valueOf(result), success);
         }
         return result;
     }
@@ -1800,7 +1800,7 @@ public class RuleUtilities {
                                         Utilities.logError("RuleUtilities", "dateOperations() : Unknown function type");
                                         break;
                                 }
-                                strValue = formatter.print(dt);
+                                strValue = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").print(dt);
                             }
                         }else{
                             Utilities.logError("RuleUtilities","dateOperations() : Not enough parameters for Date functions");
@@ -1972,10 +1972,13 @@ public class RuleUtilities {
                                         firstNumber = firstNumber.multiply(secondNumber);
                                         break;
                                     case DIVIDE_NUMBERS:
-                                        // When the running value is 0 it stays 0. The quotient is
-                                        // taken in double arithmetic and then wrapped.
-                                        if (firstNumber.doubleValue() != 0) {
+                                        // When the running value is 0 it stays 0, and a zero
+                                        // divisor gives 0. The quotient is taken in double
+                                        // arithmetic and then wrapped.
+                                        if (firstNumber.doubleValue() != 0 && secondNumber.doubleValue() != 0) {
                                             firstNumber = new BigDecimal(dbResult / getNumericValue(param));
+                                        } else {
+                                            firstNumber = BigDecimal.ZERO;
                                         }
                                         break;
                                     default:
@@ -2102,7 +2105,7 @@ public class RuleUtilities {
 
         // Check for an infinite result of the calc and reset it to 0.
         try {
-            if (dbResult == Double.NaN || dbResult == Double.POSITIVE_INFINITY || dbResult == Double.NEGATIVE_INFINITY) {
+            if (Double.isNaN(dbResult) || Double.isInfinite(dbResult)) {
                 dbResult = 0;
             }
         } catch (Exception ex) {
