@@ -20,14 +20,12 @@ public class SharedProgressDialog {
     }
 
     /**
-     * A held dialog that is no longer showing is left alone and no new one is shown. A null
-     * context also shows nothing.
+     * A held dialog that is no longer showing is replaced by a new one. A null
+     * context shows nothing.
      */
     public void showProgress( Context context, String message ) {
-        if ( mProgress != null ) {
-            if ( mProgress.isShowing()) {
-                mProgress.setMessage( message );
-            }
+        if ( mProgress != null && mProgress.isShowing()) {
+            mProgress.setMessage( message );
         }
         else {
             if ( context != null ) {
