@@ -121,7 +121,7 @@ public class SubformRuleUtilities {
                         } else {
                             valueList = null;
                         }
-                        if (conditionCheck(valueList, trigger))
+                        if (valueList != null && conditionCheck(valueList, trigger))
                             didMatch = true;
                     }
                 } else if (newValue instanceof Boolean) {
@@ -550,7 +550,7 @@ public class SubformRuleUtilities {
             }
             // The sectionHidden flag is set even on fields that were already hidden, so showField
             // will not reveal any of them on its own.
-            currField.setSectionHidden(true);
+            if (currField != null) currField.setSectionHidden(true);
         }
 
         if (section.isRepeatable() && section.getRepeatingSections() != null) {
@@ -1653,7 +1653,7 @@ public class SubformRuleUtilities {
                 // a hidden "B" and "C" gives "AC".
                 if (!field.isHidden()) {
                     addRuleDebugItem("Function", "     " + getTypeOrValue(param) + " : " + field.getValue(), false);
-                    return (String) field.getValue();
+                    return String.valueOf(field.getValue());
                 } else {
                     addRuleDebugItem("Function", "     " + getTypeOrValue(param) + "[HIDDEN - NOT USED] : " + field.getValue(), false);
                     return "";
@@ -2029,7 +2029,7 @@ public class SubformRuleUtilities {
         }
 
         try {
-            if (result == Double.NaN || result == Double.NEGATIVE_INFINITY || result == Double.POSITIVE_INFINITY)
+            if (result.isNaN() || result.isInfinite())
                 result = 0.0;
         } catch (Exception ex) {
             result = 0.0;
