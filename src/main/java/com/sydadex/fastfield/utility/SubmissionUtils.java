@@ -48,8 +48,8 @@ public class SubmissionUtils {
                 String auth = "Basic " + Base64.encodeToString( cred.getBytes(), Base64.NO_WRAP );
                 connection.setRequestProperty("Authorization", auth );
                 connection.setRequestProperty("X-Gatekeeper-Client", "android-" + Utilities.getVersionCode( GlobalState.getInstance().context ) + "-" + Utilities.getVersionName( GlobalState.getInstance().context ));
-                connection.setRequestProperty("Content-Type", "application/json" );
             }
+            connection.setRequestProperty("Content-Type", "application/json" );
             // The API key header is independent of basic auth and is sent only when the key is not
             // blank.
             if ( !Utilities.stringIsBlank( APIKey )) {
@@ -94,9 +94,11 @@ public class SubmissionUtils {
                 }
             }
         }
+        catch ( GatekeeperException ex ) {
+            throw ex;
+        }
         catch ( Exception ex ) {
-            // Also catches the status-bearing exceptions thrown above and rewraps them without a
-            // status code.
+            // Other exceptions are rewrapped without a status code.
             throw new GatekeeperException( "Direct post failed while calling: " + url + " Exception: " + ex.getMessage());
         }
         finally {
