@@ -387,7 +387,7 @@ public class Utilities {
             int len;
             while ((len = in.read(buf)) > -1) {
                 out.write(buf, 0, len);
-                totContent += 1024;
+                totContent += len;
             }
 
         } catch (Exception ex){
@@ -411,16 +411,24 @@ public class Utilities {
     public static void copyFile(File src, File dst) throws IOException
     {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                if (out != null)
+                    out.close();
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -429,15 +437,20 @@ public class Utilities {
     public static void copyFile(File src, FileOutputStream out) throws IOException
     {
         InputStream in = new FileInputStream(src);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
     }
 
     public static Double retrieveMemoryFieldNumeric(Context ctx, int fieldId, String memoryLabel) {
@@ -813,20 +826,25 @@ public class Utilities {
 
         BufferedReader br = new BufferedReader(new InputStreamReader(fs));
 
-        String line = br.readLine();
-        line = line.replaceAll("\\t","");
-
-        StringBuilder sb = new StringBuilder();
-
-        while (line != null) {
-            sb.append(line);
-            line = br.readLine();
-
+        try {
+            String line = br.readLine();
             if (line != null)
                 line = line.replaceAll("\\t","");
-        }
 
-        return sb.toString();
+            StringBuilder sb = new StringBuilder();
+
+            while (line != null) {
+                sb.append(line);
+                line = br.readLine();
+
+                if (line != null)
+                    line = line.replaceAll("\\t","");
+            }
+
+            return sb.toString();
+        } finally {
+            br.close();
+        }
     }
 
     public static byte[] readFile(String file) throws IOException {
@@ -981,6 +999,13 @@ public class Utilities {
 
         } catch (Exception e) {
             logException(e);
+        } finally {
+            try {
+                if (fOut != null)
+                    fOut.close();
+            } catch (Exception ex) {
+                // quiet return
+            }
         }
     }
 
@@ -1016,7 +1041,7 @@ public class Utilities {
                 file.delete();
             }
 
-            file = new File(activeForm.mediaDirectory(), "thumb_" + fileNameWithExt);
+            file = new File(activeForm.mediaDirectory(), "thumb_" + fileNameWithExt.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ".jpg"));
 
             if(file.exists()) {
                 file.delete();
@@ -1122,7 +1147,7 @@ public class Utilities {
                 degrees = 270;
                 break;
             case ExifInterface.ORIENTATION_TRANSPOSE:
-                degrees = 45;
+                degrees = 90;
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
                 degrees = 90;
@@ -1136,6 +1161,8 @@ public class Utilities {
         // Orientation values not listed give an unrotated copy.
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
+        if (orientation == ExifInterface.ORIENTATION_TRANSPOSE)
+            matrix.postScale(-1, 1);
 
         return Bitmap.createBitmap(img, 0, 0, width, height, matrix, false);
     }
@@ -1278,8 +1305,11 @@ public class Utilities {
             } finally {
                 try {
                     if (fOut != null) {
-                        fOut.flush();
-                        fOut.close();
+                        try {
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
                     }
                 } catch (Exception ex) {
                     // quiet return
@@ -1309,6 +1339,13 @@ public class Utilities {
 
         } catch (Exception e) {
             logException(e);
+        } finally {
+            try {
+                if (fOut != null)
+                    fOut.close();
+            } catch (Exception ex) {
+                // quiet return
+            }
         }
     }
 
@@ -2018,7 +2055,7 @@ public class Utilities {
      */
     public static String difference(String str1, String str2) {
         int at = indexOfDifference(str1, str2);
-        if (at == -1 ) {
+        if (at == -1 || at >= str2.length()) {
             return "";
         }
         return str2.substring(at,at+1);
