@@ -22,6 +22,7 @@ import com.sydadex.fastfield.utility.Utilities;
 public class AlertNotificationActivity extends AppCompatActivity {
 
     private String mType;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -60,13 +61,14 @@ public class AlertNotificationActivity extends AppCompatActivity {
                     startActivity(formActivityIntent);
                 }
 
+                mHandler.removeCallbacksAndMessages(null);
                 finish();
             }
 
         });
 
         // hide notification after five seconds
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(!Utilities.stringIsBlank(mType) && mType.equalsIgnoreCase("form_already_open")){
@@ -80,6 +82,12 @@ public class AlertNotificationActivity extends AppCompatActivity {
             }
         }, 5000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
