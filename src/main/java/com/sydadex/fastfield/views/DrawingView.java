@@ -429,8 +429,8 @@ public class DrawingView extends View {
 
     /**
      * The first gesture sets the base from its down point to its up point. The second gesture's up
-     * point is the apex. The stored path holds the two lines from the apex to each end of the
-     * base.
+     * point is the apex. The base is stored after the first gesture, and the second stored path
+     * holds the two lines from the apex to each end of the base.
      */
     private void onTouchEventTriangle(MotionEvent event) {
         switch (event.getAction()) {
@@ -469,6 +469,7 @@ public class DrawingView extends View {
 
                     trianglePath.moveTo(mStartX, mStartY);
                     trianglePath.lineTo(mx, my);
+                    drawnPathList.add(new DrawAction(trianglePath, mPaint, null, null));
                 } else {
                     trianglePath.moveTo(mx, my);
                     trianglePath.lineTo(mStartX, mStartY);
