@@ -205,6 +205,9 @@ public class ListsLookupsSubformsTest extends AppTest {
         paint.findViewById(R.id.listPicker).performClick();
         assertEquals("No Data for Global List", title(dialog()));
         button(DialogInterface.BUTTON_POSITIVE);
+        // LOAD runs in the background; the list opens once the task has finished.
+        waitUntil(() -> shadowOf(form).peekNextStartedActivity() != null
+                && ListPickerFilterActivity.class.getName().equals(shadowOf(form).peekNextStartedActivity().getComponent().getClassName()));
         ActivityController<ListPickerFilterActivity> list = opened(form, ListPickerFilterActivity.class);
         assertEquals(List.of("Teal", "Sand"), names(list));
     }
