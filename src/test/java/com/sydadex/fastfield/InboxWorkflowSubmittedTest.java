@@ -192,8 +192,8 @@ public class InboxWorkflowSubmittedTest extends AppTest {
         longPress(inbox, 56);
         assertEquals("Delete Dispatched Form?", title());
         button(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Recalled", server.dispatchStatus(56));
         waitUntil(() -> row(inbox, 56) < 0 && row(inbox, 55) >= 0);
+        assertEquals("Recalled", server.dispatchStatus(56));
 
         server.expireSessions(JANE);
         longPress(inbox, 55);
@@ -446,7 +446,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
         LibraryDetailFragment submitted = openMenu(list, 5);
         server.publishForm(102, REPORT);
         operation(submitted, sid, "Copy and Edit Form");
-        assertEquals("Copy and Edit This Form?", title());
+        waitUntil(() -> title().equals("Copy and Edit This Form?"));
         String message = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains("WARNING: You are about to copy and edit an outdated form"));
         button(DialogInterface.BUTTON_POSITIVE);
@@ -458,7 +458,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
         assertTrue(new File(gs.currentForm.mediaDirectory(), "12_" + copy + "_manual.pdf").exists());
 
         operation(submitted, sid, "Copy and Edit Form without Media");
-        assertEquals("Copy and Edit This Form Without its Media?", title());
+        waitUntil(() -> title().equals("Copy and Edit This Form Without its Media?"));
         button(DialogInterface.BUTTON_POSITIVE);
         next(submitted.getActivity(), FormActivity.class);
         assertNull(gs.currentForm.getField("certificate").getValue());
