@@ -237,6 +237,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         controller.pause();
         GatekeeperApiClient.getInstance().setCredentials("expired-token", "2000-01-01T00:00:00Z");
         controller.resume();
+        waitUntil(form::isFinishing); // the kiosk sign-in runs in the background
         assertTrue(GatekeeperApiClient.getInstance().isSessionTokenValid());
         assertTrue(form.isFinishing());
         next(form, FormActivity.class);

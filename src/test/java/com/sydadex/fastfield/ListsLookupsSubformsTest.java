@@ -218,6 +218,7 @@ public class ListsLookupsSubformsTest extends AppTest {
     public void shelfCodeTypedByHandFillsStockFieldsFromTheRemoteLookup() {
         FormActivity form = startForm(logInAsJane(), 2, "Parts Order").get();
         typeBarcode(form, "p-300");
+        waitUntil(() -> value("stock_price") != null); // the remote lookup answers in the background
         // The stand-in's lookup service answers 401 unless the Basic credentials from RemoteLookupAuth came along.
         assertEquals("38.00", value("stock_price"));
         assertEquals("Pressure gauge", value("stock_desc"));
