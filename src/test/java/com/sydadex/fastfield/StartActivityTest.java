@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -70,6 +71,11 @@ public class StartActivityTest extends AppTest {
 
     private static String loginErrorText() {
         return ((TextView) loginError().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Waits while a progress dialog shows, as it does while a dialog's request runs in the background. */
+    private static void awaitProgressHidden() {
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
     }
 
     private static Dialog dialogOf(StartActivity activity, String tag) {
@@ -144,6 +150,8 @@ public class StartActivityTest extends AppTest {
         Dialog dialog = dialogOf(activity, "twoFactorDialog");
         type(dialog, R.id.two_factor_code, server.currentTotpCode(BOB));
         dialog.findViewById(R.id.send_code).performClick();
+        // The code is checked on a background task; the dialog closes once it has been accepted
+        waitUntil(() -> !dialog.isShowing());
 
         assertEquals(LibraryListActivity.class.getName(), awaitOutcome(activity).getComponent().getClassName());
         assertTrue(gs.hasTwoFactor);
@@ -179,12 +187,14 @@ public class StartActivityTest extends AppTest {
         assertEquals(JANE, ((EditText) dialog.findViewById(R.id.username_reset)).getText().toString());
         type(dialog, R.id.username_reset, "nobody@acme.test");
         dialog.findViewById(R.id.yes_reset).performClick();
+        awaitProgressHidden();
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.password_reset_error_layout).getVisibility());
         assertFalse(server.passwordResetRequests().contains("nobody@acme.test"));
 
         type(dialog, R.id.username_reset, JANE);
         dialog.findViewById(R.id.yes_reset).performClick();
+        awaitProgressHidden();
         assertTrue(server.passwordResetRequests().contains(JANE));
         loginError().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
