@@ -157,7 +157,7 @@ public class SignatureCaptureViewActivity extends AppCompatActivity {
             String fileName = String.valueOf(mField.getValue());
             Utilities.deleteFormFieldPhoto(GlobalState.getInstance().currentForm, fileName);
             // SignaturePicker keeps its thumbnail as JPEG whatever the signature's type.
-            new File(GlobalState.getInstance().currentForm.mediaDirectory(), "thumb_" + fileName.replaceAll("(?i)\\.jpeg$|(?i)\\.png$", ".jpg")).delete();
+            new File(GlobalState.getInstance().currentForm.mediaDirectory(), "thumb_" + fileName.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ".jpg")).delete();
         }
     }
 

@@ -114,7 +114,7 @@ public class SignaturePicker extends LinearLayout implements FieldRefreshListene
             String fileName = String.valueOf(mField.getValue());
             // Thumbnails are always .jpg: "sig.PNG" looks up "thumb_sig.jpg". A name already
             // ending in .jpg is unchanged.
-            String thumbnailFilename = fileName.replaceAll("(?i)\\.jpeg$|(?i)\\.png$", ".jpg");
+            String thumbnailFilename = fileName.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ".jpg");
             // An existing thumbnail is reused as is. It is not rebuilt when the full image changes
             // under the same name.
             if(new File(GlobalState.getInstance().currentForm.mediaDirectory(), "thumb_" + thumbnailFilename).exists()) {
