@@ -3,6 +3,7 @@ package com.sydadex.fastfield;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,6 +40,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.joanzapata.pdfview.PDFView;
 import com.sydadex.fastfield.fields.BarCodeReader;
+import com.sydadex.fastfield.fields.DatePicker;
 import com.sydadex.fastfield.fields.NFCReader;
 import com.sydadex.fastfield.fields.PhotoMultiPicker;
 import com.sydadex.fastfield.fields.PhotoSinglePicker;
@@ -302,9 +305,40 @@ public class CaptureScreensTest extends AppTest {
         assertTrue(url.endsWith("/pages/safety.html"));
     }
 
+    @Test
+    public void photoListingKeepsItsFieldWhenRotated() throws Exception {
+        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
+        form.findViewById(R.id.btnNext).performClick();
+        field(form, PhotoMultiPicker.class).findViewById(R.id.photoAdd).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        PhotoMultiCaptureActivity multi = open(started, PhotoMultiCaptureActivity.class);
+        ShadowActivity.IntentForResult cameraScreen = shadowOf(multi).getNextStartedActivityForResult();
+        CameraCaptureActivity camera = open(cameraScreen, CameraCaptureActivity.class);
+        takePicture(camera, picture(640, 480, Color.RED));
+        camera.findViewById(R.id.cameraDone).performClick();
+        returnResult(multi, cameraScreen, camera);
+        returnResult(form, started, multi);
+
+        field(form, PhotoMultiPicker.class).findViewById(R.id.photoEdit).performClick();
+        ActivityController<PhotoMultiListingActivity> listing = Robolectric.buildActivity(
+                PhotoMultiListingActivity.class, shadowOf(form).getNextStartedActivityForResult().intent).setup();
+        listing.recreate();
+        assertEquals(1, ((ListView) listing.get().findViewById(R.id.listItems)).getAdapter().getCount());
+    }
+
     private static Bitmap picture(int width, int height, int color) {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
         return picture;
+    }
+
+    @Test
+    public void dateDialogDismissedOnEmptyDateFieldLeavesItEmpty() {
+        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
+        field(form, DatePicker.class).findViewById(R.id.datePicker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(gs.currentForm.getField("inspection_date").getValue());
     }
 }

@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -61,6 +62,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -217,6 +219,19 @@ public class KioskAnonPushMediaTest extends AppTest {
         enterKioskPassword(JANE_PASSWORD);
         assertTrue(again.isFinishing());
         assertFalse(gs.kioskMode);
+    }
+
+    @Test
+    public void kioskStartNewWithFormGoneFromDeviceLeavesTheScreenUsable() {
+        logInAsJane();
+        gs.kioskMode = true;
+        gs.kioskFormId = 999;
+        KioskCompleteActivity done = Robolectric.buildActivity(KioskCompleteActivity.class).setup().get();
+        ArrayList<View> startNew = new ArrayList<>();
+        done.getWindow().getDecorView().findViewsWithText(startNew, "Start New Form", View.FIND_VIEWS_WITH_TEXT);
+        startNew.get(0).performClick();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(done).getNextStartedActivity());
     }
 
     @Test
@@ -484,6 +499,47 @@ public class KioskAnonPushMediaTest extends AppTest {
         button(DialogInterface.BUTTON_POSITIVE);
         returnTo(form, capture);
         assertNull(gs.currentForm.getField("film").getValue());
+    }
+
+    @Test
+    public void recordedVideoCanBeDeletedOnAnEditableForm() throws Exception {
+        allow(Manifest.permission.CAMERA);
+        FormActivity form = evidencePage();
+        tap(form, VideoPicker.class, "Walk-through video", R.id.videoPicker);
+        VideoCaptureViewActivity capture = child(form, VideoCaptureViewActivity.class);
+        Intent camera = shadowOf(capture).getNextStartedActivityForResult().intent;
+        record(camera, true);
+        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        waitUntil(capture::isFinishing);
+        returnTo(form, capture);
+        assertNotNull(gs.currentForm.getField("walkthrough").getValue());
+
+        tap(form, VideoPicker.class, "Walk-through video", R.id.videoPicker);
+        VideoCaptureViewActivity view = child(form, VideoCaptureViewActivity.class);
+        RoboMenu menu = new RoboMenu(view);
+        view.onCreateOptionsMenu(menu);
+        view.onPrepareOptionsMenu(menu);
+        MenuItem delete = menu.findItem(R.id.photo_delete);
+        assertTrue(delete.isVisible());
+        view.onOptionsItemSelected(delete);
+        button(DialogInterface.BUTTON_POSITIVE);
+        returnTo(form, view);
+        assertNull(gs.currentForm.getField("walkthrough").getValue());
+    }
+
+    @Test
+    public void directionsOpenTheMapAppAtTheStoredLocation() throws Exception {
+        allow(Manifest.permission.ACCESS_FINE_LOCATION);
+        FormActivity form = openOffline(CAPTURE_FORM);
+        tap(form, LocationPicker.class, "Depot", R.id.locationPicker);
+        LocationCaptureViewActivity capture = child(form, LocationCaptureViewActivity.class);
+        ShadowLooper.idleMainLooper();
+        capture.onOptionsItemSelected(new RoboMenuItem(R.id.action_directions));
+        Intent maps = shadowOf(capture).getNextStartedActivity();
+        assertNotNull(maps);
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("com.google.android.apps.maps", maps.getComponent().getPackageName());
+        assertTrue(maps.getDataString(), maps.getDataString().startsWith("http://maps.google.com/maps?daddr=47.500000,-122.300000"));
     }
 
     // ---------------------------------------------------------------- J19 location and stamps

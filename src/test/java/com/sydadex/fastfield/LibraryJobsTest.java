@@ -361,6 +361,20 @@ public class LibraryJobsTest extends AppTest {
     }
 
     @Test
+    public void switchAccountWithNoAccountsListedClosesThePicker() {
+        LibraryListActivity library = logInAsJane();
+        AccountSelectorDialogFragment.newInstance(new ArrayList<com.sydadex.fastfield.fieldmodels.FloatingUserAccount>())
+                .show(library.getSupportFragmentManager(), "accountSwitcherDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ((AccountSelectorDialogFragment) library.getSupportFragmentManager()
+                .findFragmentByTag("accountSwitcherDialog")).getDialog();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker.isShowing());
+        assertEquals(12, server.activeAccount(JANE));
+    }
+
+    @Test
     public void switchAccountNeedsAChangeAndANetwork() {
         LibraryListActivity library = logInAsJane();
         AlertDialog picker = accountPicker(library);
@@ -409,5 +423,21 @@ public class LibraryJobsTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("logout", started(screen).getStringExtra("type"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void switchedAccountListsNoLibraryGroupOfTheFirstAccount() {
+        LibraryListActivity library = logInAsJane();
+        AlertDialog picker = accountPicker(library);
+        picker.getListView().performItemClick(null, 1, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LibraryListActivity switched = next(library, LibraryListActivity.class);
+        assertEquals(15, gs.currentAccountId);
+
+        com.sydadex.fastfield.data.DBAdapter db = new com.sydadex.fastfield.data.DBAdapter(switched);
+        db.open();
+        // "Safety" (account 12) is stored for Jane; account 15 has no library groups.
+        assertEquals(0, db.libraryGroupCount());
+        db.close();
     }
 }

@@ -247,10 +247,12 @@ public class ListsLookupsSubformsTest extends AppTest {
     public void remoteLookupFillsNothingForUnknownCodeExpiredSessionOrNoNetwork() {
         FormActivity form = startForm(logInAsJane(), 2, "Parts Order").get();
         typeBarcode(form, "P-999");
+        awaitBackgroundTasks();
         assertNull(value("stock_price"));
 
         server.expireSessions(JANE);
         typeBarcode(form, "P-200");
+        awaitBackgroundTasks();
         assertNull(value("stock_price"));
 
         ConnectivityManager cm = (ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -250,4 +250,27 @@ public class RulesAndCalculationsTest {
             assertEquals(c[0], Boolean.valueOf(c[2]), form.getField(c[0]).getValue());
         }
     }
+
+    @Test
+    public void addDaysToConstantDateCanBeReadByDayFunction() throws Exception {
+        Form form = form("{\"page\": [{\"section\": [{\"sectionKey\": \"s\", \"field\": ["
+                + "{\"fieldKey\": \"note\", \"fieldType\": \"SingleLineEntryAlpha\"}]}]}],"
+                + "\"variables\": ["
+                + "{\"name\": \"due\", \"dataType\": \"date\", \"initialFunction\": {\"functionType\": \"AddDaysToDate\","
+                + " \"parameters\": [{\"type\": \"constant\", \"value\": \"2024-01-05\"}, {\"type\": \"constant\", \"value\": \"3\"}]}},"
+                + "{\"name\": \"due_day\", \"dataType\": \"numeric\", \"initialFunction\": {\"functionType\": \"Day\","
+                + " \"parameters\": [{\"type\": \"field\", \"value\": \"due\"}]}}]}");
+        runFormRules(form);
+        assertEquals(8.0, form.getField("due_day").getValue());
+    }
+
+    @Test
+    public void submissionCarriesCurrentUserNameWhenFormHasNone() throws Exception {
+        gs.currentUserName = "";
+        Form form = form("{\"formId\": 501, \"formName\": \"Order\", \"page\": [{\"section\": [{\"sectionKey\": \"s\", \"field\": ["
+                + "{\"fieldKey\": \"note\", \"fieldType\": \"SingleLineEntryAlpha\", \"value\": \"x\"}]}]}]}");
+        gs.currentUserName = "jane@acme.test";
+        JSONObject sent = form.formValuesToJSONObject(form, null);
+        assertEquals("jane@acme.test", sent.optString("userName"));
+    }
 }

@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.sydadex.fastfield.fieldmodels.Form;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
+import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.views.AlertNotificationActivity;
 
@@ -240,8 +241,13 @@ public class StartActivityTest extends AppTest {
         logInAsJane();
         int dispatchId = server.dispatchForm(101, JANE, "Please inspect", "REF-10", "{\"site_name\": \"Pump Station 9\"}");
         StartActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("fieldforms://dispatch/" + dispatchId)));
-        next(next(activity, LibraryListActivity.class), FormActivity.class);
+        LibraryListActivity list = next(activity, LibraryListActivity.class);
+        next(list, FormActivity.class);
         assertEquals("Pump Station 9", gs.currentForm.getField("site_name").getValue());
+        // The form opens once, as one instance.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertEquals(1, new LibraryUtils(gs).retriveFormInstanceCountByStatus(FormStatus.IN_PROGRESS));
     }
 
     @Test
