@@ -385,13 +385,13 @@ public class DBAdapter {
 				new String[] {String.valueOf(GlobalState.getInstance().currentUserId), String.valueOf(GlobalState.getInstance().currentAccountId)});
 	}
 	
-	public Boolean deleleGlobalLists() {
+	public Boolean deleteGlobalLists() {
 		// The return value reflects only the GlobalListValues delete.
 		sqlDB.delete("GlobalList", null, null);
 		return sqlDB.delete("GlobalListValues", null, null) > 0;
 	}
 	
-	public Boolean deleleLookupLists() {
+	public Boolean deleteLookupLists() {
 		Cursor cursor = null;
 		try {
 			// All list ids are read into memory before any table is dropped, so every drop runs

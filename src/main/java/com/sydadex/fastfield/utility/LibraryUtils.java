@@ -596,7 +596,7 @@ public class LibraryUtils {
             DBAdapter db = new DBAdapter(mContext);
             try {
                 db.open();
-                db.deleleGlobalLists();
+                db.deleteGlobalLists();
             } catch (Exception e) {
                 Utilities.logError(LOG_TAG, "deleteGlobalAndLookupLists() : Error deleting Global Lists " + e.getMessage());
             } finally
@@ -607,7 +607,7 @@ public class LibraryUtils {
             // stop the lookup lists from being deleted.
             try {
                 db.open();
-                db.deleleLookupLists();
+                db.deleteLookupLists();
             } catch (Exception e) {
                 Utilities.logError(LOG_TAG, "deleteGlobalAndLookupLists() : Error deleting Lookup Lists " + e.getMessage());
             } finally {
