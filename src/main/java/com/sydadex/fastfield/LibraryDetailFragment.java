@@ -97,7 +97,7 @@ public class LibraryDetailFragment extends ListFragment {
 		
 		if (!workOffline && Utilities.isNetworkAvailable()){
 			LibraryUtils lu = new LibraryUtils(getActivity());
-			ArrayList<FormSimple> forms = lu.retriveFormInstancesByStatus(FormStatus.SYNC, false);
+			ArrayList<FormSimple> forms = lu.retrieveFormInstancesByStatus(FormStatus.SYNC, false);
 		  if (forms.size() > 0){
             // start an async task to sync the pending forms.
             try { SyncPendingFormsResultTask app = new SyncPendingFormsResultTask(activity, LibraryDetailFragment.this);
@@ -134,7 +134,7 @@ public class LibraryDetailFragment extends ListFragment {
 			builder.show();		
 		} else {		
 			LibraryUtils lu = new LibraryUtils(getActivity());
-			ArrayList<FormSimple> forms = lu.retriveFormInstancesByStatus(FormStatus.SYNC, false);
+			ArrayList<FormSimple> forms = lu.retrieveFormInstancesByStatus(FormStatus.SYNC, false);
 			if (forms.size() > 0){
 	           // start an async task to sync the pending forms.
 	           try { SyncPendingFormsResultTask app = new SyncPendingFormsResultTask(getActivity(), LibraryDetailFragment.this);
@@ -1062,7 +1062,7 @@ public class LibraryDetailFragment extends ListFragment {
         case 5:
         	if (getActivity() != null) {
 				LibraryUtils lu = new LibraryUtils(getActivity().getApplicationContext());
-				long count = lu.retriveFormInstanceCountByStatus(FormStatus.SUBMITTED);
+				long count = lu.retrieveFormInstanceCountByStatus(FormStatus.SUBMITTED);
 				if (count > 0L) {
 					// "Delete All" option should only be shown if there are submitted forms to do something with
 					inflater.inflate(R.menu.library_submitted, menu);
@@ -1223,7 +1223,7 @@ public class LibraryDetailFragment extends ListFragment {
 			// dialog, and it clears the menu only when no submitted forms are left at that moment.
 			if (getActivity() != null && getActivity().getApplicationContext() != null) {
 				LibraryUtils lu = new LibraryUtils(getActivity().getApplicationContext());
-				long count = lu.retriveFormInstanceCountByStatus(FormStatus.SUBMITTED);
+				long count = lu.retrieveFormInstanceCountByStatus(FormStatus.SUBMITTED);
 				if (count <= 0L) {
 					// Delete All item should not be shown at this point
 					mMenu.clear();
@@ -1974,9 +1974,9 @@ public class LibraryDetailFragment extends ListFragment {
 				// A blank filter uses the unfiltered overload, so whitespace-only text lists every
 				// instance.
 				if (this.searchFilter != null && this.searchFilter.trim().length() > 0){
-					return lu.retriveFormInstancesByStatus(status, false, this.searchFilter);	
+					return lu.retrieveFormInstancesByStatus(status, false, this.searchFilter);	
 				} else {
-					return lu.retriveFormInstancesByStatus(status, false);
+					return lu.retrieveFormInstancesByStatus(status, false);
 				}
 			} catch (Exception e){
 				Utilities.logException(e);

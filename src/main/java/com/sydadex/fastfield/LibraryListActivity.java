@@ -105,7 +105,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                         menuIdx = 0;
                     } else {
                         LibraryUtils libraryUtils = new LibraryUtils(LibraryListActivity.this);
-                        long progressCount = libraryUtils.retriveFormInstanceCountByStatus(FormStatus.IN_PROGRESS);
+                        long progressCount = libraryUtils.retrieveFormInstanceCountByStatus(FormStatus.IN_PROGRESS);
                         if (progressCount > 0) {
                             menuIdx = 3;
                         } else if (!GlobalState.getInstance().formsMenuHidden) {
@@ -151,7 +151,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
             }
 
             LibraryUtils libraryUtils = new LibraryUtils(LibraryListActivity.this);
-            long progressCount = libraryUtils.retriveFormInstanceCountByStatus(FormStatus.IN_PROGRESS);
+            long progressCount = libraryUtils.retrieveFormInstanceCountByStatus(FormStatus.IN_PROGRESS);
             // One-pane mode picks In-Progress when any instance is in progress and Forms
             // otherwise. Unlike two-pane mode, it does not consult the hidden-menu flags.
             if (progressCount > 0) {

@@ -41,10 +41,10 @@ public class LibraryListRefreshTask extends AsyncTask<Void, String, ArrayList<Li
 
         LibraryUtils libUtils = new LibraryUtils(mActivity.get());
         long formInboxCount = libUtils.retrieveFormDispatchCount(this);
-        long formInProgressCount = libUtils.retriveFormInstanceCountByStatus(FormStatus.IN_PROGRESS);
+        long formInProgressCount = libUtils.retrieveFormInstanceCountByStatus(FormStatus.IN_PROGRESS);
         long formLibraryCount = libUtils.retriveLibraryGroupCountByStatus();
-        long formSyncCount = libUtils.retriveFormInstanceCountByStatus(FormStatus.SYNC);
-        long formSubmitCount = libUtils.retriveFormInstanceCountByStatus(FormStatus.SUBMITTED);
+        long formSyncCount = libUtils.retrieveFormInstanceCountByStatus(FormStatus.SYNC);
+        long formSubmitCount = libUtils.retrieveFormInstanceCountByStatus(FormStatus.SUBMITTED);
 
         ArrayList<LibraryMenuItem> menuItems = new ArrayList<>();
 

@@ -236,7 +236,7 @@ public class FormJobsTest extends AppTest {
 
     private FormStatus status(String sid) {
         for (FormStatus s : FormStatus.values()) {
-            ArrayList<FormSimple> forms = lu().retriveFormInstancesByStatus(s, false);
+            ArrayList<FormSimple> forms = lu().retrieveFormInstancesByStatus(s, false);
             if (forms != null && forms.stream().anyMatch(f -> sid.equals(f.getInstanceId()))) {
                 return s;
             }

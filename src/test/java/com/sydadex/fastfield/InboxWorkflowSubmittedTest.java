@@ -158,7 +158,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
     }
 
     private long count(FormStatus status) {
-        return new LibraryUtils(gs).retriveFormInstanceCountByStatus(status);
+        return new LibraryUtils(gs).retrieveFormInstanceCountByStatus(status);
     }
 
     // ------------------------------------------------------------------ J24 dispatches

@@ -247,7 +247,7 @@ public class StartActivityTest extends AppTest {
         // The form opens once, as one instance.
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(list).getNextStartedActivity());
-        assertEquals(1, new LibraryUtils(gs).retriveFormInstanceCountByStatus(FormStatus.IN_PROGRESS));
+        assertEquals(1, new LibraryUtils(gs).retrieveFormInstanceCountByStatus(FormStatus.IN_PROGRESS));
     }
 
     @Test

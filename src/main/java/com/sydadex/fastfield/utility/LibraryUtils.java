@@ -881,7 +881,7 @@ public class LibraryUtils {
 		}
 	}
 	
-	public long retriveFormInstanceCountByStatus(FormStatus status){
+	public long retrieveFormInstanceCountByStatus(FormStatus status){
     	//-- Delete expired Submitted forms
     	if (status == FormStatus.SUBMITTED && 
     			GlobalState.getInstance().daysToKeepSubmittedForms > -1 && 
@@ -990,7 +990,7 @@ public class LibraryUtils {
         return dispatchCount;
     }
 
-    public ArrayList<FormSimple> retriveFormInstancesByStatus(FormStatus status, Boolean isReference){
+    public ArrayList<FormSimple> retrieveFormInstancesByStatus(FormStatus status, Boolean isReference){
     	ArrayList<FormSimple> list = null;
     	
     	DBAdapter db = new DBAdapter(mContext);
@@ -1005,7 +1005,7 @@ public class LibraryUtils {
     	return list;
     }
 
-	public ArrayList<FormSimple> retriveFormInstancesByStatus(FormStatus status, Boolean isReference, String filter){
+	public ArrayList<FormSimple> retrieveFormInstancesByStatus(FormStatus status, Boolean isReference, String filter){
 		ArrayList<FormSimple> list = null;
 
 		DBAdapter db = new DBAdapter(mContext);
