@@ -42,7 +42,7 @@ public class LibraryListRefreshTask extends AsyncTask<Void, String, ArrayList<Li
         LibraryUtils libUtils = new LibraryUtils(mActivity.get());
         long formInboxCount = libUtils.retrieveFormDispatchCount(this);
         long formInProgressCount = libUtils.retrieveFormInstanceCountByStatus(FormStatus.IN_PROGRESS);
-        long formLibraryCount = libUtils.retriveLibraryGroupCountByStatus();
+        long formLibraryCount = libUtils.retrieveLibraryGroupCount();
         long formSyncCount = libUtils.retrieveFormInstanceCountByStatus(FormStatus.SYNC);
         long formSubmitCount = libUtils.retrieveFormInstanceCountByStatus(FormStatus.SUBMITTED);
 

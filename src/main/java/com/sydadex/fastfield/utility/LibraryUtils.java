@@ -949,7 +949,7 @@ public class LibraryUtils {
     	} 		    	
 	}
 	
-	public long retriveLibraryGroupCountByStatus(){
+	public long retrieveLibraryGroupCount(){
     	long statusCount  = 0;
     	try {
     		// Counting first refreshes groups from the server when online, so this call can do
