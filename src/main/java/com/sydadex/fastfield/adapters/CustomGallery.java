@@ -7,5 +7,5 @@ package com.sydadex.fastfield.adapters;
 public class CustomGallery {
 
 	public String sdcardPath;
-	public boolean isSeleted = false;
+	public boolean isSelected = false;
 }

@@ -15,7 +15,7 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import java.util.ArrayList;
 
 /**
- * Adapter over CustomGallery items. Selection lives in each item's isSeleted flag rather than in
+ * Adapter over CustomGallery items. Selection lives in each item's isSelected flag rather than in
  * the views, so it survives row recycling.
  */
 public class GalleryAdapter extends BaseAdapter {
@@ -54,7 +54,7 @@ public class GalleryAdapter extends BaseAdapter {
 	public void selectAll(boolean selection){
 		
 		for (int i = 0; i < data.size(); i++) {
-			data.get(i).isSeleted = selection;
+			data.get(i).isSelected = selection;
 		}
 		
 		notifyDataSetChanged();
@@ -67,7 +67,7 @@ public class GalleryAdapter extends BaseAdapter {
 		boolean isAllSelected = true;
 		
 		for (int i = 0; i < data.size(); i++) {
-			if(!data.get(i).isSeleted){
+			if(!data.get(i).isSelected){
 				isAllSelected = false;
 				break;
 			}
@@ -83,7 +83,7 @@ public class GalleryAdapter extends BaseAdapter {
 		boolean isAnySelected = false;
 		
 		for (int i = 0; i < data.size(); i++) {
-			if(data.get(i).isSeleted){
+			if(data.get(i).isSelected){
 				isAnySelected = true;
 				break;
 			}
@@ -99,7 +99,7 @@ public class GalleryAdapter extends BaseAdapter {
 		ArrayList<CustomGallery> dataT = new ArrayList<>();
 
 		for (int i = 0; i < data.size(); i++) {
-			if (data.get(i).isSeleted) {
+			if (data.get(i).isSelected) {
 				dataT.add(data.get(i));
 			}
 		}
@@ -130,8 +130,8 @@ public class GalleryAdapter extends BaseAdapter {
 	 */
 	public void changeSelection(View v, int position) {
 		
-		data.get(position).isSeleted = !data.get(position).isSeleted;
-		((ViewHolder) v.getTag()).imgQueueMultiSelected.setSelected(data.get(position).isSeleted);
+		data.get(position).isSelected = !data.get(position).isSelected;
+		((ViewHolder) v.getTag()).imgQueueMultiSelected.setSelected(data.get(position).isSelected);
 	}
 	
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -173,7 +173,7 @@ public class GalleryAdapter extends BaseAdapter {
 					});
 			
 			if(isActionMultiplePick) {
-				holder.imgQueueMultiSelected.setSelected(data.get(position).isSeleted);
+				holder.imgQueueMultiSelected.setSelected(data.get(position).isSelected);
 			}
 
 		} catch (Exception e) {
