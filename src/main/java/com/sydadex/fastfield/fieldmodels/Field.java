@@ -2543,7 +2543,7 @@ public class Field
         return ratingLabels;
     }
 
-    public void setRatingLabelsd(ArrayList<String> ratingLabels)
+    public void setRatingLabels(ArrayList<String> ratingLabels)
     {
         this.ratingLabels = ratingLabels;
     }
