@@ -260,7 +260,7 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements On
         mMarker = mMap.addMarker(new MarkerOptions()
                 .position(new LatLng(0, 0))
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
-        initUIElemente();
+        initUIElements();
 
         // An empty field starts live locating; a saved value is only displayed until the user
         // chooses Refresh.
@@ -336,7 +336,7 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements On
         mapFragment.getMapAsync(this);
     }
 
-    private void initUIElemente () {
+    private void initUIElements () {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {

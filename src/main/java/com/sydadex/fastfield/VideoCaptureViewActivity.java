@@ -209,7 +209,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
 
         // Views are bound before the null-field exit, so mImageCaptured and mTextCaptured are set
         // whenever the value branch below runs.
-        initUIElemente();
+        initUIElements();
         // Just in case it was left over...
         SharedProgressDialog.getInstance().hideProgress();
 
@@ -242,7 +242,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
         }
     }
 
-    private void initUIElemente() {
+    private void initUIElements() {
 
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar){
