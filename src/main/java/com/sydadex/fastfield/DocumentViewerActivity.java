@@ -270,11 +270,11 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
      */
     private static class AmazonDownloadFileTask extends AsyncTask<Object, String, Boolean> {
 
-        private final WeakReference<DocumentViewerActivity> documentVeiwerActivity;
+        private final WeakReference<DocumentViewerActivity> documentViewerActivity;
         private SharedProgressDialog progressDialog;
 
         AmazonDownloadFileTask(DocumentViewerActivity activity, SharedProgressDialog progressDialog) {
-            this.documentVeiwerActivity = new WeakReference<>(activity);
+            this.documentViewerActivity = new WeakReference<>(activity);
             this.progressDialog = progressDialog;
         }
 
@@ -285,13 +285,13 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
 
         @Override
         protected void onCancelled() {
-            if (documentVeiwerActivity.get() != null && !documentVeiwerActivity.get().isFinishing())
+            if (documentViewerActivity.get() != null && !documentViewerActivity.get().isFinishing())
                 progressDialog.hideProgress();
         }
 
         @Override
         protected void onPreExecute() {
-            progressDialog.showProgress(documentVeiwerActivity.get(),"Downloading File...");
+            progressDialog.showProgress(documentViewerActivity.get(),"Downloading File...");
         }
 
         @Override
@@ -328,14 +328,14 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
 
             // When the activity is still alive, the dialog is hidden and the viewer is loaded from
             // mMediaPath if the download worked; otherwise an error dialog is shown.
-            if ((documentVeiwerActivity.get() != null) && !documentVeiwerActivity.get().isFinishing()) {
+            if ((documentViewerActivity.get() != null) && !documentViewerActivity.get().isFinishing()) {
                 progressDialog.hideProgress();
 
                 if (success) {
                     // Show media in the internal PDF viewer
-                    documentVeiwerActivity.get().viewDocument();
+                    documentViewerActivity.get().viewDocument();
                 } else {
-                    new AlertDialog.Builder(documentVeiwerActivity.get())
+                    new AlertDialog.Builder(documentViewerActivity.get())
                             .setTitle("Cannot Open Document")
                             .setMessage("The document could not be downloaded.")
                             .setPositiveButton("OK", null)
