@@ -30,7 +30,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     private static final int PICK_FROM_CAMERA = 1;
 
     private String mFieldKey;
-    private String mPhotoExtention;
+    private String mPhotoExtension;
     private String mCaptureFilePath;
     private ArrayList<String> mPhotos = new ArrayList<String>();
 
@@ -58,7 +58,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             mFieldKey = extras.getString("fieldKey");
-            mPhotoExtention = extras.getString("photoExtention");
+            mPhotoExtension = extras.getString("photoExtention");
         }
 
         mLastPhoto = findViewById(R.id.cameraLastPhoto);
@@ -74,7 +74,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
     }
 
     private void takePhoto() {
-        String captureFileNameWithExt = Utilities.createUniqueIdentifier() + mPhotoExtention;
+        String captureFileNameWithExt = Utilities.createUniqueIdentifier() + mPhotoExtension;
         File photoFile;
 
         if (GlobalState.getInstance().isUseExternalMemory()) {
