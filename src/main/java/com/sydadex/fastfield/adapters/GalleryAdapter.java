@@ -23,10 +23,10 @@ public class GalleryAdapter extends BaseAdapter {
 
 	private ArrayList<CustomGallery> data = new ArrayList<>();
 	private ImageLoader imageLoader;
-	private LayoutInflater infalter;
+	private LayoutInflater inflater;
 
 	public GalleryAdapter(Context context, ImageLoader imageLoader) {
-		infalter = (LayoutInflater) context.getSystemService(
+		inflater = (LayoutInflater) context.getSystemService(
 			    Context.LAYOUT_INFLATER_SERVICE);
 		this.imageLoader = imageLoader;
 	}
@@ -140,7 +140,7 @@ public class GalleryAdapter extends BaseAdapter {
 		
 		if (convertView == null) {
 
-			convertView = infalter.inflate(R.layout.gallery_item, null);
+			convertView = inflater.inflate(R.layout.gallery_item, null);
 			holder = new ViewHolder();
 			holder.imgQueue = (ImageView) convertView.findViewById(R.id.imgQueue);
 			holder.imgQueueMultiSelected = (ImageView) convertView.findViewById(R.id.imgQueueMultiSelected);
