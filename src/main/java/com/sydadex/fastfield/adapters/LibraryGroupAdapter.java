@@ -37,8 +37,8 @@ public class LibraryGroupAdapter extends BaseExpandableListAdapter{
 		this.mListDataHeader = listDataHeader;
 	}
 
-	public Object getChild(int groupPosition, int childPosititon) {
-		return this.mListDataHeader.get(groupPosition).get(childPosititon);
+	public Object getChild(int groupPosition, int childPosition) {
+		return this.mListDataHeader.get(groupPosition).get(childPosition);
 	}
 
 	public long getChildId(int groupPosition, int childPosition) {
@@ -151,9 +151,9 @@ public class LibraryGroupAdapter extends BaseExpandableListAdapter{
 		// getLibraryName must not be null; endsWith below would throw.
 		String headerTitle = ((LibraryGroup)getGroup(groupPosition)).getLibraryName();
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.row_library_group,
+			convertView = inflater.inflate(R.layout.row_library_group,
 					parent, false);
 		}
 
