@@ -205,13 +205,13 @@ public class LibraryDetailFragment extends ListFragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 	
-		String dataPostOverriderRUL = Utilities.retrieveDataPostOverrideUrl(context.getApplicationContext());
+		String dataPostOverrideUrl = Utilities.retrieveDataPostOverrideUrl(context.getApplicationContext());
 		String mediaPostOverrideUrl = Utilities.retrieveMediaPostOverrideUrl(context.getApplicationContext());
 		// Either data-post or media-post override URL marks a direct-post account. That enables
 		// server error text in resubmit failures, and in the Submitted list it opens forms
 		// read-only instead of downloading the report.
 		this.isDirectPostAccount = false;
-		if (!Utilities.stringIsBlank(dataPostOverriderRUL) || !Utilities.stringIsBlank(mediaPostOverrideUrl)){
+		if (!Utilities.stringIsBlank(dataPostOverrideUrl) || !Utilities.stringIsBlank(mediaPostOverrideUrl)){
 			this.isDirectPostAccount = true;
 		}
 	}
