@@ -998,10 +998,10 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
     }
 
     private static class ValidateGoogleAuthTask extends AsyncTask<Object, String, Boolean> {
-        private final WeakReference<Context> contex;
+        private final WeakReference<Context> context;
 
         ValidateGoogleAuthTask(Context context) {
-            this.contex = new WeakReference<>(context);
+            this.context = new WeakReference<>(context);
         }
 
         /**
@@ -1014,7 +1014,7 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             // reaches the caller's catch through get(), rather than coming back as false.
             String code = (String) params[0];
             try {
-                result = new LibraryUtils(contex.get()).validateGoogleAuthenticator(code);
+                result = new LibraryUtils(context.get()).validateGoogleAuthenticator(code);
 
             } catch (Exception e) {
                 Utilities.logError("TwoFactorSetupDialogFragment", "googleAuthValidateTask() doInBackground : Exception  " + e.getMessage());
