@@ -2771,12 +2771,12 @@ public class RuleUtilities {
     /**
      * Any type other than String or ArrayList gives false.
      */
-    public static Boolean stringEquals(Field field, Object condicionValue) {
+    public static Boolean stringEquals(Field field, Object conditionValue) {
         Boolean equals = false;
-        if(condicionValue instanceof String) {
-            equals = stringEqualsStr(field, (String)condicionValue);
-        } else if(condicionValue instanceof ArrayList){
-            equals = stringEqualsList(field, (ArrayList<String>)condicionValue);
+        if(conditionValue instanceof String) {
+            equals = stringEqualsStr(field, (String)conditionValue);
+        } else if(conditionValue instanceof ArrayList){
+            equals = stringEqualsList(field, (ArrayList<String>)conditionValue);
         }
         return equals;
     }
