@@ -613,9 +613,9 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
         }
 
         @Override
-        protected String doInBackground(String... ressource) {
+        protected String doInBackground(String... listIds) {
             String errorMessage = null;
-            String listId = ressource[0];
+            String listId = listIds[0];
 
             try {
                 GlobalListData gListData;
@@ -710,9 +710,9 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
         }
 
         @Override
-        protected String doInBackground(String... ressource) {
+        protected String doInBackground(String... listIds) {
             String errorMessage = null;
-            String listId = ressource[0];
+            String listId = listIds[0];
 
             try {
                 LookupData lookupData = GatekeeperApiClient.getInstance()
