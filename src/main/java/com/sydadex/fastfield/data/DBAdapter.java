@@ -2194,7 +2194,7 @@ public class DBAdapter {
 	}
 	
 	public boolean deleteLookupListDataTable(String listid) {
-		boolean resul = true;
+		boolean result = true;
 		
 		try {
 			Utilities.logInfo("DBAdapter", "Deleting lookup list entry table : listId = " +  listid);
@@ -2211,10 +2211,10 @@ public class DBAdapter {
 			Utilities.logError("DBAdapter", 
 					"Error deleting lookup list entry table : listId = " +  listid + 
 					". Exception : " + e.getMessage());
-			resul = false;
+			result = false;
 		}
 		
-		return resul;
+		return result;
 	}
 	
 	private void createLookupTable(String columns, String lookTable) {
