@@ -370,15 +370,15 @@ public class TwoFactorDialogFragment extends DialogFragment {
             String url = GatekeeperApiClient.getBaseUrl() + "api/resendcode";
             // JSONObject.quote escapes the username into a valid JSON string literal.
             String json = "{ \"username\" : " + JSONObject.quote( twoFactorDialogFragment.get().mUsername ) + " }";
-            GatekeeperResult doInbackgroundResult = null;
+            GatekeeperResult result = null;
             try {
                 // Any exception leaves the result null, which onPostExecute reports as a failed
                 // request.
-                doInbackgroundResult = GatekeeperApiClient.getInstance().httpPostOrPut( url, "POST", json, "ResendCodeTask:doInBackground()" );
+                result = GatekeeperApiClient.getInstance().httpPostOrPut( url, "POST", json, "ResendCodeTask:doInBackground()" );
             } catch ( Exception exception ) {
                 ;
             }
-            return doInbackgroundResult;
+            return result;
         }
 
         protected void onPostExecute( GatekeeperResult result ) {
