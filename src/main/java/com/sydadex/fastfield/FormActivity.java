@@ -2892,7 +2892,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
     }
 
     // Helper method to process GatekeeperException
-    private void processGateKeepException(GatekeeperException gke, String reason) {
+    private void processGatekeeperException(GatekeeperException gke, String reason) {
 
         errorCode = gke.getStatusCode();
         exceptionMsg = gke.getErrorMessage();
@@ -4873,7 +4873,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                         Utilities.logRemote("FormActivity", "SubmitFormResultTask : Form Submit Status = " + status);
 
                     } catch (GatekeeperException gkEx) {
-                        formActivity.get().processGateKeepException(gkEx, localForm.getFormName());
+                        formActivity.get().processGatekeeperException(gkEx, localForm.getFormName());
                         return status;
                     }
 
@@ -4890,7 +4890,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     utils.formDispatchRecall(localForm.getDispatchId());
                 }
             } catch (GatekeeperException gkEx) {
-                formActivity.get().processGateKeepException(gkEx, localForm.getFormName());
+                formActivity.get().processGatekeeperException(gkEx, localForm.getFormName());
                 return status;
             } catch (Exception ex) {
                 // Other exceptions fail the task without setting errorType.
