@@ -3383,7 +3383,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         item = menu.findItem(R.id.action_add_new);
 
         GlobalState.getInstance().addNewMenuItem = menu.findItem(R.id.action_add_new);
-        GlobalState.getInstance().shouldBeVisible = 0;
+        GlobalState.getInstance().pendingValueReports = 0;
 
         if (mField != null)
         {

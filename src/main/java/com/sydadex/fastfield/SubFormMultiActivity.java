@@ -51,7 +51,7 @@ public class SubFormMultiActivity extends AppCompatActivity {
     protected void onDestroy() {
         // These shared flags are reset so they do not carry over to whichever screen comes next.
         GlobalState.getInstance().addNewMenuItem = null;
-        GlobalState.getInstance().shouldBeVisible = 0;
+        GlobalState.getInstance().pendingValueReports = 0;
         GlobalState.getInstance().isMultiSubform = false;
         Utilities.hideKeyBoard(this);
         super.onDestroy();

@@ -26,7 +26,7 @@ import com.sydadex.fastfield.utility.Utilities;
 /**
  * Multi-line text field. Typed text is reported to the hosting activity after a pause, and while a
  * report is pending the shared "add new" menu item is hidden through the GlobalState
- * shouldBeVisible counter.
+ * pendingValueReports counter.
  */
 public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfield.fields.FieldRuleListener, com.sydadex.fastfield.fields.FieldRefreshListener {
 
@@ -55,7 +55,7 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
      */
     private String finalString;
     /**
-     * Keeps this field from adding more than once to shouldBeVisible. It is cleared when this
+     * Keeps this field from adding more than once to pendingValueReports. It is cleared when this
      * field's hold on the counter is released.
      */
     private boolean incremented = false;
@@ -79,13 +79,13 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
                 if (msg.what == TRIGGER_SEARCH) {
                     mListener.onValueChanged(mField.getFieldKey(), finalString);
                     if (incremented) {
-                        GlobalState.getInstance().shouldBeVisible--;
+                        GlobalState.getInstance().pendingValueReports--;
                         incremented = false;
                     }
-                    Utilities.logInfo("************SingleLineEntryNumeric #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().shouldBeVisible);
+                    Utilities.logInfo("************SingleLineEntryNumeric #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().pendingValueReports);
                     // Here the menu item comes back only when no field holds the counter and the
                     // form is a multi subform.
-                    if ((GlobalState.getInstance().addNewMenuItem != null) && (GlobalState.getInstance().shouldBeVisible <= 0) && (GlobalState.getInstance().isMultiSubform)) {
+                    if ((GlobalState.getInstance().addNewMenuItem != null) && (GlobalState.getInstance().pendingValueReports <= 0) && (GlobalState.getInstance().isMultiSubform)) {
                         GlobalState.getInstance().addNewMenuItem.setVisible(true);
                         // The hold was released above, so the next edit adds to the counter
                         // again.
@@ -218,7 +218,7 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
                     GlobalState.getInstance().addNewMenuItem.setVisible(false);
                 }
                 if (!incremented) {
-                    GlobalState.getInstance().shouldBeVisible++;
+                    GlobalState.getInstance().pendingValueReports++;
                     incremented = true;
                 }
                 handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
@@ -227,11 +227,11 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
                 handler.removeMessages(TRIGGER_SEARCH);
                 mListener.onValueChanged(mField.getFieldKey(), null);
                 if (incremented) {
-                    GlobalState.getInstance().shouldBeVisible--;
+                    GlobalState.getInstance().pendingValueReports--;
                     incremented = false;
                 }
-                Utilities.logInfo("************SingleLineEntryNumeric #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().shouldBeVisible);
-                if ((GlobalState.getInstance().addNewMenuItem != null) && (GlobalState.getInstance().shouldBeVisible <= 0)) {
+                Utilities.logInfo("************SingleLineEntryNumeric #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().pendingValueReports);
+                if ((GlobalState.getInstance().addNewMenuItem != null) && (GlobalState.getInstance().pendingValueReports <= 0)) {
                     GlobalState.getInstance().addNewMenuItem.setVisible(true);
                     incremented = false;
                 }

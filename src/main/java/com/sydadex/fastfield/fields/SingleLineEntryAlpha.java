@@ -69,21 +69,21 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
                 // An empty entry is reported as null, not as an empty string.
                 if (finalString != null && finalString.length() > 0) {
                     mListener.onValueChanged(mField.getFieldKey(), finalString);
-                    GlobalState.getInstance().shouldBeVisible--;
+                    GlobalState.getInstance().pendingValueReports--;
                     incremented = false;
-                    Utilities.logInfo("************SingleLineEntryAlpha #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().shouldBeVisible);
+                    Utilities.logInfo("************SingleLineEntryAlpha #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().pendingValueReports);
                     // The add-new menu item comes back only when no field is still holding the
                     // counter above zero, and only for multi-subforms.
-                    if (GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().shouldBeVisible <= 0 && GlobalState.getInstance().isMultiSubform) {
+                    if (GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().pendingValueReports <= 0 && GlobalState.getInstance().isMultiSubform) {
                         GlobalState.getInstance().addNewMenuItem.setVisible(true);
                         incremented = false;
                     }
                 } else {
                     mListener.onValueChanged(mField.getFieldKey(), null);
-                    GlobalState.getInstance().shouldBeVisible--;
+                    GlobalState.getInstance().pendingValueReports--;
                     incremented = false;
-                    Utilities.logInfo("************SingleLineEntryAlpha #2", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().shouldBeVisible);
-                    if (GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().shouldBeVisible <= 0 && GlobalState.getInstance().isMultiSubform) {
+                    Utilities.logInfo("************SingleLineEntryAlpha #2", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().pendingValueReports);
+                    if (GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().pendingValueReports <= 0 && GlobalState.getInstance().isMultiSubform) {
                         GlobalState.getInstance().addNewMenuItem.setVisible(true);
                         incremented = false;
                     }
@@ -241,14 +241,14 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
                 GlobalState.getInstance().addNewMenuItem.setVisible(false);
             }
 
-            // The flag keeps a burst of keystrokes from raising shouldBeVisible more than once.
+            // The flag keeps a burst of keystrokes from raising pendingValueReports more than once.
             // The handler lowers it once per report.
             if (!incremented) {
-                GlobalState.getInstance().shouldBeVisible++;
+                GlobalState.getInstance().pendingValueReports++;
                 incremented = true;
             }
 
-            Utilities.logInfo("************SingleLineEntryAlpha #1", "INCREMENT shouldBeVisible = " + GlobalState.getInstance().shouldBeVisible);
+            Utilities.logInfo("************SingleLineEntryAlpha #1", "INCREMENT shouldBeVisible = " + GlobalState.getInstance().pendingValueReports);
             handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
         }
 

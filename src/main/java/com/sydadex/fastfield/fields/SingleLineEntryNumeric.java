@@ -55,7 +55,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
     private int previousPosition = -1;
     private String previousValue = "";
     /**
-     * Keeps this field from adding more than one to shouldBeVisible per pending edit.
+     * Keeps this field from adding more than one to pendingValueReports per pending edit.
      */
     private boolean incremented = false;
     private final int TRIGGER_SEARCH = 1;
@@ -85,13 +85,13 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                             mField.setValue(finalString);
                             mListener.onValueChanged(mField.getFieldKey(), (mField.getValue()));
                         }
-                        // shouldBeVisible counts fields with an uncommitted edit. This
+                        // pendingValueReports counts fields with an uncommitted edit. This
                         // decrement pairs with the single increment guarded by incremented,
                         // and the add-new menu item reappears only once the count falls to
                         // zero or below.
-                        GlobalState.getInstance().shouldBeVisible--;
+                        GlobalState.getInstance().pendingValueReports--;
                         incremented = false;
-                        if(GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().shouldBeVisible <=0 && GlobalState.getInstance().isMultiSubform){
+                        if(GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().pendingValueReports <=0 && GlobalState.getInstance().isMultiSubform){
                             GlobalState.getInstance().addNewMenuItem.setVisible(true);
                         }
                     }
@@ -102,9 +102,9 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                         if(mField.getValue() != null || !finalString.equals("")) {
                             mListener.onValueChanged(mField.getFieldKey(), (finalString));
                         }
-                        GlobalState.getInstance().shouldBeVisible--;
+                        GlobalState.getInstance().pendingValueReports--;
                         incremented = false;
-                        if(GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().shouldBeVisible <=0) {
+                        if(GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().pendingValueReports <=0) {
                             GlobalState.getInstance().addNewMenuItem.setVisible(true);
                         }
                     }
@@ -142,7 +142,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                             GlobalState.getInstance().addNewMenuItem.setVisible(false);
                         }
                         if (!incremented) {
-                            GlobalState.getInstance().shouldBeVisible++;
+                            GlobalState.getInstance().pendingValueReports++;
                             incremented = true;
                         }
                     }
@@ -172,7 +172,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                         GlobalState.getInstance().addNewMenuItem.setVisible(false);
                     }
                     if(!incremented) {
-                        GlobalState.getInstance().shouldBeVisible++;
+                        GlobalState.getInstance().pendingValueReports++;
                         incremented = true;
                     }
 

@@ -72,7 +72,7 @@ public class GlobalState extends MultiDexApplication {
     public boolean pdfDisplayed = false;
     public boolean newSubForms = false;
     public HashMap<String, String> openFormFields;
-    public int shouldBeVisible = 0;
+    public int pendingValueReports = 0;
     public boolean isMultiSubform = false;
     public boolean formsMenuHidden = false;
     public boolean libraryMenuHidden = true;
