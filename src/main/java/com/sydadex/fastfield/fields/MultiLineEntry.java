@@ -58,7 +58,7 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
      * Keeps this field from adding more than once to pendingValueReports. It is cleared when this
      * field's hold on the counter is released.
      */
-    private boolean incremented = false;
+    private boolean holdsPendingReport = false;
 
     public MultiLineEntry(Context context, Field field) {
         super(context);
@@ -78,9 +78,9 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
             public void handleMessage(Message msg) {
                 if (msg.what == TRIGGER_SEARCH) {
                     mListener.onValueChanged(mField.getFieldKey(), finalString);
-                    if (incremented) {
+                    if (holdsPendingReport) {
                         GlobalState.getInstance().pendingValueReports--;
-                        incremented = false;
+                        holdsPendingReport = false;
                     }
                     Utilities.logInfo("************SingleLineEntryNumeric #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().pendingValueReports);
                     // Here the menu item comes back only when no field holds the counter and the
@@ -89,7 +89,7 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
                         GlobalState.getInstance().addNewMenuItem.setVisible(true);
                         // The hold was released above, so the next edit adds to the counter
                         // again.
-                        incremented = false;
+                        holdsPendingReport = false;
                     }
                 }
             }
@@ -217,23 +217,23 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
                 if ((GlobalState.getInstance().addNewMenuItem != null) && (GlobalState.getInstance().addNewMenuItem.isVisible())) {
                     GlobalState.getInstance().addNewMenuItem.setVisible(false);
                 }
-                if (!incremented) {
+                if (!holdsPendingReport) {
                     GlobalState.getInstance().pendingValueReports++;
-                    incremented = true;
+                    holdsPendingReport = true;
                 }
                 handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
             } else {
                 // Clearing the text reports null at once and releases the counter without waiting.
                 handler.removeMessages(TRIGGER_SEARCH);
                 mListener.onValueChanged(mField.getFieldKey(), null);
-                if (incremented) {
+                if (holdsPendingReport) {
                     GlobalState.getInstance().pendingValueReports--;
-                    incremented = false;
+                    holdsPendingReport = false;
                 }
                 Utilities.logInfo("************SingleLineEntryNumeric #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().pendingValueReports);
                 if ((GlobalState.getInstance().addNewMenuItem != null) && (GlobalState.getInstance().pendingValueReports <= 0)) {
                     GlobalState.getInstance().addNewMenuItem.setVisible(true);
-                    incremented = false;
+                    holdsPendingReport = false;
                 }
             }
         }

@@ -53,7 +53,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
     private Boolean mEnableEvents = true;
 
     private String finalString;
-    private boolean incremented = false;
+    private boolean holdsPendingReport = false;
 
     private final int TRIGGER_SEARCH = 1;
     private final long SEARCH_TRIGGER_DELAY_IN_MS = 2000;
@@ -70,22 +70,22 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
                 if (finalString != null && finalString.length() > 0) {
                     mListener.onValueChanged(mField.getFieldKey(), finalString);
                     GlobalState.getInstance().pendingValueReports--;
-                    incremented = false;
+                    holdsPendingReport = false;
                     Utilities.logInfo("************SingleLineEntryAlpha #1", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().pendingValueReports);
                     // The add-new menu item comes back only when no field is still holding the
                     // counter above zero, and only for multi-subforms.
                     if (GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().pendingValueReports <= 0 && GlobalState.getInstance().isMultiSubform) {
                         GlobalState.getInstance().addNewMenuItem.setVisible(true);
-                        incremented = false;
+                        holdsPendingReport = false;
                     }
                 } else {
                     mListener.onValueChanged(mField.getFieldKey(), null);
                     GlobalState.getInstance().pendingValueReports--;
-                    incremented = false;
+                    holdsPendingReport = false;
                     Utilities.logInfo("************SingleLineEntryAlpha #2", "DECREMENT shouldBeVisible = " + GlobalState.getInstance().pendingValueReports);
                     if (GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().pendingValueReports <= 0 && GlobalState.getInstance().isMultiSubform) {
                         GlobalState.getInstance().addNewMenuItem.setVisible(true);
-                        incremented = false;
+                        holdsPendingReport = false;
                     }
                 }
             }
@@ -243,9 +243,9 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
 
             // The flag keeps a burst of keystrokes from raising pendingValueReports more than once.
             // The handler lowers it once per report.
-            if (!incremented) {
+            if (!holdsPendingReport) {
                 GlobalState.getInstance().pendingValueReports++;
-                incremented = true;
+                holdsPendingReport = true;
             }
 
             Utilities.logInfo("************SingleLineEntryAlpha #1", "INCREMENT shouldBeVisible = " + GlobalState.getInstance().pendingValueReports);

@@ -57,7 +57,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
     /**
      * Keeps this field from adding more than one to pendingValueReports per pending edit.
      */
-    private boolean incremented = false;
+    private boolean holdsPendingReport = false;
     private final int TRIGGER_SEARCH = 1;
     private final long SEARCH_TRIGGER_DELAY_IN_MS = 2000;
     private Handler handler;
@@ -86,11 +86,11 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                             mListener.onValueChanged(mField.getFieldKey(), (mField.getValue()));
                         }
                         // pendingValueReports counts fields with an uncommitted edit. This
-                        // decrement pairs with the single increment guarded by incremented,
+                        // decrement pairs with the single increment guarded by holdsPendingReport,
                         // and the add-new menu item reappears only once the count falls to
                         // zero or below.
                         GlobalState.getInstance().pendingValueReports--;
-                        incremented = false;
+                        holdsPendingReport = false;
                         if(GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().pendingValueReports <=0 && GlobalState.getInstance().isMultiSubform){
                             GlobalState.getInstance().addNewMenuItem.setVisible(true);
                         }
@@ -103,7 +103,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                             mListener.onValueChanged(mField.getFieldKey(), (finalString));
                         }
                         GlobalState.getInstance().pendingValueReports--;
-                        incremented = false;
+                        holdsPendingReport = false;
                         if(GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().pendingValueReports <=0) {
                             GlobalState.getInstance().addNewMenuItem.setVisible(true);
                         }
@@ -141,9 +141,9 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                         if (GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().addNewMenuItem.isVisible()) {
                             GlobalState.getInstance().addNewMenuItem.setVisible(false);
                         }
-                        if (!incremented) {
+                        if (!holdsPendingReport) {
                             GlobalState.getInstance().pendingValueReports++;
-                            incremented = true;
+                            holdsPendingReport = true;
                         }
                     }
                 }
@@ -171,9 +171,9 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                     if(GlobalState.getInstance().addNewMenuItem !=null && GlobalState.getInstance().addNewMenuItem.isVisible()) {
                         GlobalState.getInstance().addNewMenuItem.setVisible(false);
                     }
-                    if(!incremented) {
+                    if(!holdsPendingReport) {
                         GlobalState.getInstance().pendingValueReports++;
-                        incremented = true;
+                        holdsPendingReport = true;
                     }
 
                     handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
