@@ -40,14 +40,14 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
      * Message code for the delayed report. Removing messages with this code before posting again
      * restarts the delay.
      */
-    private final int TRIGGER_SEARCH = 1;
+    private final int REPORT_VALUE = 1;
 
     private Boolean mEnableEvents = true;
 
     /**
      * Pause after the last keystroke before the value is reported.
      */
-    private final long SEARCH_TRIGGER_DELAY_IN_MS = (1000);
+    private final long REPORT_DELAY_IN_MS = (1000);
     private Handler handler;
     /**
      * Text sent when the delayed message fires, so an edit made before it fires changes what is
@@ -76,7 +76,7 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
         // text watcher. It is bound to the looper of the thread that builds the view.
         handler = new Handler() {
             public void handleMessage(Message msg) {
-                if (msg.what == TRIGGER_SEARCH) {
+                if (msg.what == REPORT_VALUE) {
                     mListener.onValueChanged(mField.getFieldKey(), finalString);
                     if (holdsPendingReport) {
                         GlobalState.getInstance().pendingValueReports--;
@@ -213,7 +213,7 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
             finalString = s.toString();
             if (finalString.length() > 0) {
                 // Each keystroke restarts the delay, so a burst of typing yields one report.
-                handler.removeMessages(TRIGGER_SEARCH);
+                handler.removeMessages(REPORT_VALUE);
                 if ((GlobalState.getInstance().addNewMenuItem != null) && (GlobalState.getInstance().addNewMenuItem.isVisible())) {
                     GlobalState.getInstance().addNewMenuItem.setVisible(false);
                 }
@@ -221,10 +221,10 @@ public class MultiLineEntry extends LinearLayout implements com.sydadex.fastfiel
                     GlobalState.getInstance().pendingValueReports++;
                     holdsPendingReport = true;
                 }
-                handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
+                handler.sendEmptyMessageDelayed(REPORT_VALUE, REPORT_DELAY_IN_MS);
             } else {
                 // Clearing the text reports null at once and releases the counter without waiting.
-                handler.removeMessages(TRIGGER_SEARCH);
+                handler.removeMessages(REPORT_VALUE);
                 mListener.onValueChanged(mField.getFieldKey(), null);
                 if (holdsPendingReport) {
                     GlobalState.getInstance().pendingValueReports--;

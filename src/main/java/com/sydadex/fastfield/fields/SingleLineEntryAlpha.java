@@ -55,17 +55,17 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
     private String finalString;
     private boolean holdsPendingReport = false;
 
-    private final int TRIGGER_SEARCH = 1;
-    private final long SEARCH_TRIGGER_DELAY_IN_MS = 2000;
+    private final int REPORT_VALUE = 1;
+    private final long REPORT_DELAY_IN_MS = 2000;
 
     // Reports the typed value once the user has stopped typing for the trigger delay
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Fires only after SEARCH_TRIGGER_DELAY_IN_MS of no typing, because every text change
+            // Fires only after REPORT_DELAY_IN_MS of no typing, because every text change
             // removes the pending message and posts a new one. For example, keys at 0 ms and 1500
             // ms give one report at 3500 ms.
-            if (msg.what == TRIGGER_SEARCH) {
+            if (msg.what == REPORT_VALUE) {
                 // An empty entry is reported as null, not as an empty string.
                 if (finalString != null && finalString.length() > 0) {
                     mListener.onValueChanged(mField.getFieldKey(), finalString);
@@ -236,7 +236,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
 
             finalString = s.toString();
             // Dropping the pending report makes only the last keystroke of a burst schedule one.
-            handler.removeMessages(TRIGGER_SEARCH);
+            handler.removeMessages(REPORT_VALUE);
             if (GlobalState.getInstance().addNewMenuItem != null && GlobalState.getInstance().addNewMenuItem.isVisible()) {
                 GlobalState.getInstance().addNewMenuItem.setVisible(false);
             }
@@ -249,7 +249,7 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
             }
 
             Utilities.logInfo("************SingleLineEntryAlpha #1", "INCREMENT shouldBeVisible = " + GlobalState.getInstance().pendingValueReports);
-            handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
+            handler.sendEmptyMessageDelayed(REPORT_VALUE, REPORT_DELAY_IN_MS);
         }
 
         @Override

@@ -58,8 +58,8 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
      * Keeps this field from adding more than one to pendingValueReports per pending edit.
      */
     private boolean holdsPendingReport = false;
-    private final int TRIGGER_SEARCH = 1;
-    private final long SEARCH_TRIGGER_DELAY_IN_MS = 2000;
+    private final int REPORT_VALUE = 1;
+    private final long REPORT_DELAY_IN_MS = 2000;
     private Handler handler;
     private String finalString;
     private TextWatcher textWatcher;
@@ -75,7 +75,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
             @Override
 
             public void handleMessage(Message msg) {
-                if (msg.what == TRIGGER_SEARCH) {
+                if (msg.what == REPORT_VALUE) {
 
                     if (mField.getValue() instanceof String) {
 
@@ -166,7 +166,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                 finalString = s.toString();
 
                 if(keepChange) {
-                    handler.removeMessages(TRIGGER_SEARCH);
+                    handler.removeMessages(REPORT_VALUE);
 
                     if(GlobalState.getInstance().addNewMenuItem !=null && GlobalState.getInstance().addNewMenuItem.isVisible()) {
                         GlobalState.getInstance().addNewMenuItem.setVisible(false);
@@ -176,7 +176,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
                         holdsPendingReport = true;
                     }
 
-                    handler.sendEmptyMessageDelayed(TRIGGER_SEARCH, SEARCH_TRIGGER_DELAY_IN_MS);
+                    handler.sendEmptyMessageDelayed(REPORT_VALUE, REPORT_DELAY_IN_MS);
                 }
             }
         };
