@@ -4951,8 +4951,8 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
 				// Copies for the anonymous listeners below. The variable i is assigned twice, so
 				// the listeners cannot capture it directly.
-				final boolean finalize = isDoReturnToUrl;
-				final boolean finalize1 = isIntentSafe;
+				final boolean returnToUrlRequested = isDoReturnToUrl;
+				final boolean returnUrlHasHandler = isIntentSafe;
 				final Intent finalIntent = i;
 
 				// After finish() here, isFinishing() is true, so the check before the email dialog
@@ -5008,7 +5008,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 								// This runs whether the email was sent, skipped or failed, so the
 								// kiosk check and return URL happen in every case.
 								stopAndCheckKiosk();
-								if (finalize && finalize1) {
+								if (returnToUrlRequested && returnUrlHasHandler) {
 									GlobalState.getInstance().currentForm = null;
 									formActivity.get().startActivity(finalIntent);
 								}
@@ -5021,7 +5021,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
 						public void onClick(DialogInterface dialog, int whichButton) {
 							stopAndCheckKiosk();
-							if (finalize && finalize1) {
+							if (returnToUrlRequested && returnUrlHasHandler) {
 								GlobalState.getInstance().currentForm = null;
 								formActivity.get().startActivity(finalIntent);
 							}
