@@ -5289,7 +5289,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             try {
                 InputStream is = GatekeeperApiClient.getInstance().generatePDF(formObject.getSubmissionId());
 
-                long FILE_SIZE = 0;
+                long fileSize = 0;
 
                 if (is != null) {
                     String feed_filename = formObject.getSubmissionId();
@@ -5319,12 +5319,12 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
 
                     // Example: a 1500-byte body is written to disk but still yields a null path,
                     // because only copies of at least 2000 bytes are handed back.
-                    FILE_SIZE = Utilities.copy(is, file);
+                    fileSize = Utilities.copy(is, file);
                     is.close();
                 }
 
                 // if the returned file is a really small size, then something is wrong, return null
-                if (FILE_SIZE < 2000) {
+                if (fileSize < 2000) {
                     mediaPath = null;
                 } else {
                     mediaPath = mMediaPath;
