@@ -973,10 +973,10 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         // Each top-level call starts a fresh history, so cycle detection covers one change at a
         // time.
         buildCalcVariables();
-        performCalculationsNew(new ArrayList<String>(), calcKey);
+        performCalculationsFrom(new ArrayList<String>(), calcKey);
     }
 
-    private void performCalculationsNew(List<String> history, String fieldKey) {
+    private void performCalculationsFrom(List<String> history, String fieldKey) {
         // History guards against cycles in the dependency chain: with A feeding B and B feeding A,
         // the second visit to A returns here instead of recursing forever.
         if (history.contains(fieldKey)) {
@@ -1047,7 +1047,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     Log.i("FormActivity", "runFieldCalc : " + nextKey);
                     runFieldCalc(fieldToCalc, bridge);
                     Log.i("FormActivity", "Making recursive call for : " + nextKey);
-                    performCalculationsNew(history, nextKey);
+                    performCalculationsFrom(history, nextKey);
                 }
                 this.debugCalcScript += script;
             }
