@@ -118,9 +118,9 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
             // file in this run.
             JSONObject authParams = GatekeeperApiClient.getInstance().mediaAmazonUploadAuthParamsAll();
 
-            // indx is the 1-based number of the current form. It is shown in the media messages
+            // formNumber is the 1-based number of the current form. It is shown in the media messages
             // and advanced only after the form data message at the end of each form.
-            int sze = forms.size(), indx = 1;
+            int formCount = forms.size(), formNumber = 1;
             for (FormSimple form1 : forms) {
                 Form form = libraryUtils.retrieveFormInstanceForm(form1.getInstanceId());
                 mediaFiles = form.formMediaFiles();
@@ -147,7 +147,7 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
                                 // index here is the 1-based position of the file about to be
                                 // uploaded. The ++index in the next call advances it before the
                                 // upload runs.
-                                publishProgress("Uploading Media" + indx + ", ..." + index + " of " + count + " media files\nFor Form \"" + form.getFormName() + "\"");
+                                publishProgress("Uploading Media" + formNumber + ", ..." + index + " of " + count + " media files\nFor Form \"" + form.getFormName() + "\"");
                                 try {
                                     libraryUtils.saveFormMedia(accountId, authParams, form, file, ++index, count);
                                 } catch (GatekeeperException ex) {
@@ -187,7 +187,7 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
                         // First attempt for this form: every media file is uploaded, starting at
                         // position 1.
                         for (String file : mediaFiles) {
-                            publishProgress("Uploading Media" + indx + ", ..." + index + " of " + count + " media files\nFor Form \"" + form.getFormName() + "\"");
+                            publishProgress("Uploading Media" + formNumber + ", ..." + index + " of " + count + " media files\nFor Form \"" + form.getFormName() + "\"");
 
                             try {
                                 libraryUtils.saveFormMedia(accountId, authParams, form, file, ++index, count);
@@ -222,7 +222,7 @@ public class SyncPendingFormsResultTask extends AsyncTask<Object, String, Boolea
                 }
                 // The form data is sent only after all of its media uploaded. The post-increment
                 // shows this form's number and then moves to the next form.
-                publishProgress("Submitting Form Data, " + indx++ + " of " + sze + " forms\nFor Form \"" + form.getFormName() + "\"");
+                publishProgress("Submitting Form Data, " + formNumber++ + " of " + formCount + " forms\nFor Form \"" + form.getFormName() + "\"");
 
                 try {
                     Utilities.logRemote(LOG_TAG, "Submitting form ");
