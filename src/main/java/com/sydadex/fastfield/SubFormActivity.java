@@ -2843,9 +2843,9 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
     /**
      * Shows the rule debug items from RuleUtilities' last run. Tapping an item does nothing.
      */
-    private void showRulesDebug(final ArrayList<RuleDebugItem> rdb)
+    private void showRulesDebug(final ArrayList<RuleDebugItem> debugItems)
     {
-        final RuleDebugItemAdapter adapter = new RuleDebugItemAdapter(SubFormActivity.this, android.R.layout.select_dialog_item, rdb);
+        final RuleDebugItemAdapter adapter = new RuleDebugItemAdapter(SubFormActivity.this, android.R.layout.select_dialog_item, debugItems);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SubFormActivity.this);
         builder.setTitle(Html.fromHtml("<font color='#FF7F27'>Rule Debug Results (last executed)</font>"));
