@@ -1085,14 +1085,14 @@ public class RuleUtilities {
         for (Field f : section.getField()) {
             if (f != null) {
                 if (!f.getHidden()) {
-                    View msv = (View) mFormFields.get(f.getFieldKey());
-                    if (msv != null && msv.getVisibility() != View.VISIBLE) {
-                        ViewGroup groupView = (ViewGroup) msv;
+                    View fieldView = (View) mFormFields.get(f.getFieldKey());
+                    if (fieldView != null && fieldView.getVisibility() != View.VISIBLE) {
+                        ViewGroup groupView = (ViewGroup) fieldView;
 
                         // Remove any child control from focus path so it doesnt grab focus automatically..
                         groupView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                         // Set the visibility of the view to the forms view
-                        msv.setVisibility(View.VISIBLE);
+                        fieldView.setVisibility(View.VISIBLE);
 
                         groupView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
                     }
@@ -1104,9 +1104,9 @@ public class RuleUtilities {
         if(section.isRepeatable() && section.getRepeatingSections() != null) {
 	        if(section.isRepeatable() && section.getRepeatingSections() != null) {
 	            for (Section repeatedSection : section.getRepeatingSections()) {
-	                View msv = (View) mFormFields.get(repeatedSection.getSectionKey());
-	                if(msv != null){
-	                    showSectionFields(repeatedSection,msv);
+	                View sectionView = (View) mFormFields.get(repeatedSection.getSectionKey());
+	                if(sectionView != null){
+	                    showSectionFields(repeatedSection,sectionView);
 	                }
 	
 	            }
