@@ -905,16 +905,16 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
          */
         @Override
         protected GoogleAuthenticatorResult doInBackground(Object... params) {
-            GoogleAuthenticatorResult gar = null;
+            GoogleAuthenticatorResult authenticatorResult = null;
             try {
-                gar = new LibraryUtils(context.get()).getGoogleAuthenticator();
+                authenticatorResult = new LibraryUtils(context.get()).getGoogleAuthenticator();
 
             } catch (Exception e) {
                 Utilities.logError("TwoFactorSetupDialogFragment", "removeGoogleAuthenticator() doInBackground : Exception  " + e.getMessage());
                 Utilities.logException(e);
 
             }
-            return gar;
+            return authenticatorResult;
         }
     }
 
