@@ -1687,8 +1687,8 @@ public class LibraryDetailFragment extends ListFragment {
 				// below is attempted in either case.
 				if (Utilities.isOnline(this.listFragment.getActivity()) && !GlobalState.getInstance().workOffline) {					
 					publishProgress("Loading Lookup Lists...");
-					LoadLookupGlobalLists llgl = new LoadLookupGlobalLists(this.listFragment.getActivity());
-					llgl.loadLists(this.progressDialog);
+					LoadLookupGlobalLists listLoader = new LoadLookupGlobalLists(this.listFragment.getActivity());
+					listLoader.loadLists(this.progressDialog);
 				}
 				
 				publishProgress("Syncing Form Dispatch Library...");
@@ -1888,8 +1888,8 @@ public class LibraryDetailFragment extends ListFragment {
 			try {
 				if (Utilities.isOnline(this.libraryDetailFragment.getActivity()) && !GlobalState.getInstance().workOffline) {	                		
 					publishProgress("Loading Lookup Lists...");
-	                LoadLookupGlobalLists llgl = new LoadLookupGlobalLists(this.libraryDetailFragment.getActivity());
-					llgl.loadLists(this.progressDialog);
+	                LoadLookupGlobalLists listLoader = new LoadLookupGlobalLists(this.libraryDetailFragment.getActivity());
+					listLoader.loadLists(this.progressDialog);
 				}
 				
 				publishProgress("Syncing Form Library...");
