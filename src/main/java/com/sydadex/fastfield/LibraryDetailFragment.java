@@ -1018,11 +1018,11 @@ public class LibraryDetailFragment extends ListFragment {
         sv.setFocusable(false);
         
         if (getActivity() != null) {
-			InputMethodManager imn = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			if (imn != null) {
+			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			if (imm != null) {
 				// toggleSoftInput flips the keyboard state instead of setting it, so repeated
 				// calls alternate between showing and hiding it.
-				imn.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			}
 		}
 	}
