@@ -397,17 +397,17 @@ public class DBAdapter {
 			// All list ids are read into memory before any table is dropped, so every drop runs
 			// after the scan.
 			cursor = sqlDB.rawQuery("SELECT ListId FROM LookupList", new String[] {});
-			ArrayList<String> l = null;
+			ArrayList<String> listIds = null;
 			if(cursor.getCount() > 0) {
-				l = new ArrayList<String>();
+				listIds = new ArrayList<String>();
 				while (cursor.moveToNext()) {
 					String name = cursor.getString(cursor.getColumnIndex("ListId"));
-					l.add(name);
+					listIds.add(name);
 				}
 			}
 			
-			if(l != null ) {
-				for(String val : l) {
+			if(listIds != null ) {
+				for(String val : listIds) {
 					deleteLookupListDataTable(val);
 				}
 			}
