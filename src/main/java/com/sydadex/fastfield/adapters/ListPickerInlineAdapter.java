@@ -151,12 +151,12 @@ public class ListPickerInlineAdapter extends BaseAdapter {
     /**
      * Membership uses DataSource.equals. A null or empty list gives false.
      */
-    public static boolean inList(ArrayList<DataSource> lst, DataSource tf){
+    public static boolean inList(ArrayList<DataSource> list, DataSource target){
 
-        if(lst!=null && lst.size()> 0) {
-            for (DataSource ds : lst) {
+        if(list!=null && list.size()> 0) {
+            for (DataSource ds : list) {
 
-               if(ds.equals(tf)) {
+               if(ds.equals(target)) {
 
                     return true;
                 }
