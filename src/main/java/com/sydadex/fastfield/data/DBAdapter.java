@@ -2385,11 +2385,11 @@ public class DBAdapter {
 				if(userid != 0) sqlDB.delete("FormLibraryGroup", "userId=?", new String[] {String.valueOf(userid)});
 				
 				//add it; the result reflects the last insert
-				for(LibraryGroup flib : formLibraryGroup) {
+				for(LibraryGroup group : formLibraryGroup) {
 					ContentValues initialValues = new ContentValues();
-					initialValues.put("LibraryName",  flib.getLibraryName());
-					initialValues.put("FormLibraryId",  flib.getLibraryId());
-					initialValues.put("FormCount",  flib.getCount());
+					initialValues.put("LibraryName",  group.getLibraryName());
+					initialValues.put("FormLibraryId",  group.getLibraryId());
+					initialValues.put("FormCount",  group.getCount());
 					initialValues.put("UserId",  userid);
 					initialValues.put("AccountId",  accountid);
 					
