@@ -1233,10 +1233,10 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
             // its rule.
             if (fieldToCalc.isUsedInFormRule()) {
                 // go through rules
-                ArrayList<String> rules2 = mFormRulesConnectedToFields.get(fieldToCalc.getFieldKey());
-                if (rules2 != null) {
+                ArrayList<String> formRuleNames = mFormRulesConnectedToFields.get(fieldToCalc.getFieldKey());
+                if (formRuleNames != null) {
                     ruleUtility.resetAllFormRules();
-                    for(String variableName : rules2) {
+                    for(String variableName : formRuleNames) {
                         ruleUtility.runVariableByName(variableName);
                         ruleUtility.runFormRuleByName(variableName);
                     }
