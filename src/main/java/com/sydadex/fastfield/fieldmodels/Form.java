@@ -2916,15 +2916,15 @@ public class Form {
                         if (section.getRepeatingSections() != null && section.getRepeatingSections().size() > 0) {
                             for (Section rs : section.getRepeatingSections()) {
 
-                                JSONObject repObj2 = new JSONObject();
-                                JSONObject repObjVals2 = new JSONObject();
+                                JSONObject copyObj = new JSONObject();
+                                JSONObject copyValues = new JSONObject();
 
-                                hasMetaData = formValuesToJSONObject(rs, repObjVals2, hasMetaData, fieldMetaDataObject, formMetaDataObject);
+                                hasMetaData = formValuesToJSONObject(rs, copyValues, hasMetaData, fieldMetaDataObject, formMetaDataObject);
 
-                                repObj2.put("sectionCounter", rs.getSectionCounter());
-                                repObj2.put("appended", rs.getAppended());
-                                repObj2.put("fields", repObjVals2);
-                                repValues.put(repObj2);
+                                copyObj.put("sectionCounter", rs.getSectionCounter());
+                                copyObj.put("appended", rs.getAppended());
+                                copyObj.put("fields", copyValues);
+                                repValues.put(copyObj);
                             }
                         }
 
@@ -3234,15 +3234,15 @@ public class Form {
                                     if (s.isRepeatable() && s.getRepeatingSections() != null && s.getRepeatingSections().size() > 0) {
                                         for (Section rs : s.getRepeatingSections()) {
 
-                                            JSONObject repObj2 = new JSONObject();
-                                            JSONObject repObjVals2 = new JSONObject();
+                                            JSONObject copyObj = new JSONObject();
+                                            JSONObject copyValues = new JSONObject();
 
-                                            saveSubFormDataBySection(rs, repObjVals2, validate);
+                                            saveSubFormDataBySection(rs, copyValues, validate);
 
-                                            repObj2.put("sectionCounter", rs.getSectionCounter());
-                                            repObj2.put("appended", rs.getAppended());
-                                            repObj2.put("fields", repObjVals2);
-                                            repValues.put(repObj2);
+                                            copyObj.put("sectionCounter", rs.getSectionCounter());
+                                            copyObj.put("appended", rs.getAppended());
+                                            copyObj.put("fields", copyValues);
+                                            repValues.put(copyObj);
                                         }
                                     }
 
