@@ -158,7 +158,8 @@ public class Field
             defaultValue = json.optString("defaultValue");
 
             // processSubform runs before the value handling below. For SubFormPicker it is the
-            // only step that sets value, which is why line 253 skips valueFieldFix for that type.
+            // only step that sets value, which is why the !SubFormPicker check below skips
+            // valueFieldFix for that type.
             processSubform(json);
 
 
