@@ -204,6 +204,13 @@ public class CaptureScreensTest extends AppTest {
         ArrayList<MultiPhoto> photos = (ArrayList<MultiPhoto>) gs.currentForm.getField("photos").getValue();
         assertEquals(2, photos.size());
         assertTrue(new File(gs.currentForm.mediaDirectory(), photos.get(1).getPhoto()).exists());
+
+        // The photo listing keeps its field when the device is rotated.
+        field(form, PhotoMultiPicker.class).findViewById(R.id.photoEdit).performClick();
+        ActivityController<PhotoMultiListingActivity> listing = Robolectric.buildActivity(
+                PhotoMultiListingActivity.class, shadowOf(form).getNextStartedActivityForResult().intent).setup();
+        listing.recreate();
+        assertEquals(2, ((ListView) listing.get().findViewById(R.id.listItems)).getAdapter().getCount());
     }
 
     /** A finger stroke across the view, as the touch screen delivers it. */
@@ -303,27 +310,6 @@ public class CaptureScreensTest extends AppTest {
         String url = shadowOf((WebView) web.findViewById(R.id.webLinkView)).getLastLoadedUrl();
         assertEquals(gs.currentForm.getField("manual_link").getValue(), url);
         assertTrue(url.endsWith("/pages/safety.html"));
-    }
-
-    @Test
-    public void photoListingKeepsItsFieldWhenRotated() throws Exception {
-        FormActivity form = startForm(logInAsJane(), 2, "Site Inspection").get();
-        form.findViewById(R.id.btnNext).performClick();
-        field(form, PhotoMultiPicker.class).findViewById(R.id.photoAdd).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
-        PhotoMultiCaptureActivity multi = open(started, PhotoMultiCaptureActivity.class);
-        ShadowActivity.IntentForResult cameraScreen = shadowOf(multi).getNextStartedActivityForResult();
-        CameraCaptureActivity camera = open(cameraScreen, CameraCaptureActivity.class);
-        takePicture(camera, picture(640, 480, Color.RED));
-        camera.findViewById(R.id.cameraDone).performClick();
-        returnResult(multi, cameraScreen, camera);
-        returnResult(form, started, multi);
-
-        field(form, PhotoMultiPicker.class).findViewById(R.id.photoEdit).performClick();
-        ActivityController<PhotoMultiListingActivity> listing = Robolectric.buildActivity(
-                PhotoMultiListingActivity.class, shadowOf(form).getNextStartedActivityForResult().intent).setup();
-        listing.recreate();
-        assertEquals(1, ((ListView) listing.get().findViewById(R.id.listItems)).getAdapter().getCount());
     }
 
     private static Bitmap picture(int width, int height, int color) {

@@ -480,6 +480,17 @@ public class KioskAnonPushMediaTest extends AppTest {
         VideoView video = next(view, VideoViewerActivity.class).findViewById(R.id.videoViewer);
         assertEquals(gs.currentForm.mediaDirectory() + "/" + name, shadowOf(video).getVideoPath());
         assertTrue(video.isPlaying());
+
+        // The form is editable, so the video can be deleted.
+        RoboMenu menu = new RoboMenu(view);
+        view.onCreateOptionsMenu(menu);
+        view.onPrepareOptionsMenu(menu);
+        MenuItem delete = menu.findItem(R.id.photo_delete);
+        assertTrue(delete.isVisible());
+        view.onOptionsItemSelected(delete);
+        button(DialogInterface.BUTTON_POSITIVE);
+        returnTo(form, view);
+        assertNull(gs.currentForm.getField("walkthrough").getValue());
     }
 
     @Test
@@ -499,32 +510,6 @@ public class KioskAnonPushMediaTest extends AppTest {
         button(DialogInterface.BUTTON_POSITIVE);
         returnTo(form, capture);
         assertNull(gs.currentForm.getField("film").getValue());
-    }
-
-    @Test
-    public void recordedVideoCanBeDeletedOnAnEditableForm() throws Exception {
-        allow(Manifest.permission.CAMERA);
-        FormActivity form = evidencePage();
-        tap(form, VideoPicker.class, "Walk-through video", R.id.videoPicker);
-        VideoCaptureViewActivity capture = child(form, VideoCaptureViewActivity.class);
-        Intent camera = shadowOf(capture).getNextStartedActivityForResult().intent;
-        record(camera, true);
-        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        waitUntil(capture::isFinishing);
-        returnTo(form, capture);
-        assertNotNull(gs.currentForm.getField("walkthrough").getValue());
-
-        tap(form, VideoPicker.class, "Walk-through video", R.id.videoPicker);
-        VideoCaptureViewActivity view = child(form, VideoCaptureViewActivity.class);
-        RoboMenu menu = new RoboMenu(view);
-        view.onCreateOptionsMenu(menu);
-        view.onPrepareOptionsMenu(menu);
-        MenuItem delete = menu.findItem(R.id.photo_delete);
-        assertTrue(delete.isVisible());
-        view.onOptionsItemSelected(delete);
-        button(DialogInterface.BUTTON_POSITIVE);
-        returnTo(form, view);
-        assertNull(gs.currentForm.getField("walkthrough").getValue());
     }
 
     @Test
