@@ -333,7 +333,7 @@ public class LibraryDetailFragment extends ListFragment {
 		                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		                    @Override
 		                    public void onClick(DialogInterface dialog, int which) {
-		                    	FormSimple form = (FormSimple) mForms.get(position);
+		                    	FormSimple form = mForms.get(position);
 								LibraryUtils lu = new LibraryUtils(getActivity());
 								lu.deleteFormInstance(form.getInstanceId());
 								
@@ -384,7 +384,7 @@ public class LibraryDetailFragment extends ListFragment {
 										builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												FormSimple form = (FormSimple) mForms.get(listPosition);
+												FormSimple form = mForms.get(listPosition);
 												LibraryUtils lu = new LibraryUtils(getActivity());
 												// Moving back to In-Progress makes the instance
 												// editable again and removes it from the Sync list
@@ -414,7 +414,7 @@ public class LibraryDetailFragment extends ListFragment {
 										builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
-												FormSimple form = (FormSimple) mForms.get(listPosition);
+												FormSimple form = mForms.get(listPosition);
 												LibraryUtils lu = new LibraryUtils(getActivity());
 												lu.deleteFormInstance(form.getInstanceId());
 												
@@ -503,7 +503,7 @@ public class LibraryDetailFragment extends ListFragment {
 											// The list may have been reloaded since the long
 											// press, so the index is checked again before use.
 											if (mForms.size() > listPosition) {
-												form = (FormSimple) mForms.get(listPosition);
+												form = mForms.get(listPosition);
 
 											}
 											if (form != null) {
@@ -538,7 +538,7 @@ public class LibraryDetailFragment extends ListFragment {
 										public void onClick(DialogInterface dialog, int which) {
 											FormSimple form = null;
 											if (mForms.size() > listPosition) {
-												form = (FormSimple) mForms.get(listPosition);
+												form = mForms.get(listPosition);
 											}
 											if (form != null) {
 												LibraryUtils lu = new LibraryUtils(getActivity());
@@ -570,7 +570,7 @@ public class LibraryDetailFragment extends ListFragment {
 											// instance is deleted, because the PDF path comes from
 											// that loaded form. Reversing the two steps would
 											// leave the report file behind.
-											FormSimple form = (FormSimple) mForms.get(listPosition);
+											FormSimple form = mForms.get(listPosition);
 											LibraryUtils lu = new LibraryUtils(getActivity());
 											Form currentForm = lu.retrieveFormInstanceForm(form.getInstanceId());
 											
@@ -604,7 +604,7 @@ public class LibraryDetailFragment extends ListFragment {
 
 											FormSimple form = null;
 											if (mForms.size() > listPosition) {
-												form = (FormSimple) mForms.get(listPosition);
+												form = mForms.get(listPosition);
 
 											}
 											if (form != null) {
@@ -637,7 +637,7 @@ public class LibraryDetailFragment extends ListFragment {
 					            	return;
 					            }
 								
-								FormSimple form = (FormSimple) mForms.get(listPosition);
+								FormSimple form = mForms.get(listPosition);
 								
 								String formName = form.getFormName();
 								String associatedName = "";
@@ -715,7 +715,7 @@ public class LibraryDetailFragment extends ListFragment {
 					                	// use.
 					                	FormSimple form = null;
 										if (mForms.size() > listPosition) {
-											form = (FormSimple) mForms.get(listPosition);
+											form = mForms.get(listPosition);
 
 										}
 					                	
@@ -852,7 +852,7 @@ public class LibraryDetailFragment extends ListFragment {
         			public void onClick(DialogInterface dialog, int which) {
         				if (mFormsDispatch != null){
         					if (mFormsDispatch.size() > position){
-		        				FormDispatch formDispatch = (FormDispatch) mFormsDispatch.get(position);
+		        				FormDispatch formDispatch = mFormsDispatch.get(position);
 		        				LoadFormDispatchByIdentifierTask loadForm = new LoadFormDispatchByIdentifierTask(LibraryDetailFragment.this);
 		        				loadForm.execute(formDispatch.getDispatchId());
         					}
@@ -878,7 +878,7 @@ public class LibraryDetailFragment extends ListFragment {
         			public void onClick(DialogInterface dialog, int which) {
         				if(mForms != null){
 							if (mForms.size() > position){
-								FormSimple formSimple = (FormSimple) mForms.get(position);
+								FormSimple formSimple = mForms.get(position);
 								LoadFormByIdentifierTask loadForm = new LoadFormByIdentifierTask(LibraryDetailFragment.this, progressDialog);
 								loadForm.execute(formSimple.getFormId());
 							}
@@ -893,7 +893,7 @@ public class LibraryDetailFragment extends ListFragment {
             break;
         case 3:
             // A tap on an In-Progress row opens that instance directly, without any confirmation.
-            final FormSimple form = (FormSimple) mForms.get(position);
+            final FormSimple form = mForms.get(position);
             LoadFormInstanceByInstanceIdTask loadInstance = new LoadFormInstanceByInstanceIdTask(LibraryDetailFragment.this);
             loadInstance.execute(form.getInstanceId());
             break;
@@ -950,7 +950,7 @@ public class LibraryDetailFragment extends ListFragment {
 									if (mForms.size() > position) {
 	
 	
-										FormSimple formSimple = (FormSimple) mForms.get(position);
+										FormSimple formSimple = mForms.get(position);
 										if (formSimple != null) {
 	
 	
@@ -993,7 +993,7 @@ public class LibraryDetailFragment extends ListFragment {
     			public void onClick(DialogInterface dialog, int which1) {
     				if(mForms != null){
 						if (mForms.size() > position){
-							FormSimple formSimple = (FormSimple) mForms.get(position);
+							FormSimple formSimple = mForms.get(position);
 							// The kiosk flags are set before the form loads, so they are already
 							// in place when FormActivity starts.
 							GlobalState.getInstance().kioskMode = true;

@@ -132,7 +132,7 @@ public class LibraryGroupFragment extends Fragment {
                                 && mLibraries.get(groupPosition).getForms() != null) {
 
                             // childPosition indexes the loaded forms of the group.
-                            FormSimple simpleForm = (FormSimple)mLibraries.get(groupPosition).getForms().get(childPosition);
+                            FormSimple simpleForm = mLibraries.get(groupPosition).getForms().get(childPosition);
 
                             if (simpleForm != null) {
                                 new LoadFormByIdentifierTask(LibraryGroupFragment.this, progressDialog).execute(simpleForm.getFormId());

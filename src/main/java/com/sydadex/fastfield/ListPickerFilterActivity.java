@@ -189,7 +189,7 @@ public class ListPickerFilterActivity extends AppCompatActivity {
             }
 
             try {
-                setupDataSource((ArrayList<DataSource>) mField.getDataSource());
+                setupDataSource(mField.getDataSource());
 
                 // This tests the field's raw data source, not mDataSource. The adapter is still
                 // built when filterList leaves mDataSource empty.

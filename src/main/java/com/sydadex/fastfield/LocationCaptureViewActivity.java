@@ -47,8 +47,8 @@ public class LocationCaptureViewActivity extends AppCompatActivity implements On
     private Field           mField;             // The field being edited.
     private String          mFieldKey;          // The id of the field being edited.
     private Menu            mMenu;
-    private Double          mLatitude           = (double)0.0;
-    private Double          mLongitude          = (double)0.0;
+    private Double          mLatitude           = 0.0;
+    private Double          mLongitude          = 0.0;
     private Float           mAccuracy           = (float)0.0;
 
     private Marker mMarker;

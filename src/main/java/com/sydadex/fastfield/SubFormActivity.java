@@ -482,7 +482,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                         if (list.size() > 0)
                         {
                             // A single photo field exposes only its first stored entry.
-                            jsonFields.put(fieldKey, (String) list.get(0));
+                            jsonFields.put(fieldKey, list.get(0));
                         }
                     }
                 }
@@ -4111,7 +4111,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         Iterator<String> it = map.keySet().iterator();
         while (it.hasNext())
         {
-            key = (String) it.next();
+            key = it.next();
             Utilities.removeDuplicates(map.get(key));
         }
 
@@ -4150,7 +4150,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         Iterator<String> it = map.keySet().iterator();
         while (it.hasNext())
         {
-            key = (String) it.next();
+            key = it.next();
             Utilities.removeDuplicates(map.get(key));
         }
 
@@ -4199,7 +4199,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         Iterator<String> it = map.keySet().iterator();
         while (it.hasNext())
         {
-            key = (String) it.next();
+            key = it.next();
             Utilities.removeDuplicates(map.get(key));
         }
 

@@ -1126,7 +1126,7 @@ public class Field
 
                 try
                 {
-                    JSONObject pageObject = (JSONObject) array.getJSONObject(i); //each object represents a page of section fields
+                    JSONObject pageObject = array.getJSONObject(i); //each object represents a page of section fields
 
                     Iterator<String> iterator = pageObject.keys();
                     while(iterator.hasNext())

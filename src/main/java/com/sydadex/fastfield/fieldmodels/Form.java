@@ -3037,7 +3037,7 @@ public class Form {
                                     if (field.getValue() instanceof ArrayList) {
                                         ArrayList<String> mediaFiles = (ArrayList<String>) field.getValue();
                                         if (mediaFiles.size() > 0) {
-                                            String imageFileName = (String) mediaFiles.get(0);
+                                            String imageFileName = mediaFiles.get(0);
                                             obj.put(fieldKey, imageFileName);
                                         }
                                     } else if (field.getValue() instanceof String) {

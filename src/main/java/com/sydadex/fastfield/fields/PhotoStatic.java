@@ -93,7 +93,7 @@ public class PhotoStatic extends LinearLayout implements  FieldRuleListener, Fie
                     } else {
 
                         // In an editable form, a tap with no value does nothing.
-                        if (!Utilities.stringIsBlank((Object) mField.getValue())) {
+                        if (!Utilities.stringIsBlank(mField.getValue())) {
 
                             // Annotation opens DrawingActivity on photo 0 as an inline photo. The
                             // result returns to the host Activity under

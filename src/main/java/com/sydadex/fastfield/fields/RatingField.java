@@ -73,7 +73,7 @@ public class RatingField extends LinearLayout implements FieldRuleListener, Fiel
                 if(intRating > 0){
                     // Labels are indexed from rating 1, so rating 3 reads label index 2. The label
                     // list must cover every rating up to the max, or this get throws.
-                    String strLabel = (String) mField.getRatingLabels().get(intRating-1);
+                    String strLabel = mField.getRatingLabels().get(intRating-1);
 
                     // If label nil
                     if(notifyUser){

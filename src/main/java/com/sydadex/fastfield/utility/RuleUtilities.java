@@ -744,7 +744,7 @@ public class RuleUtilities {
      * only when the state changes.
      */
     private void disableField(String fieldTag, View view) {
-        Field field = (Field) mFields.get(fieldTag);
+        Field field = mFields.get(fieldTag);
         if (field.getEnabled()) {
             field.setEnabled(false);
 
@@ -758,7 +758,7 @@ public class RuleUtilities {
      * example, "hideonreport#pdf" gives "pdf". Without a '#', the types are "".
      */
     private void hideOnReport(String fieldName, final String fieldMethod) {
-		Field field = (Field) mFields.get(fieldName);
+		Field field = mFields.get(fieldName);
 		if (field != null) {
 			try {
                 field.setHideOnReport(true);
@@ -774,7 +774,7 @@ public class RuleUtilities {
     }
 
     private void showOnReport(String fieldName) {
-        Field field = (Field) mFields.get(fieldName);
+        Field field = mFields.get(fieldName);
         if (field != null) {
             try {
                 field.setHideOnReport(false);
@@ -792,7 +792,7 @@ public class RuleUtilities {
      * the color unchanged.
      */
     private void bgColor(String fieldName, final String fieldMethod, View view) {
-        Field field = (Field) mFields.get(fieldName);
+        Field field = mFields.get(fieldName);
         if (field != null) {
             try {
             	if(Utilities.stringIsBlank(fieldMethod)) {
@@ -815,7 +815,7 @@ public class RuleUtilities {
      * leaves the colors as they are but still re-renders the field.
      */
     private void setAlert(String fieldName, final String fieldMethod, View view) {
-        Field field = (Field) mFields.get(fieldName);
+        Field field = mFields.get(fieldName);
         if (field != null) {
             try {
             	String color = fieldMethod.substring(fieldMethod.indexOf("#")+1);
@@ -837,7 +837,7 @@ public class RuleUtilities {
      * The text after the first '#' becomes the field label, and a blank text keeps the old label.
      */
     private void setLabelText(String fieldName, String fieldMethod, View view) {
-        Field field = (Field) mFields.get(fieldName);
+        Field field = mFields.get(fieldName);
         if (field != null) {
             try {
                 String label = fieldMethod.substring(fieldMethod.indexOf("#")+1);
@@ -857,7 +857,7 @@ public class RuleUtilities {
      * Same rules as bgColor, applied to the font color.
      */
     private void fontColor(String fieldName, final String fieldMethod, View view) {
-        Field field = (Field) mFields.get(fieldName);
+        Field field = mFields.get(fieldName);
         if (field != null) {
             try {
 
@@ -879,7 +879,7 @@ public class RuleUtilities {
      * Same rules as disableField.
      */
     private void enableField(String fieldName, View view) {
-        Field field = (Field) mFields.get(fieldName);
+        Field field = mFields.get(fieldName);
         if (!field.getEnabled()) {
             field.setEnabled(true);
             
@@ -892,14 +892,14 @@ public class RuleUtilities {
      * Only the model flag changes, and the view is not touched.
      */
     private void notRequiredField(String fieldName, View view) {
-        Field field = (Field) mFields.get(fieldName);
+        Field field = mFields.get(fieldName);
         if (field.getRequired()) {
             field.setRequired(false);
         }
     }
 
     private void requiredField(String fieldName, View view) {
-        Field field = (Field) mFields.get(fieldName);
+        Field field = mFields.get(fieldName);
         if (!field.getRequired()) {
             field.setRequired(true);
         }
@@ -956,7 +956,7 @@ public class RuleUtilities {
         for(Field f : section.getField()) {
             if(f != null) {
 
-                View v = (View) mFormFields.get(f.getFieldKey());
+                View v = mFormFields.get(f.getFieldKey());
                 if (v != null) {
                     v.setVisibility(View.GONE);
                     Log.i("hideSectionFields", "Hiding " + f.getFieldKey());
@@ -971,7 +971,7 @@ public class RuleUtilities {
         // Recursion for each repeatable section
         if(section.isRepeatable() && section.getRepeatingSections() != null) {
             for (Section repeatedSection : section.getRepeatingSections()) {
-                View v = (View) mFormFields.get(repeatedSection.getSectionKey());
+                View v = mFormFields.get(repeatedSection.getSectionKey());
                 if(v != null) {
                     hideSectionFields(repeatedSection, v);
                 }
@@ -989,7 +989,7 @@ public class RuleUtilities {
                 if(!f.getEnabled()) {
                     f.setEnabled(true);
 
-                    View v = (View) mFormFields.get(f.getFieldKey());
+                    View v = mFormFields.get(f.getFieldKey());
                     if (v != null) {
                         FieldRuleListener fieldRuleView = (FieldRuleListener) v;
                         fieldRuleView.setEnabled(true);
@@ -1001,7 +1001,7 @@ public class RuleUtilities {
         if(section.isRepeatable() && section.getRepeatingSections() != null) {
 	        if(section.isRepeatable() && section.getRepeatingSections() != null) {
 	            for (Section repeatedSection : section.getRepeatingSections()) {
-		            View v = (View) mFormFields.get(repeatedSection.getSectionKey());
+		            View v = mFormFields.get(repeatedSection.getSectionKey());
 		            if(v != null) {
 	                    enableSectionFields(repeatedSection);
 		            }
@@ -1019,7 +1019,7 @@ public class RuleUtilities {
                 if(f.getEnabled()) {
                     f.setEnabled(false);
 
-                    View v = (View) mFormFields.get(f.getFieldKey());
+                    View v = mFormFields.get(f.getFieldKey());
                     if (v != null) {
                         FieldRuleListener fieldRuleView = (FieldRuleListener) v;
                         fieldRuleView.setEnabled(false);
@@ -1085,7 +1085,7 @@ public class RuleUtilities {
         for (Field f : section.getField()) {
             if (f != null) {
                 if (!f.getHidden()) {
-                    View fieldView = (View) mFormFields.get(f.getFieldKey());
+                    View fieldView = mFormFields.get(f.getFieldKey());
                     if (fieldView != null && fieldView.getVisibility() != View.VISIBLE) {
                         ViewGroup groupView = (ViewGroup) fieldView;
 
@@ -1104,7 +1104,7 @@ public class RuleUtilities {
         if(section.isRepeatable() && section.getRepeatingSections() != null) {
 	        if(section.isRepeatable() && section.getRepeatingSections() != null) {
 	            for (Section repeatedSection : section.getRepeatingSections()) {
-	                View sectionView = (View) mFormFields.get(repeatedSection.getSectionKey());
+	                View sectionView = mFormFields.get(repeatedSection.getSectionKey());
 	                if(sectionView != null){
 	                    showSectionFields(repeatedSection,sectionView);
 	                }
@@ -1152,7 +1152,7 @@ public class RuleUtilities {
 
                     referencedField.setValue(null);
 
-                    View referencedFieldView = (View) mFormFields.get(referencedField.getFieldKey());
+                    View referencedFieldView = mFormFields.get(referencedField.getFieldKey());
 
                     if (referencedFieldView != null) {
                         FieldRefreshFilterListener fieldRenderListener = (FieldRefreshFilterListener) referencedFieldView;
@@ -1934,7 +1934,7 @@ public class RuleUtilities {
 
                     case ROUND_NUMBER:
                         double numberToRound = getNumericValue(varFunction.getParameters().get(0));
-                        int precision = (int) getNumericValue(varFunction.getParameters().get(1)).intValue();
+                        int precision = getNumericValue(varFunction.getParameters().get(1)).intValue();
                         if (numberToRound != 0) {
                             BigDecimal bd = new BigDecimal(numberToRound);
                             // The double is converted exactly, so HALF_EVEN works on its binary
@@ -2846,7 +2846,7 @@ public class RuleUtilities {
         Double condValNumber = null;
 		if(condValues != null && condValues.size() > 0) {
             try {
-                condValNumber = Double.parseDouble((String) condValues.get(0));
+                condValNumber = Double.parseDouble(condValues.get(0));
             } catch (Exception e) {
             }
         }
@@ -3051,7 +3051,7 @@ public class RuleUtilities {
             Log.i("RuleUtilities", "setColor(), Incorrect color specified : " + action);
         }
         
-        Field field = (Field) mFields.get(fieldName);
+        Field field = mFields.get(fieldName);
         if (field != null) {
 	        if(alertColor != null) {
 	            try {

@@ -114,7 +114,7 @@ public class DrawingView extends View {
 
     private float getTouchTolerance(Context context) {
         int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        return (float) (touchSlop / TOUCH_TOLERANCE_DIVISOR);
+        return touchSlop / TOUCH_TOLERANCE_DIVISOR;
     }
 
     /**
