@@ -70,9 +70,9 @@ public class DatePicker extends LinearLayout implements FieldRuleListener, Field
         }
         
         // Set up the view to respond to click and change events
-        mName = (TextView) findViewById(R.id.name);
-        mDateValue = (TextView) findViewById(R.id.dateValue);
-        mPickerLauncher = (ImageButton) findViewById(R.id.datePicker);
+        mName = findViewById(R.id.name);
+        mDateValue = findViewById(R.id.dateValue);
+        mPickerLauncher = findViewById(R.id.datePicker);
         mPickerLauncher.setFocusable(true);
         if (mField.getAllowTime()) {
             mPickerLauncher.setImageResource(R.drawable.form_time);

@@ -57,13 +57,13 @@ public class DocumentViewer extends LinearLayout implements FieldRefreshListener
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.field_document_viewer, this);
         
-        mName = (TextView) findViewById(R.id.name);
+        mName = findViewById(R.id.name);
         mName.setText(mField.getFieldName());
         
-        mDocumentValue = (TextView) findViewById(R.id.documentValue);
+        mDocumentValue = findViewById(R.id.documentValue);
         mDocumentValue.setFocusable(true);
         
-        mDeleteDocument = (Button) findViewById(R.id.deleteDocument);
+        mDeleteDocument = findViewById(R.id.deleteDocument);
         mDeleteDocument.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class DocumentViewer extends LinearLayout implements FieldRefreshListener
             }
         });
         
-        mChooseFile = (Button) findViewById(R.id.chooseDocument);
+        mChooseFile = findViewById(R.id.chooseDocument);
         mChooseFile.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class DocumentViewer extends LinearLayout implements FieldRefreshListener
             }
         });
         
-        mDocumentLauncher = (ImageButton) findViewById(R.id.documentPicker);
+        mDocumentLauncher = findViewById(R.id.documentPicker);
         mDocumentLauncher.setFocusable(true);
         mDocumentLauncher.setColorFilter(ContextCompat.getColor(mContext,R.color.form_icons));
         mDocumentLauncher.setOnClickListener(new OnClickListener() {

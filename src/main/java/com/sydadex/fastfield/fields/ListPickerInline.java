@@ -60,7 +60,7 @@ public class ListPickerInline extends LinearLayout implements
     private void initialize() {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.field_list_picker_inline, this);
-        mName = (TextView) findViewById(R.id.name);
+        mName = findViewById(R.id.name);
 
         // The context must be an Activity that implements FieldListener. Any other context fails
         // here with a ClassCastException.
@@ -82,7 +82,7 @@ public class ListPickerInline extends LinearLayout implements
         // The grid, adapter and listeners are only set up when there are items to show. Otherwise
         // mGridView stays null, which is why setEnabled checks it.
         if (mDataSource != null && mDataSource.size() > 0) {
-            mGridView = (ExtendedGridView) findViewById(R.id.gridListPicker);
+            mGridView = findViewById(R.id.gridListPicker);
             if (GlobalState.getInstance().isTwoPane) {
                 mNumberOfColumns = mField.getColumnsForTablets();
             } else {

@@ -152,9 +152,9 @@ public class RatingField extends LinearLayout implements FieldRuleListener, Fiel
         }
 
         // Get handles for rating components and raise
-        mName = (TextView) findViewById(R.id.name);
+        mName = findViewById(R.id.name);
         mName.setText(mField.getFieldName());
-        mRatingView = (LinearLayout) findViewById(R.id.ratingView);
+        mRatingView = findViewById(R.id.ratingView);
 
         // Rebuilt here, so the map only holds buttons from this layout pass.
         mRatingFields = new LinkedHashMap<>();

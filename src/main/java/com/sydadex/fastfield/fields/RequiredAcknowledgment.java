@@ -59,9 +59,9 @@ public class RequiredAcknowledgment extends LinearLayout implements FieldRuleLis
         }
 
         // Get handles for name, description and button and raise
-        mName = (TextView) findViewById(R.id.ack_name);
-        mDescription = (TextView) findViewById(R.id.ack_description);
-        mButton = (Button) findViewById(R.id.ack_button);
+        mName = findViewById(R.id.ack_name);
+        mDescription = findViewById(R.id.ack_description);
+        mButton = findViewById(R.id.ack_button);
         mButton.setFocusable(true);
 
         // Button click event

@@ -54,9 +54,9 @@ public class SeekField extends LinearLayout implements FieldRuleListener, FieldR
         }
 
         // Get handles for name and seekbar and raise
-        mName = (TextView) findViewById(R.id.name);
+        mName = findViewById(R.id.name);
         mName.setText(mField.getFieldName());
-        mSeekRating = (SeekBar) findViewById(R.id.seekRating);
+        mSeekRating = findViewById(R.id.seekRating);
         mSeekRating.setMax(mField.getRatingRangeMax());
         mSeekRating.setFocusable(true);
 

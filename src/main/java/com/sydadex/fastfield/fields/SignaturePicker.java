@@ -59,10 +59,10 @@ public class SignaturePicker extends LinearLayout implements FieldRefreshListene
         mInflater.inflate(R.layout.field_signature_picker, this);
 
         // Get handles for name and picker and register listener
-        mName = (TextView) findViewById(R.id.name);
+        mName = findViewById(R.id.name);
         setFocusable(true);
-        mSignatureValue = (TextView) findViewById(R.id.signatureValue);
-        mSignaturePicker = (ImageButton) findViewById(R.id.signaturePicker);
+        mSignatureValue = findViewById(R.id.signatureValue);
+        mSignaturePicker = findViewById(R.id.signaturePicker);
         mSignaturePicker.setFocusable(true);
 
             mSignaturePicker.setOnClickListener(new OnClickListener() {

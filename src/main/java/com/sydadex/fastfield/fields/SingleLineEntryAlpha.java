@@ -107,8 +107,8 @@ public class SingleLineEntryAlpha extends LinearLayout implements FieldRuleListe
                     + " must implement FieldListener");
         }
 
-        mName = (TextView) findViewById(R.id.name);
-        mEntry = (EditText) findViewById(R.id.entry);
+        mName = findViewById(R.id.name);
+        mEntry = findViewById(R.id.entry);
 
         int inputType = InputType.TYPE_CLASS_TEXT;
 

@@ -221,10 +221,10 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
         }catch(ClassCastException e){
             throw new ClassCastException(context.toString() + " must implement FieldListener");
         }
-        mName =(TextView)findViewById(R.id.name);
-        mSuffix = (TextView)findViewById(R.id.suffix);
-        mPrefix =(TextView)findViewById(R.id.prefix);
-        mEntry = (EditText)findViewById(R.id.entry);
+        mName = findViewById(R.id.name);
+        mSuffix = findViewById(R.id.suffix);
+        mPrefix = findViewById(R.id.prefix);
+        mEntry = findViewById(R.id.entry);
 
         // With no suffix, the entry is aligned to the right edge of the parent.
         if(Utilities.stringIsBlank(mField.getFieldSuffix())){
@@ -240,7 +240,7 @@ public class SingleLineEntryNumeric extends LinearLayout implements FieldRuleLis
         }
 
         if(!(Utilities.stringIsBlank(mField.getFieldPrefix()) || Utilities.stringIsBlank(mField.getFieldSuffix()))){
-            mSeparator = (View)findViewById(R.id.separator);
+            mSeparator = findViewById(R.id.separator);
             mSeparator.setVisibility(VISIBLE);
         }
 

@@ -58,10 +58,10 @@ public class SubFormPicker extends LinearLayout implements FieldRefreshListener,
 		LayoutInflater li = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.field_subform_picker, this);
         
-		mName = (TextView)this.findViewById(R.id.name);
-		mSubFormValue = (TextView)this.findViewById(R.id.subformValue);
+		mName = this.findViewById(R.id.name);
+		mSubFormValue = this.findViewById(R.id.subformValue);
 		mSubFormValue.setFocusable(true);
-		mSubFormPicker = (ImageButton)this.findViewById(R.id.subformPicker);
+		mSubFormPicker = this.findViewById(R.id.subformPicker);
 		mSubFormPicker.setColorFilter(ContextCompat.getColor(mContext, R.color.form_icons));
 
 		// On a read-only form the button is disabled only when there are no entries to view. A

@@ -50,8 +50,8 @@ public class SwitchPicker extends LinearLayout implements FieldRuleListener, Fie
             throw new ClassCastException(activity.toString() + " must implement FieldListener");
         }        
 
-		mSwitch = (CompoundButton)this.findViewById(R.id.switchPicker);
-		mTextSwitchName = (TextView)this.findViewById(R.id.switchPickerName);
+		mSwitch = this.findViewById(R.id.switchPicker);
+		mTextSwitchName = this.findViewById(R.id.switchPickerName);
 		mSwitch.setFocusable(true);
 		
 		// Attached before render runs, so when render's setChecked changes the state, the listener

@@ -35,11 +35,11 @@ public class TextLabel extends LinearLayout implements FieldRuleListener, FieldR
 		LayoutInflater li = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.field_text_label, this); // Note: here "this" is the LinearLayout from the custom control we created, e.g. TextLabel
 
-		mName = (TextView)this.findViewById(R.id.name);
+		mName = this.findViewById(R.id.name);
 		// Both views start hidden and become visible only through setName and setDescription. An
 		// empty field name therefore keeps the name hidden.
 		mName.setVisibility(View.GONE);
-		mDescription = (TextView)this.findViewById(R.id.description);
+		mDescription = this.findViewById(R.id.description);
 		mDescription.setVisibility(View.GONE);
 	}
 	

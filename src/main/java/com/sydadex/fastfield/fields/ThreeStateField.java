@@ -80,9 +80,9 @@ public class ThreeStateField extends LinearLayout implements FieldRuleListener, 
             throw new ClassCastException(activity.toString() + " must implement FieldListener");
         }        
 
-		mName = (TextView)this.findViewById(R.id.name);
+		mName = this.findViewById(R.id.name);
 		mName.setText(mField.getFieldName());
-		mRatingView = (LinearLayout)this.findViewById(R.id.ratingView);
+		mRatingView = this.findViewById(R.id.ratingView);
         mRatingFields = new LinkedHashMap<Integer,View>();
 
 		// Buttons are built in code, so any views already in the container are cleared first.
