@@ -35,7 +35,7 @@ public class FormIndexItemAdapter extends ArrayAdapter<FormIndexItem> {
         // framework item layouts). Its toString() text is replaced below.
         View row = super.getView(position, convertView, parent);
 
-        TextView textView = (TextView) row.findViewById(android.R.id.text1);
+        TextView textView = row.findViewById(android.R.id.text1);
 
         FormIndexItem item = mData.get(position);
 

@@ -142,8 +142,8 @@ public class GalleryAdapter extends BaseAdapter {
 
 			convertView = inflater.inflate(R.layout.gallery_item, null);
 			holder = new ViewHolder();
-			holder.imgQueue = (ImageView) convertView.findViewById(R.id.imgQueue);
-			holder.imgQueueMultiSelected = (ImageView) convertView.findViewById(R.id.imgQueueMultiSelected);
+			holder.imgQueue = convertView.findViewById(R.id.imgQueue);
+			holder.imgQueueMultiSelected = convertView.findViewById(R.id.imgQueueMultiSelected);
 			
 			if(isActionMultiplePick) {
 				holder.imgQueueMultiSelected.setVisibility(View.VISIBLE);

@@ -57,9 +57,9 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			convertView = inflater.inflate(mLayoutResourceId, parent, false);
             holder = new RowHolder();
-            holder.formIcon = (ImageView)convertView.findViewById(R.id.formIcon);
-            holder.formName = (TextView)convertView.findViewById(R.id.formName);
-            holder.formLastUpdated = (TextView)convertView.findViewById(R.id.formLastUpdated);
+            holder.formIcon = convertView.findViewById(R.id.formIcon);
+            holder.formName = convertView.findViewById(R.id.formName);
+            holder.formLastUpdated = convertView.findViewById(R.id.formLastUpdated);
 
             convertView.setTag(holder);
         }

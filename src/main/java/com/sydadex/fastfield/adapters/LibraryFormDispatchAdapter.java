@@ -47,9 +47,9 @@ public class LibraryFormDispatchAdapter extends ArrayAdapter<FormDispatch>{
             convertView = inflater.inflate(mLayoutResourceId, parent, false);
 
             holder = new RowHolder();
-            holder.formIcon = (ImageView)convertView.findViewById(R.id.formIcon);
-            holder.formName = (TextView)convertView.findViewById(R.id.formName);
-            holder.dispatchMessage = (TextView)convertView.findViewById(R.id.dispatchMessage);
+            holder.formIcon = convertView.findViewById(R.id.formIcon);
+            holder.formName = convertView.findViewById(R.id.formName);
+            holder.dispatchMessage = convertView.findViewById(R.id.dispatchMessage);
 
             convertView.setTag(holder);
         }

@@ -50,11 +50,11 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 			convertView = inflater.inflate(mLayoutResourceId, parent, false);
 
 			holder = new RowHolder();
-			holder.formIcon = (ImageView)convertView.findViewById(R.id.formIcon);
-			holder.formName = (TextView)convertView.findViewById(R.id.formName);
-			holder.formMask = (TextView)convertView.findViewById(R.id.formMask);
-			holder.formLastUpdated = (TextView)convertView.findViewById(R.id.formLastUpdated);
-			holder.formReport = (ImageButton)convertView.findViewById(R.id.formReport);
+			holder.formIcon = convertView.findViewById(R.id.formIcon);
+			holder.formName = convertView.findViewById(R.id.formName);
+			holder.formMask = convertView.findViewById(R.id.formMask);
+			holder.formLastUpdated = convertView.findViewById(R.id.formLastUpdated);
+			holder.formReport = convertView.findViewById(R.id.formReport);
 
 			// Hide the report button for these menu positions, offline work, or an override url
 			if(GlobalState.getInstance().menuSelectedPosition == 3 || 

@@ -55,9 +55,9 @@ public class LibraryGroupAdapter extends BaseExpandableListAdapter{
 			convertView = inflater.inflate(R.layout.row_library_form, parent, false);
 
 			holder = new RowHolder();
-			holder.formIcon = (ImageView)convertView.findViewById(R.id.formIcon);
-			holder.formName = (TextView)convertView.findViewById(R.id.formName);
-			holder.formLastUpdated = (TextView)convertView.findViewById(R.id.formLastUpdated);
+			holder.formIcon = convertView.findViewById(R.id.formIcon);
+			holder.formName = convertView.findViewById(R.id.formName);
+			holder.formLastUpdated = convertView.findViewById(R.id.formLastUpdated);
 
 			convertView.setTag(holder);
 		}
@@ -158,7 +158,7 @@ public class LibraryGroupAdapter extends BaseExpandableListAdapter{
 		}
 
 		// Set appropriate heading
-		TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListHeader);
+		TextView lblListHeader = convertView.findViewById(R.id.lblListHeader);
 		lblListHeader.setTypeface(null, Typeface.BOLD);
 		// Avoids doubling the suffix: "Safety" becomes "Safety Library", while "Safety Library" is
 		// left as is. The check is case-sensitive, so "LIBRARY" still gets the suffix.

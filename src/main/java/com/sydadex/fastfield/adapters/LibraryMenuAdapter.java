@@ -43,9 +43,9 @@ public class LibraryMenuAdapter  extends ArrayAdapter<LibraryMenuItem> {
         View row = LayoutInflater.from(mContext).inflate(mLayoutResourceId, parent, false);
 
         RowHolder holder = new RowHolder();
-        holder.sectionIcon = (ImageView) row.findViewById(R.id.sectionIcon);
-        holder.sectionText = (TextView) row.findViewById(R.id.sectionText);
-        holder.sectionCount = (TextView) row.findViewById(R.id.sectionCount);
+        holder.sectionIcon = row.findViewById(R.id.sectionIcon);
+        holder.sectionText = row.findViewById(R.id.sectionText);
+        holder.sectionCount = row.findViewById(R.id.sectionCount);
 
         row.setTag(holder);
         LibraryMenuItem lmi = mData.get(position);

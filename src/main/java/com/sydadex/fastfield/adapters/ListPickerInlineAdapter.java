@@ -89,7 +89,7 @@ public class ListPickerInlineAdapter extends BaseAdapter {
             if (convertView == null) {
                 if (!multiSelect) {
                     gridView = inflater.inflate(R.layout.row_listpicker_inline, null);
-                    RadioButton radioBtn = (RadioButton) gridView.findViewById(R.id.radioListpicker);
+                    RadioButton radioBtn = gridView.findViewById(R.id.radioListpicker);
                     if (resetText){
                         radioBtn.setText(largestTxt);
                     } else {
@@ -112,7 +112,7 @@ public class ListPickerInlineAdapter extends BaseAdapter {
                     }
                 } else {
                     gridView = inflater.inflate(R.layout.row_checkbox_listpicker_inline, parent, false);
-                    CheckBox checkbox = (CheckBox) gridView.findViewById(R.id.checkboxListpicker);
+                    CheckBox checkbox = gridView.findViewById(R.id.checkboxListpicker);
 
                     if (resetText){
                         checkbox.setText(largestTxt);
@@ -136,7 +136,7 @@ public class ListPickerInlineAdapter extends BaseAdapter {
                 // A recycled view gets its text and checked state set again; its colors are not
                 // set again.
                 gridView = convertView;
-                CompoundButton btn = (CompoundButton) gridView.findViewById(
+                CompoundButton btn = gridView.findViewById(
                         multiSelect ? R.id.checkboxListpicker : R.id.radioListpicker);
                 if (btn != null) {
                     btn.setText(resetText ? largestTxt : dataSources.get(position).getName());

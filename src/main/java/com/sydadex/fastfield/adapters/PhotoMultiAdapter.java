@@ -44,8 +44,8 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto>  {
             convertView = LayoutInflater.from(mContext).inflate(mLayoutResourceId, parent, false);
 
             holder = new RowHolder();
-            holder.photo = (ImageView) convertView.findViewById(R.id.photo);
-            holder.comment = (TextView) convertView.findViewById(R.id.comment);
+            holder.photo = convertView.findViewById(R.id.photo);
+            holder.comment = convertView.findViewById(R.id.comment);
 
             convertView.setTag(holder);
         } else {

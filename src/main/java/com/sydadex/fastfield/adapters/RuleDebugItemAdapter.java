@@ -38,7 +38,7 @@ public class RuleDebugItemAdapter  extends ArrayAdapter<RuleDebugItem> {
         // the text.
         View row = super.getView(position, convertView, parent);
 
-        TextView textView = (TextView) row.findViewById(android.R.id.text1);
+        TextView textView = row.findViewById(android.R.id.text1);
 
         RuleDebugItem rdi = mData.get(position);
 

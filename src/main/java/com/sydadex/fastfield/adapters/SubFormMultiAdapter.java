@@ -57,8 +57,8 @@ public class SubFormMultiAdapter extends ArrayAdapter<SubForm> {
                 convertView = LayoutInflater.from(mContext).inflate(mLayoutResourceId, parent, false);
 
                 holder = new RowHolder();
-                holder.subFormIcon = (ImageView) convertView.findViewById(R.id.subFormIcon);
-                holder.subFormText = (TextView) convertView.findViewById(R.id.subFormText);
+                holder.subFormIcon = convertView.findViewById(R.id.subFormIcon);
+                holder.subFormText = convertView.findViewById(R.id.subFormText);
 
                 convertView.setTag(holder);
             } else {

@@ -37,7 +37,7 @@ public class ValidationItemAdapter extends ArrayAdapter<ValidationItem>{
         // toString() text is replaced below.
         View row = super.getView(position, convertView, parent);
 
-        TextView textView = (TextView) row.findViewById(android.R.id.text1);
+        TextView textView = row.findViewById(android.R.id.text1);
 
         ValidationItem vi = mData.get(position);
 

@@ -34,9 +34,9 @@ public class AlertNotificationActivity extends AppCompatActivity {
         // extras are read.
         GlobalState.getInstance().isNotification = false;
 
-        Button button = (Button) findViewById(R.id.notification_ok);
-        TextView titleText = (TextView) findViewById(R.id.notification_title);
-        TextView messageText =  (TextView) findViewById(R.id.notification_message);
+        Button button = findViewById(R.id.notification_ok);
+        TextView titleText = findViewById(R.id.notification_title);
+        TextView messageText =  findViewById(R.id.notification_message);
 
         // Retrieve the message that was passed into this activity.
         Intent intent = getIntent();
