@@ -263,10 +263,10 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
         // deleting changes nothing.
         GlobalState.getInstance().pendingFieldValue = null;
 
-        recordButton = (ImageButton) findViewById(R.id.recordButton);
-        playButton = (ImageButton) findViewById(R.id.playButton);
-        stopButton = (ImageButton) findViewById(R.id.stopButton);
-        deleteButton = (ImageButton) findViewById(R.id.deleteButton);
+        recordButton = findViewById(R.id.recordButton);
+        playButton = findViewById(R.id.playButton);
+        stopButton = findViewById(R.id.stopButton);
+        deleteButton = findViewById(R.id.deleteButton);
 
         // An existing value is reused as the file name. Otherwise a new unique name is made, e.g.
         // "<id>.3gp", and becomes the field value only after a recording stops.

@@ -73,7 +73,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
             mMediaPath = bundle.getString("mediaPath");
             String allowDeviceUpload = bundle.getString("allowDeviceUpload");
 
-            mPdfView = (PDFView) findViewById(R.id.pdfView);
+            mPdfView = findViewById(R.id.pdfView);
 
             if(allowDeviceUpload != null && allowDeviceUpload.equalsIgnoreCase("true")) {
                 isPreloadedMediaField = false;
@@ -91,7 +91,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnPageC
             }
 
         } else { // Show preloaded media from device
-            mPdfView = (PDFView) findViewById(R.id.pdfView);
+            mPdfView = findViewById(R.id.pdfView);
             loadDocumentByMediaPath();
         }
     }

@@ -291,26 +291,26 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         //region Command Buttons Stuff
 
         //region Command Buttons Members
-        final RelativeLayout offlineBar = (RelativeLayout) findViewById(R.id.bottomOffline);
+        final RelativeLayout offlineBar = findViewById(R.id.bottomOffline);
 
-        mFormScrollView = (ScrollView) findViewById(R.id.formScrollView);
-        mFormLayout = (LinearLayout) findViewById(R.id.formLayout);
+        mFormScrollView = findViewById(R.id.formScrollView);
+        mFormLayout = findViewById(R.id.formLayout);
 
-        mBottomBar = (RelativeLayout) findViewById(R.id.bottomBar);
+        mBottomBar = findViewById(R.id.bottomBar);
         mBottomBar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.navigation_bar));
 
-        mBtnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        mBtnPrev = findViewById(R.id.btnPrev);
         mBtnPrev.setColorFilter(Color.WHITE);
         ((ImageButton) findViewById(R.id.btnIndex)).setColorFilter(Color.WHITE);
-        ImageButton btnValidation = (ImageButton) findViewById(R.id.btnValidation);
+        ImageButton btnValidation = findViewById(R.id.btnValidation);
         btnValidation.setColorFilter(Color.WHITE);
-        ImageButton btnComments = (ImageButton) findViewById(R.id.btnComments);
+        ImageButton btnComments = findViewById(R.id.btnComments);
         btnComments.setColorFilter(Color.WHITE);
-        mBtnNext = (ImageButton) findViewById(R.id.btnNext);
+        mBtnNext = findViewById(R.id.btnNext);
         mBtnNext.setColorFilter(Color.WHITE);
 
-        final ImageButton btnDebug = (ImageButton) findViewById(R.id.btnDebug);
-        mPage = (TextView) findViewById(R.id.pagename);
+        final ImageButton btnDebug = findViewById(R.id.btnDebug);
+        mPage = findViewById(R.id.pagename);
 
         // Counts as a direct-post account when either the data or the media override URL is not
         // blank.
@@ -3453,15 +3453,15 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                     form.getWorkflow().getStage());
             // Not cancelable: only Cancel, after its confirmation, or Forward closes the picker.
             dlg.setCancelable(false);
-            final TextView workflowEmails = (TextView) dlg.findViewById(R.id.workflowEmails);
-            final EditText comments = (EditText) dlg.findViewById(R.id.comments);
-            final SearchView searchView = (SearchView) dlg.findViewById(R.id.search_view);
+            final TextView workflowEmails = dlg.findViewById(R.id.workflowEmails);
+            final EditText comments = dlg.findViewById(R.id.comments);
+            final SearchView searchView = dlg.findViewById(R.id.search_view);
             comments.setHint("Add Comments Here");
-            final ListView emails = (ListView) dlg.findViewById(R.id.emaillist);
+            final ListView emails = dlg.findViewById(R.id.emaillist);
             emails.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            final Button forwardButton = (Button) dlg.findViewById(R.id.dialogButtonOK);
-            Button cancelButton = (Button) dlg.findViewById(R.id.dialogButtonCancel);
-            Button priorButton = (Button) dlg.findViewById(R.id.dialogButtonPrior);
+            final Button forwardButton = dlg.findViewById(R.id.dialogButtonOK);
+            Button cancelButton = dlg.findViewById(R.id.dialogButtonCancel);
+            Button priorButton = dlg.findViewById(R.id.dialogButtonPrior);
             // Prior comments come from the passed stages. With none, the Prior button is hidden.
             if ((stages == null) || (stages.size() == 0)) {
                 priorButton.setVisibility(View.GONE);

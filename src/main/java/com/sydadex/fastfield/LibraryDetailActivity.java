@@ -111,7 +111,7 @@ public class LibraryDetailActivity extends AppCompatActivity {
 
 
         // show the bottom notification indicator for offline mode so that the user is aware of being in such
-        RelativeLayout bottomOfflineNotification = (RelativeLayout)findViewById(R.id.bottomOfflineDetailActivity);
+        RelativeLayout bottomOfflineNotification = findViewById(R.id.bottomOfflineDetailActivity);
         // Checked on every resume, so an offline toggle made on another screen shows once the user
         // returns.
         if(bottomOfflineNotification != null) {

@@ -1093,7 +1093,7 @@ public class LibraryDetailFragment extends ListFragment {
         
           // change the hint text color.
         int searchTextViewId = sv.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        TextView searchTextView = (TextView) sv.findViewById(searchTextViewId);
+        TextView searchTextView = sv.findViewById(searchTextViewId);
         searchTextView.setHint("Form or Reference Number");
         searchTextView.setHintTextColor(Color.WHITE);
         searchTextView.setTextColor(Color.WHITE);
@@ -1102,7 +1102,7 @@ public class LibraryDetailFragment extends ListFragment {
         // colour.
         if (Build.VERSION.SDK_INT >= 21) {
         	int magId1 = sv.getContext().getResources().getIdentifier("android:id/search_button", null, null);
-			ImageView magImage1 = (ImageView) sv.findViewById(magId1);
+			ImageView magImage1 = sv.findViewById(magId1);
 			magImage1.setImageTintList(ColorStateList.valueOf(Color.WHITE));
 		}
 

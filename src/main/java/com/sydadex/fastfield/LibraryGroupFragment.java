@@ -84,7 +84,7 @@ public class LibraryGroupFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.row_library_list_group, container, false);
 
         // Show the info representing this fragment
-        expListView = (ExpandableListView) rootView.findViewById(R.id.lvExp);
+        expListView = rootView.findViewById(R.id.lvExp);
 
         // Every expansion syncs that group's forms again, so re-expanding a group also refreshes
         // it.

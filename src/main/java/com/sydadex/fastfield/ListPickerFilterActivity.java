@@ -153,8 +153,8 @@ public class ListPickerFilterActivity extends AppCompatActivity {
                 actionBar.setTitle(mField.getFieldName());
             }
 
-            lv = (ListView) findViewById(R.id.list_view);
-            EditText myFilter = (EditText) findViewById(R.id.inputSearch);
+            lv = findViewById(R.id.list_view);
+            EditText myFilter = findViewById(R.id.inputSearch);
             myFilter.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -327,7 +327,7 @@ public class ListPickerFilterActivity extends AppCompatActivity {
             if (listObjs != null) {
                 // Since we are recycling objects we must be careful to set all elements
                 if ((listObjs.size() > 0) && (position < listObjs.size())) {
-                    TextView text = (TextView) view.findViewById(android.R.id.text1);
+                    TextView text = view.findViewById(android.R.id.text1);
                     text.setTextSize(14.0f);
                     text.setSingleLine(false);
                     DataSource ds = listObjs.get(position);

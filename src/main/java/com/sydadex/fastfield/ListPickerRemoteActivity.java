@@ -124,7 +124,7 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements Searc
             actionBar.setTitle(mField.getFieldName());
         }
 
-        lv = (ListView)findViewById(R.id.list_remote_view);
+        lv = findViewById(R.id.list_remote_view);
 
         SearchView mySearchView = findViewById(R.id.list_search);
         mySearchView.setSubmitButtonEnabled(true);
@@ -415,7 +415,7 @@ public class ListPickerRemoteActivity extends AppCompatActivity implements Searc
             View view = super.getView(position, convertView, parent);
             if (listObjs != null && listObjs.size() > 0) {
                 if (position < listObjs.size()) {
-                    TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                    TextView textView = view.findViewById(android.R.id.text1);
                     textView.setTextSize(14);
                     textView.setSingleLine(false);
                     DataSource obj = listObjs.get(position);

@@ -66,14 +66,14 @@ public class PasswordResetDialogFragment extends DialogFragment {
         dialog.setTitle("Reset Password");
         dialog.setCancelable(false);
 
-        mErrorLayout = (LinearLayout)dialog.findViewById(R.id.password_reset_error_layout);
+        mErrorLayout = dialog.findViewById(R.id.password_reset_error_layout);
 
-        TextView tv = (TextView)dialog.findViewById(R.id.reset_message);
+        TextView tv = dialog.findViewById(R.id.reset_message);
         tv.setText(message);
 
-        mErrorMessages = (TextView)dialog.findViewById(R.id.password_reset_error);
+        mErrorMessages = dialog.findViewById(R.id.password_reset_error);
 
-        mYesButton = (Button)dialog.findViewById(R.id.yes_reset);
+        mYesButton = dialog.findViewById(R.id.yes_reset);
         // The button starts disabled and half transparent (alpha 128 of 255) until the field holds
         // at least six characters.
         mYesButton.getBackground().setAlpha(128);
@@ -107,7 +107,7 @@ public class PasswordResetDialogFragment extends DialogFragment {
             }
         });
 
-        mUsernameEdit = (EditText)dialog.findViewById(R.id.username_reset);
+        mUsernameEdit = dialog.findViewById(R.id.username_reset);
         mUsernameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -143,7 +143,7 @@ public class PasswordResetDialogFragment extends DialogFragment {
         if (!Utilities.stringIsBlank(mUsername))
             mUsernameEdit.setText(mUsername);
 
-        Button btnCancel = (Button)dialog.findViewById(R.id.no_reset);
+        Button btnCancel = dialog.findViewById(R.id.no_reset);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class PasswordResetDialogFragment extends DialogFragment {
         });
 
         // center dialog title text
-        TextView dialogTitle = (TextView)dialog.findViewById(android.R.id.title);
+        TextView dialogTitle = dialog.findViewById(android.R.id.title);
 
         if (dialogTitle != null)
             dialogTitle.setGravity(Gravity.CENTER);

@@ -405,8 +405,8 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
         // The two-factor row is hidden while working offline or when the account has no
         // two-factor.
         if (isOffline || !GlobalState.getInstance().hasTwoFactor) {
-            LinearLayout twoFactorLayout = (LinearLayout) findViewById(R.id.two_factor_layout);
-            View twoFactorSep = (View) findViewById(R.id.two_factor_separator);
+            LinearLayout twoFactorLayout = findViewById(R.id.two_factor_layout);
+            View twoFactorSep = findViewById(R.id.two_factor_separator);
             twoFactorLayout.setVisibility(View.GONE);
             twoFactorSep.setVisibility(View.GONE);
         }
@@ -515,7 +515,7 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
             }
         });
 
-        SwitchCompat emailOnSubmitSwitch = (SwitchCompat) findViewById(R.id.emailOnSubmitPicker);
+        SwitchCompat emailOnSubmitSwitch = findViewById(R.id.emailOnSubmitPicker);
         boolean emailOnSubmit = prefs.getBoolean("emailOnSubmit", false);
         emailOnSubmitSwitch.setChecked(emailOnSubmit);
 

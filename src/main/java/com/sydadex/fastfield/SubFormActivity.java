@@ -3143,19 +3143,19 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sub_form);
 
-        mFormLayout = (LinearLayout) findViewById(R.id.formLayout);
-        mFormScrollView = (ScrollView) findViewById(R.id.formScrollView);
+        mFormLayout = findViewById(R.id.formLayout);
+        mFormScrollView = findViewById(R.id.formScrollView);
 
-        RelativeLayout mBottomNavigation = (RelativeLayout) findViewById(R.id.bottomBar);
+        RelativeLayout mBottomNavigation = findViewById(R.id.bottomBar);
         mBottomNavigation.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.navigation_bar));
 
-        ImageButton btnValidation = (ImageButton) findViewById(R.id.btnValidation);
+        ImageButton btnValidation = findViewById(R.id.btnValidation);
         btnValidation.setColorFilter(Color.WHITE);
 
-        ImageButton btnDebug = (ImageButton) findViewById(R.id.btnDebug);
+        ImageButton btnDebug = findViewById(R.id.btnDebug);
         btnDebug.setColorFilter(Color.WHITE);
 
-        RelativeLayout offline = (RelativeLayout) findViewById(R.id.bottomOfflineSubform);
+        RelativeLayout offline = findViewById(R.id.bottomOfflineSubform);
 
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
@@ -3243,7 +3243,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
             {
                 if (GlobalState.getInstance().currentForm.getReadonly())
                 {
-                    TextView offlineText = (TextView) findViewById(R.id.offline);
+                    TextView offlineText = findViewById(R.id.offline);
                     offlineText.setText("READ-ONLY MODE");
                 }
 
@@ -3273,7 +3273,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
                 }
             });
 
-            mPage = (TextView) this.findViewById(R.id.subformname);
+            mPage = this.findViewById(R.id.subformname);
 
             // Rule scripts, calc maps and triggers must exist before renderFields. RuleUtilities
             // is built there from mTriggers, mAssociatedRules and mVariablesConnectedToFields, and

@@ -122,14 +122,14 @@ public class SubFormMultiActivity extends AppCompatActivity {
                 actionBar.setTitle(mField.getFieldName()+" Items");
             }
 
-            ListView listView = (ListView) findViewById(R.id.listItems);
-            RelativeLayout offlineView = (RelativeLayout) findViewById(R.id.bottomOfflineListSubform);
+            ListView listView = findViewById(R.id.listItems);
+            RelativeLayout offlineView = findViewById(R.id.bottomOfflineListSubform);
 
             // The bottom banner shows when working offline or when the form is read-only. Only the
             // read-only case replaces its text.
             if (GlobalState.getInstance().workOffline || GlobalState.getInstance().currentForm.getReadonly()) {
                 if (GlobalState.getInstance().currentForm.getReadonly()) {
-                    TextView textView = (TextView) findViewById(R.id.offlineOnePane);
+                    TextView textView = findViewById(R.id.offlineOnePane);
                     textView.setText("READ-ONLY MODE");
                 }
                 offlineView.setVisibility(View.VISIBLE);

@@ -250,7 +250,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
             actionBar.setTitle("Video Capture");
         }
 
-        mImageCaptured = (ImageButton)findViewById(R.id.imgCaptured);
+        mImageCaptured = findViewById(R.id.imgCaptured);
         mImageCaptured.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -258,7 +258,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
             }
         });
 
-        mTextCaptured = (TextView)findViewById(R.id.txtCaptured);
+        mTextCaptured = findViewById(R.id.txtCaptured);
     }
 
 

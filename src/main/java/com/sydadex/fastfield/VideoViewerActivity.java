@@ -22,7 +22,7 @@ public class VideoViewerActivity extends AppCompatActivity {
             actionBar.setTitle("Video Player");
         }
 
-        VideoView mVideo = (VideoView)findViewById(R.id.videoViewer);
+        VideoView mVideo = findViewById(R.id.videoViewer);
         MediaController mediaControls = new MediaController (this);
 
         Bundle intentBundle = getIntent().getExtras();
