@@ -1767,8 +1767,7 @@ public class Field
                                     //check in the global list
                                     if(this.fieldType.equals("GlobalListPicker"))
                                     {
-                                        ArrayList<DataSource> dataSources2 = new LibraryUtils(GlobalState.getInstance().context).getDataSources(this.getListId());
-                                        setDataSource(dataSources2);
+                                        setDataSource(new LibraryUtils(GlobalState.getInstance().context).getDataSources(this.getListId()));
                                     }
                                 }
 
@@ -1777,8 +1776,7 @@ public class Field
                                     //check in the lookup list
                                     if(this.fieldType.equals("LookupListPicker"))
                                     {
-                                        ArrayList<DataSource> dataSources2 = new LibraryUtils(GlobalState.getInstance().context).getLookupListDataSources(this);
-                                        setDataSource(dataSources2);
+                                        setDataSource(new LibraryUtils(GlobalState.getInstance().context).getLookupListDataSources(this));
                                     }
                                 }
 

@@ -1359,8 +1359,7 @@ public class Form {
 
             if (field.getValue() instanceof String) {
                 try {
-                    Double val = Double.parseDouble((String) field.getValue());
-                    return val;
+                    return Double.parseDouble((String) field.getValue());
 
                 } catch (Exception ex) {
                     Utilities.logException(ex);
@@ -1743,8 +1742,7 @@ public class Form {
      * another directory.
      */
     public String mediaDirectory() {
-        String mediaPath = Utilities.mediaStorageDirectory() + "/" + getSubmissionId();
-        return mediaPath;
+        return Utilities.mediaStorageDirectory() + "/" + getSubmissionId();
     }
 
     /**

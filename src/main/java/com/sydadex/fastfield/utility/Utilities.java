@@ -166,8 +166,7 @@ public class Utilities {
         DisplayMetrics metrics = view.getResources().getDisplayMetrics();
 
         float heightDiff = view.getBottom() - r.bottom;
-        boolean isVisible = (heightDiff > (DEFAULT_KEYBOARD_DP_THRESHOLD * metrics.density));
-        return isVisible;
+        return (heightDiff > (DEFAULT_KEYBOARD_DP_THRESHOLD * metrics.density));
     }
 
     public static boolean isNeverLoggedIn(){
@@ -1493,19 +1492,16 @@ public class Utilities {
      * Uses system display metrics, so no context is needed.
      */
     public static float convertDpToPixel(float dp){
-        float px = TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem ().getDisplayMetrics ());
-        return px;
+        return TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem ().getDisplayMetrics ());
     }
     public static float convertSpToPixel(float sp){
-        float px = TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_SP, sp, Resources.getSystem ().getDisplayMetrics ());
-        return px;
+        return TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_SP, sp, Resources.getSystem ().getDisplayMetrics ());
     }
 
 
     public static float convertPixelsToDp(float px){
         // densityDpi / 160 is the density factor: at 480 dpi, 90 px is 30 dp.
-        float dp = px / (Resources.getSystem().getDisplayMetrics().densityDpi / 160f);
-        return dp;
+        return px / (Resources.getSystem().getDisplayMetrics().densityDpi / 160f);
     }
 
     /**
