@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
 
@@ -50,7 +51,7 @@ public class CameraCaptureActivity extends AppCompatActivity {
 
         if (GlobalState.getInstance().currentForm == null) {
             Utilities.logError(TAG, "GlobalState currentForm null in onCreate");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

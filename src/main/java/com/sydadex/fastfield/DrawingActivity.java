@@ -93,7 +93,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
         // read.
         if (GlobalState.getInstance().currentForm == null) {
             Utilities.logError(TAG, "GlobalState currentForm null in onCreate");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

@@ -1726,7 +1726,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
         super.onActivityResult(requestCode, resultCode, data);
 
         // result code 7600 or missing field data means the session state is no longer valid
-        if (resultCode == 7600 || mFields == null) {
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID || mFields == null) {
             // The rest of the method relies on mFields, so it stops here after the logout.
             Utilities.logError(TAG, "GlobalState Invalid in onActivityResult. Forcing Logout");
             forceInvalidSessionLogout();

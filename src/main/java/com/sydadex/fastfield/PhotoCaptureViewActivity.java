@@ -74,7 +74,7 @@ public class PhotoCaptureViewActivity extends AppCompatActivity implements Image
 
         if (GlobalState.getInstance().currentForm == null) {
             Utilities.logError(TAG, "GlobalState currentForm null in onCreate");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }
@@ -93,7 +93,7 @@ public class PhotoCaptureViewActivity extends AppCompatActivity implements Image
 
         if (mField == null) {
             Utilities.logError(TAG, "mField null in onCreate");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

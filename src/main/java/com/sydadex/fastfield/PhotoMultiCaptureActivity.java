@@ -69,7 +69,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
         // touching mField.
         if(GlobalState.getInstance().currentForm == null) {
             Utilities.logError(TAG, "GlobalState currentForm null in onCreate");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }
@@ -198,8 +198,8 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
         // A child returning 7600 is passed straight back to the caller with the same code, the one
         // onCreate also returns when no form is loaded, and this screen closes without processing
         // anything.
-        if (resultCode == 7600) {
-            setResult(7600);
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID) {
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

@@ -77,7 +77,7 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         // and the activity closes at once.
         if (GlobalState.getInstance().currentForm == null) {
             Utilities.logError(TAG, "GlobalState currentForm null in onCreate");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 
             finish();
             return;
@@ -188,8 +188,8 @@ public class PhotoMultiListingActivity extends AppCompatActivity implements Imag
         super.onActivityResult(requestCode, resultCode, data);
 
         // 7600 is passed up the chain so every screen above also closes.
-        if (resultCode == 7600) {
-            setResult(7600);
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID) {
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

@@ -59,7 +59,7 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
 
         if (GlobalState.getInstance().currentForm == null) {
             Utilities.logError(TAG, "GlobalState currentForm null in onCreate");
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
 
             finish();
             return;
@@ -220,8 +220,8 @@ public class PhotoSingleCaptureActivity extends AppCompatActivity implements Ima
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 7600) {
-            setResult(7600);
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID) {
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }

@@ -1490,7 +1490,7 @@ public class SubFormActivity extends AppCompatActivity implements FieldListener,
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result code 7600 from a child screen forces a logout before anything else is handled.
-        if (resultCode == 7600)
+        if (resultCode == Constants.RESULT_GLOBAL_STATE_INVALID)
         {
             Utilities.logError(TAG, "GlobalState Invalid in onActivityResult. Forcing Logout");
             forceInvalidSessionLogout();

@@ -64,7 +64,7 @@ public class SubFormMultiActivity extends AppCompatActivity {
         // Returning from the item screen with no current form or no field leaves nothing to list,
         // so this screen closes with result code 7600 instead of redrawing.
         if ((GlobalState.getInstance().currentForm==null)||(mField==null)) {
-            this.setResult(7600);
+            this.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }
@@ -85,7 +85,7 @@ public class SubFormMultiActivity extends AppCompatActivity {
 
         // setup the activity and launch it
         if (mField == null) {
-            this.setResult(7600);
+            this.setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             this.finish();
             return;
         }

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.SharedProgressDialog;
 import com.sydadex.fastfield.utility.Utilities;
@@ -217,7 +218,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
             Utilities.logError(TAG, "mField null in onCreate. Forcing logout.");
             // The caller receives result code 7600 when the field cannot be resolved; the log
             // names this a forced logout.
-            setResult(7600);
+            setResult(Constants.RESULT_GLOBAL_STATE_INVALID);
             finish();
             return;
         }
