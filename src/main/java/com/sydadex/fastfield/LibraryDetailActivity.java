@@ -13,6 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.sydadex.fastfield.fieldmodels.Form;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.TaskProgressDialog;
@@ -43,25 +44,25 @@ public class LibraryDetailActivity extends AppCompatActivity {
             // The title follows the section chosen in the menu; positions outside 0 to 6 keep the
             // default title.
             switch (GlobalState.getInstance().menuSelectedPosition) {
-                case 0:
+                case Constants.MENU_INBOX:
                     actionBar.setTitle("Form Inbox");
                     break;
-                case 1:
+                case Constants.MENU_LIBRARIES:
                     actionBar.setTitle("Libraries");
                     break;
-                case 2:
+                case Constants.MENU_ALL_FORMS:
                     actionBar.setTitle("All Forms");
                     break;
-                case 3:
+                case Constants.MENU_IN_PROGRESS:
                     actionBar.setTitle("In-Progress");
                     break;
-                case 4:
+                case Constants.MENU_SYNC:
                     actionBar.setTitle("Ready To Sync");
                     break;
-                case 5:
+                case Constants.MENU_SUBMITTED:
                     actionBar.setTitle("Submitted");
                     break;
-                case 6:
+                case Constants.MENU_KIOSK:
                     actionBar.setTitle("Kiosk Mode");
                     break;
             }
@@ -75,7 +76,7 @@ public class LibraryDetailActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
 
             //depending on which menu section is current decide which list type to show
-            if(GlobalState.getInstance().menuSelectedPosition != 1) {
+            if(GlobalState.getInstance().menuSelectedPosition != Constants.MENU_LIBRARIES) {
 
                 // Create the detail fragment and add it to the activity
                 // using a fragment transaction.

@@ -40,6 +40,7 @@ import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
 import com.sydadex.fastfield.gatekeeper.GatekeeperException;
 import com.sydadex.fastfield.utility.FormStatus;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.LoadLookupGlobalLists;
@@ -163,32 +164,32 @@ public class LibraryDetailFragment extends ListFragment {
 			}
 			
 			switch (mItemId) {
-	        case 0:
+	        case Constants.MENU_INBOX:
 	        	Utilities.logInfo("LibraryDetailFragment", "implement load dispatch");
 	        	LoadFormDispatchListingTask loadDispatch = new LoadFormDispatchListingTask(LibraryDetailFragment.this, searchFilter, progressDialog);
 	            loadDispatch.execute();       	
 	            break; 
-	        case 1:
+	        case Constants.MENU_LIBRARIES:
 	        	break;
-	        case 2:
+	        case Constants.MENU_ALL_FORMS:
 	        	LoadFormSimpleListingTask loadSimple = new LoadFormSimpleListingTask(LibraryDetailFragment.this, searchFilter, progressDialog);
 	            loadSimple.execute();
 	            break;
-	        case 3:
+	        case Constants.MENU_IN_PROGRESS:
 	        	LoadFormInstancesByStatusTask loadForms = new LoadFormInstancesByStatusTask(LibraryDetailFragment.this, searchFilter, progressDialog);
 	            loadForms.execute(FormStatus.IN_PROGRESS);
 	            break;
-	        case 4:
+	        case Constants.MENU_SYNC:
 	            LoadFormInstancesByStatusTask loadByStatus = new LoadFormInstancesByStatusTask(LibraryDetailFragment.this, searchFilter, progressDialog);
 	            loadByStatus.execute(FormStatus.SYNC);
 	            break;
 	            
-	        case 5:
+	        case Constants.MENU_SUBMITTED:
 	            LoadFormInstancesByStatusTask loadBySubmittedStatus = new LoadFormInstancesByStatusTask(LibraryDetailFragment.this, searchFilter, progressDialog);
 	            loadBySubmittedStatus.execute(FormStatus.SUBMITTED);
 	            break;
 	            
-	        case 6:
+	        case Constants.MENU_KIOSK:
 	        	LoadFormSimpleListingTask loadSimpleForKiosk = new LoadFormSimpleListingTask(LibraryDetailFragment.this, searchFilter, progressDialog);
 	            loadSimpleForKiosk.execute();
 	            break;
@@ -257,7 +258,7 @@ public class LibraryDetailFragment extends ListFragment {
 		// Long-press actions exist only for dispatched forms (0), In-Progress (3), Sync (4) and
 		// Submitted (5). The other types have none.
 		switch (mItemId) {
-		case 0:
+		case Constants.MENU_INBOX:
 			getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			    @Override
 			    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -315,12 +316,12 @@ public class LibraryDetailFragment extends ListFragment {
 			    }
 			});
 			break;
-		case 1:
+		case Constants.MENU_LIBRARIES:
 			break;
-		case 2:
+		case Constants.MENU_ALL_FORMS:
 
 			break;
-		case 3:
+		case Constants.MENU_IN_PROGRESS:
 			getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			    @Override
 			    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -354,7 +355,7 @@ public class LibraryDetailFragment extends ListFragment {
 			    }
 			});
 			break;
-		case 4:
+		case Constants.MENU_SYNC:
 			getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			    @Override
@@ -466,7 +467,7 @@ public class LibraryDetailFragment extends ListFragment {
 			    }
 			});
 			break;
-		case 5:
+		case Constants.MENU_SUBMITTED:
 			getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			    @Override
@@ -775,7 +776,7 @@ public class LibraryDetailFragment extends ListFragment {
 			    }
 			});
 			break;
-		case 6:
+		case Constants.MENU_KIOSK:
 			break;
 		}
 
@@ -838,7 +839,7 @@ public class LibraryDetailFragment extends ListFragment {
 		super.onListItemClick(l, v, position, id);
 		
        switch (mItemId) {
-        case 0:
+        case Constants.MENU_INBOX:
         	Utilities.logInfo("LibraryDetailFragment", "List click inbox - dispatch");
         	// The size is checked again inside the OK handler, because the list can be reloaded
         	// while the dialog is open.
@@ -865,9 +866,9 @@ public class LibraryDetailFragment extends ListFragment {
         		Utilities.logError(LOG_TAG, "onListItemClick - Unexpected: mFormsDispatch.size <= position");
         	}
             break; 
-        case 1:
+        case Constants.MENU_LIBRARIES:
         	break;
-        case 2:
+        case Constants.MENU_ALL_FORMS:
         	if (mForms != null && mForms.size() > position){
         		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         		builder.setTitle("Start a New Form?");
@@ -891,16 +892,16 @@ public class LibraryDetailFragment extends ListFragment {
         		
         	}
             break;
-        case 3:
+        case Constants.MENU_IN_PROGRESS:
             // A tap on an In-Progress row opens that instance directly, without any confirmation.
             final FormSimple form = mForms.get(position);
             LoadFormInstanceByInstanceIdTask loadInstance = new LoadFormInstanceByInstanceIdTask(LibraryDetailFragment.this);
             loadInstance.execute(form.getInstanceId());
             break;
-        case 4:
+        case Constants.MENU_SYNC:
         	break;
         	
-        case 5:
+        case Constants.MENU_SUBMITTED:
 			FormSimple form2 = this.mForms.get(position);
 			Form currentForm = null;
 
@@ -983,7 +984,7 @@ public class LibraryDetailFragment extends ListFragment {
 				}
 			}
 			break; // end case 5
-        case 6:  
+        case Constants.MENU_KIOSK:  
     		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     		builder.setTitle("Start a New Kiosk Form?");
     		builder.setMessage("Are you sure you want to start a new kiosk form?");
@@ -1039,27 +1040,27 @@ public class LibraryDetailFragment extends ListFragment {
 		mMenu = menu;
 		
 		switch (mItemId) {
-        case 0:
+        case Constants.MENU_INBOX:
         	// Add items to the action bar.
         	inflater.inflate(R.menu.library_dispatch, menu);
             break;
-        case 1:
+        case Constants.MENU_LIBRARIES:
         	// Add items to the action bar.
         	inflater.inflate(R.menu.library_groups, menu);
             break;
-        case 2:
+        case Constants.MENU_ALL_FORMS:
         	// Add items to the action bar.
         	inflater.inflate(R.menu.library_forms, menu);
             break;
-        case 3:
+        case Constants.MENU_IN_PROGRESS:
             break;
-        case 4:
+        case Constants.MENU_SYNC:
         	// Add items to the action bar.
         	if (!GlobalState.getInstance().workOffline){
         	  inflater.inflate(R.menu.library_sync, menu);
         	}
         	break;
-        case 5:
+        case Constants.MENU_SUBMITTED:
         	if (getActivity() != null) {
 				LibraryUtils lu = new LibraryUtils(getActivity().getApplicationContext());
 				long count = lu.retrieveFormInstanceCountByStatus(FormStatus.SUBMITTED);
@@ -1069,7 +1070,7 @@ public class LibraryDetailFragment extends ListFragment {
 				}
 			}
         	break;
-        case 6:
+        case Constants.MENU_KIOSK:
         	// Add items to the action bar.
         	inflater.inflate(R.menu.library_forms, menu);
             break;

@@ -84,7 +84,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
             int menuIdx = GlobalState.getInstance().menuSelectedPosition;
 
             //  ** Custom menus are handled as a special case here... **
-            int tempMenuIdx = menuIdx >= 10 ? 2 : menuIdx; // Set non-2-panel menus to default
+            int tempMenuIdx = menuIdx >= Constants.CUSTOM_MENU ? Constants.MENU_ALL_FORMS : menuIdx; // Set non-2-panel menus to default
 
             // Only positions 4 and 5 (Ready To Sync, Submitted) and any unlisted value keep the
             // current selection through the default branch. Every other menu, including custom ids
@@ -92,28 +92,28 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
             // position of 12 becomes 2 here and is then recomputed, while a stored 4 reaches
             // onItemSelected(4) unchanged.
             switch (tempMenuIdx) {
-                case 0: // Inbox
-                case 1: // Libraries
-                case 2: // Forms
-                case 3: // In progress
-                case 6: //Kiosk
-                case 7: //Settings menu
-                case 8: // logout
-                case 9: // FLoating user account switcher
+                case Constants.MENU_INBOX: // Inbox
+                case Constants.MENU_LIBRARIES: // Libraries
+                case Constants.MENU_ALL_FORMS: // Forms
+                case Constants.MENU_IN_PROGRESS: // In progress
+                case Constants.MENU_KIOSK: //Kiosk
+                case Constants.MENU_SETTINGS: //Settings menu
+                case Constants.MENU_LOGOUT: // logout
+                case Constants.SWITCH_ACCOUNTS: // FLoating user account switcher
 
                     if ((GlobalState.getInstance().isDispatchLaunch || GlobalState.getInstance().isDispatchRefLaunch || GlobalState.getInstance().isOpenInBox) && !GlobalState.getInstance().inBoxMenuHidden) {
-                        menuIdx = 0;
+                        menuIdx = Constants.MENU_INBOX;
                     } else {
                         LibraryUtils libraryUtils = new LibraryUtils(LibraryListActivity.this);
                         long progressCount = libraryUtils.retrieveFormInstanceCountByStatus(FormStatus.IN_PROGRESS);
                         if (progressCount > 0) {
-                            menuIdx = 3;
+                            menuIdx = Constants.MENU_IN_PROGRESS;
                         } else if (!GlobalState.getInstance().formsMenuHidden) {
-                            menuIdx = 2;
+                            menuIdx = Constants.MENU_ALL_FORMS;
                         } else if (!GlobalState.getInstance().libraryMenuHidden) {
-                            menuIdx = 1;
+                            menuIdx = Constants.MENU_LIBRARIES;
                         } else {//default menu
-                            menuIdx = 3;
+                            menuIdx = Constants.MENU_IN_PROGRESS;
                         }
                     }
 
@@ -155,9 +155,9 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
             // One-pane mode picks In-Progress when any instance is in progress and Forms
             // otherwise. Unlike two-pane mode, it does not consult the hidden-menu flags.
             if (progressCount > 0) {
-                GlobalState.getInstance().menuSelectedPosition = 3;
+                GlobalState.getInstance().menuSelectedPosition = Constants.MENU_IN_PROGRESS;
             } else {
-                GlobalState.getInstance().menuSelectedPosition = 2;
+                GlobalState.getInstance().menuSelectedPosition = Constants.MENU_ALL_FORMS;
             }
             LibraryListFragment libraryListFragment = (LibraryListFragment) getSupportFragmentManager().findFragmentById(R.id.library_list);
             libraryListFragment.refreshListing();
@@ -192,25 +192,25 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
             // Only positions 0 to 6 get a title here. Settings, logout, the switcher and custom
             // menus keep the layout's default title.
             switch (GlobalState.getInstance().menuSelectedPosition) {
-                case 0:
+                case Constants.MENU_INBOX:
                     actionBar.setTitle("Form Inbox");
                     break;
-                case 1:
+                case Constants.MENU_LIBRARIES:
                     actionBar.setTitle("Libraries");
                     break;
-                case 2:
+                case Constants.MENU_ALL_FORMS:
                     actionBar.setTitle("All Forms");
                     break;
-                case 3:
+                case Constants.MENU_IN_PROGRESS:
                     actionBar.setTitle("In-Progress");
                     break;
-                case 4:
+                case Constants.MENU_SYNC:
                     actionBar.setTitle("Ready To Sync");
                     break;
-                case 5:
+                case Constants.MENU_SUBMITTED:
                     actionBar.setTitle("Submitted");
                     break;
-                case 6:
+                case Constants.MENU_KIOSK:
                     actionBar.setTitle("Kiosk Mode");
                     break;
             }
@@ -293,11 +293,11 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 // under In-Progress. Otherwise it is loaded fresh and the Inbox is selected.
                 boolean dispatchInProgress = libraryUtils.formDispatchInProgress(launchToken);
                 if (dispatchInProgress) {
-                    GlobalState.getInstance().menuSelectedPosition = 3;
+                    GlobalState.getInstance().menuSelectedPosition = Constants.MENU_IN_PROGRESS;
                     String localFormIdent = libraryUtils.getFormDispatchInProgressInstanceId(launchToken);
                     GlobalState.getInstance().currentForm = libraryUtils.retrieveFormInstanceForm(localFormIdent);
                 } else {
-                    GlobalState.getInstance().menuSelectedPosition = 0;
+                    GlobalState.getInstance().menuSelectedPosition = Constants.MENU_INBOX;
                     new LoadFormDispatchByIdentifierTask(LibraryListActivity.this).execute(Integer.valueOf(launchToken), launchToken);
                 }
 
@@ -331,11 +331,11 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
 
                 boolean dispatchInProgress = libraryUtils.formDispatchInProgressRef(launchToken);
                 if (dispatchInProgress) {
-                    GlobalState.getInstance().menuSelectedPosition = 3;
+                    GlobalState.getInstance().menuSelectedPosition = Constants.MENU_IN_PROGRESS;
                     String localFormIdent = libraryUtils.getFormDispatchRefInProgressInstanceId(launchToken);
                     GlobalState.getInstance().currentForm = libraryUtils.retrieveFormInstanceForm(localFormIdent);
                 } else {
-                    GlobalState.getInstance().menuSelectedPosition = 0;
+                    GlobalState.getInstance().menuSelectedPosition = Constants.MENU_INBOX;
                     new LoadFormDispatchByReferenceIdTask(LibraryListActivity.this).execute(launchToken);
                 }
 
@@ -415,7 +415,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
             }
 
         } else if (GlobalState.getInstance().isOpenInBox) {
-            GlobalState.getInstance().menuSelectedPosition = 0;
+            GlobalState.getInstance().menuSelectedPosition = Constants.MENU_INBOX;
             setDetailFragmentContainer(GlobalState.getInstance().menuSelectedPosition);
         }
 
@@ -466,18 +466,18 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
         libraryListFragment.setMenuTitle(actionBar, id);
 
         switch (id) {
-            case 0: // Form Inbox
-            case 2: // Forms
-            case 3: // In progress
-            case 4: // Outbox
-            case 5: // Submitted
-            case 6:
+            case Constants.MENU_INBOX: // Form Inbox
+            case Constants.MENU_ALL_FORMS: // Forms
+            case Constants.MENU_IN_PROGRESS: // In progress
+            case Constants.MENU_SYNC: // Outbox
+            case Constants.MENU_SUBMITTED: // Submitted
+            case Constants.MENU_KIOSK:
                 setDetailFragmentContainer(id);
                 break;
 
             // Libraries use LibraryGroupFragment in the detail pane rather than
             // LibraryDetailFragment.
-            case 1: // Libraries
+            case Constants.MENU_LIBRARIES: // Libraries
                 if (mTwoPane) {
                     Bundle arguments = new Bundle();
                     arguments.putInt("item_id", id);
@@ -495,7 +495,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                     startActivity(detailIntent);
                 }
                 break;
-            case 7: //settings menu
+            case Constants.MENU_SETTINGS: //settings menu
                 if (GlobalState.getInstance().isPasswordProtectSettings()) {
                     showPasswordDialog();
                 } else {
@@ -503,7 +503,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                     startActivity(mIntent);
                 }
                 break;
-            case 8: // Logout
+            case Constants.MENU_LOGOUT: // Logout
                 // Custom menus are dropped so the next login loads its own.
                 GlobalState.getInstance().customMenus = null;
 
@@ -552,12 +552,12 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                     finish();
                 }
                 break;
-            case 9: // Account Switcher
+            case Constants.SWITCH_ACCOUNTS: // Account Switcher
                 showFloatingUserAccountSwitcherDialog();
                 break;
             default:
                 // Handle custom menus
-                if (id >= 10) {
+                if (id >= Constants.CUSTOM_MENU) {
                     // An id with no matching custom menu does nothing.
                     CustomMenu menu = GlobalState.getCustomMenu(id);
 
@@ -636,8 +636,8 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Backing out of the password prompt falls back to In-Progress.
-                        GlobalState.getInstance().menuSelectedPosition = 3;
-                        onItemSelected(3);
+                        GlobalState.getInstance().menuSelectedPosition = Constants.MENU_IN_PROGRESS;
+                        onItemSelected(Constants.MENU_IN_PROGRESS);
                         if (GlobalState.getInstance().isTwoPane) {
                             // Refresh the new list with the appropriate selection
                             LibraryListFragment libraryListFragment = (LibraryListFragment) getSupportFragmentManager().findFragmentById(R.id.library_list);

@@ -13,6 +13,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.sydadex.fastfield.adapters.LibraryMenuAdapter;
 import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
 
@@ -147,27 +148,27 @@ public class LibraryListFragment extends ListFragment {
 
         // Manage Action Bar Title based on selected menu
         switch (menuId) {
-            case 0:
+            case Constants.MENU_INBOX:
                 supportActionBar.setTitle("Form Inbox");
                 return true;
-            case 1:
+            case Constants.MENU_LIBRARIES:
                 supportActionBar.setTitle("Libraries");
                 return true;
-            case 2:
+            case Constants.MENU_ALL_FORMS:
                 // The title is the library_name string plus a suffix, for example "Safety" becomes
                 // "Safety Library".
                 supportActionBar.setTitle(getResources().getString(R.string.library_name) + " Library");
                 return true;
-            case 3:
+            case Constants.MENU_IN_PROGRESS:
                 supportActionBar.setTitle("In-Progress");
                 return true;
-            case 4:
+            case Constants.MENU_SYNC:
                 supportActionBar.setTitle("Ready To Sync");
                 return true;
-            case 5:
+            case Constants.MENU_SUBMITTED:
                 supportActionBar.setTitle("Submitted");
                 return true;
-            case 6:
+            case Constants.MENU_KIOSK:
                 supportActionBar.setTitle("Kiosk Mode");
                 return true;
         }
@@ -183,7 +184,7 @@ public class LibraryListFragment extends ListFragment {
         int menuId = getMenuId(position);
         // In two-pane layout a tap on the entry that is already selected is ignored. Id 9 is
         // exempt, so it always reaches the activity.
-        if (GlobalState.getInstance().isTwoPane && menuId != 9 &&
+        if (GlobalState.getInstance().isTwoPane && menuId != Constants.SWITCH_ACCOUNTS &&
                 menuId == GlobalState.getInstance().menuSelectedPosition) {
             Utilities.logInfo("LibraryListFragment",
                 "Menu is already in selected positioning. returning.");

@@ -9,6 +9,7 @@ import com.sydadex.fastfield.adapters.LibraryMenuAdapter;
 import com.sydadex.fastfield.data.CustomMenu;
 import com.sydadex.fastfield.data.LibraryMenuItem;
 import com.sydadex.fastfield.utility.FormStatus;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
@@ -52,11 +53,11 @@ public class LibraryListRefreshTask extends AsyncTask<Void, String, ArrayList<Li
 
         // Inbox menu
         if (!GlobalState.getInstance().inBoxMenuHidden) {
-            menuItems.add(new LibraryMenuItem(0, "Inbox", formInboxCount));
+            menuItems.add(new LibraryMenuItem(Constants.MENU_INBOX, "Inbox", formInboxCount));
         }
         // Libraries menu
         if (!GlobalState.getInstance().libraryMenuHidden) {
-            menuItems.add(new LibraryMenuItem(1, "Libraries", formLibraryCount));
+            menuItems.add(new LibraryMenuItem(Constants.MENU_LIBRARIES, "Libraries", formLibraryCount));
         }
 
         // All Forms menu
@@ -65,29 +66,29 @@ public class LibraryListRefreshTask extends AsyncTask<Void, String, ArrayList<Li
             // contains "Library" or "Forms". Otherwise the library name is the label.
             if (!GlobalState.getInstance().libraryMenuHidden &&
                     (mLibraryName.contains("Library") || mLibraryName.contains("Forms"))) {
-                menuItems.add(new LibraryMenuItem(2, "All Forms", 0));
+                menuItems.add(new LibraryMenuItem(Constants.MENU_ALL_FORMS, "All Forms", 0));
             }
             else {
-                menuItems.add(new LibraryMenuItem(2, mLibraryName, 0));
+                menuItems.add(new LibraryMenuItem(Constants.MENU_ALL_FORMS, mLibraryName, 0));
             }
         }
 
         // In-Progress menu
-        menuItems.add(new LibraryMenuItem(3, "In-Progress", formInProgressCount));
+        menuItems.add(new LibraryMenuItem(Constants.MENU_IN_PROGRESS, "In-Progress", formInProgressCount));
 
         // Sync menu
         if (!GlobalState.getInstance().syncMenuHidden) {
-            menuItems.add(new LibraryMenuItem(4, "Sync", formSyncCount));
+            menuItems.add(new LibraryMenuItem(Constants.MENU_SYNC, "Sync", formSyncCount));
         }
 
         // Submitted menu
         if (!GlobalState.getInstance().submittedMenuHidden) {
-            menuItems.add(new LibraryMenuItem(5, "Submitted", formSubmitCount));
+            menuItems.add(new LibraryMenuItem(Constants.MENU_SUBMITTED, "Submitted", formSubmitCount));
         }
 
         // Kiosk menu
         if (!GlobalState.getInstance().kioskMenuHidden) {
-            menuItems.add(new LibraryMenuItem(6, "Kiosk Mode", 0));
+            menuItems.add(new LibraryMenuItem(Constants.MENU_KIOSK, "Kiosk Mode", 0));
         }
 
         // Custom menus
@@ -137,8 +138,8 @@ public class LibraryListRefreshTask extends AsyncTask<Void, String, ArrayList<Li
                     // Check that menu entry is still valid. If not, leave it out of the menu.
                     if (menuUtils.formExists(menu.getFormId())) {
                         int formVersion = libUtils.getFormVersionFromLibrary(menu.getFormId());
-                        menuItems.add(new LibraryMenuItem(10+i, menu.getMenuName() + "(v. " + formVersion + ")", 0));
-                        menu.setMenuIndex(10+i);
+                        menuItems.add(new LibraryMenuItem(Constants.CUSTOM_MENU+i, menu.getMenuName() + "(v. " + formVersion + ")", 0));
+                        menu.setMenuIndex(Constants.CUSTOM_MENU+i);
                         i++;
                     }
                     else {
@@ -146,8 +147,8 @@ public class LibraryListRefreshTask extends AsyncTask<Void, String, ArrayList<Li
                     }
                 }
                 else if (menu.getMenuType().equalsIgnoreCase("url")) {
-                    menuItems.add(new LibraryMenuItem(10+i, menu.getMenuName(), 0));
-                    menu.setMenuIndex(10+i);
+                    menuItems.add(new LibraryMenuItem(Constants.CUSTOM_MENU+i, menu.getMenuName(), 0));
+                    menu.setMenuIndex(Constants.CUSTOM_MENU+i);
                     i++;
                 }
                 else {
@@ -157,15 +158,15 @@ public class LibraryListRefreshTask extends AsyncTask<Void, String, ArrayList<Li
         }
 
         // Settings menu
-        menuItems.add(new LibraryMenuItem(7, "Settings", 0));
+        menuItems.add(new LibraryMenuItem(Constants.MENU_SETTINGS, "Settings", 0));
 
         // Switch Accounts menu
         if (!GlobalState.getInstance().switchAccountsMenuHidden) {
-            menuItems.add(new LibraryMenuItem(9, "Switch Accounts", 0));
+            menuItems.add(new LibraryMenuItem(Constants.SWITCH_ACCOUNTS, "Switch Accounts", 0));
         }
 
         // Logout menu
-        menuItems.add(new LibraryMenuItem(8, "Logout", 0));
+        menuItems.add(new LibraryMenuItem(Constants.MENU_LOGOUT, "Logout", 0));
 
         return menuItems;
     }

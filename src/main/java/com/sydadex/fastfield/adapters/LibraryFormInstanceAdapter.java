@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.sydadex.fastfield.R;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
@@ -57,8 +58,8 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 			holder.formReport = convertView.findViewById(R.id.formReport);
 
 			// Hide the report button for these menu positions, offline work, or an override url
-			if(GlobalState.getInstance().menuSelectedPosition == 3 || 
-			   GlobalState.getInstance().menuSelectedPosition == 4 || 
+			if(GlobalState.getInstance().menuSelectedPosition == Constants.MENU_IN_PROGRESS || 
+			   GlobalState.getInstance().menuSelectedPosition == Constants.MENU_SYNC || 
 			   GlobalState.getInstance().workOffline || 
 			   online) {
 
@@ -101,7 +102,7 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 			holder.formLastUpdated.setText(item.getUpdatedAt() + " (v." + item.getVersion() + ")" + (item.isPreview() ? " - PREVIEW" : ""));
 			// The tag carries the instance id for the report button. It is not set for position 3,
 			// where the button is hidden.
-			if(GlobalState.getInstance().menuSelectedPosition != 3) {
+			if(GlobalState.getInstance().menuSelectedPosition != Constants.MENU_IN_PROGRESS) {
 				holder.formReport.setImageResource(R.drawable.form_report);
 				holder.formReport.setTag(item.getInstanceId());
 			}
@@ -158,15 +159,15 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 					// Only positions 3, 4 and 5 tint the placeholder, all with the same color.
 					// Other positions leave it untinted, since the filter was cleared above.
 					switch(GlobalState.getInstance().menuSelectedPosition) {
-						case 3:
+						case Constants.MENU_IN_PROGRESS:
 							holder.formIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.bullet));
 							break;
 		
-						case 4:
+						case Constants.MENU_SYNC:
 							holder.formIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.bullet));
 							break;
 		
-						case 5:
+						case Constants.MENU_SUBMITTED:
 							holder.formIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.bullet));
 							break;
 					}					
@@ -178,15 +179,15 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 				holder.formIcon.setImageResource(R.drawable.form_status);
 
 				switch(GlobalState.getInstance().menuSelectedPosition) {
-					case 3:
+					case Constants.MENU_IN_PROGRESS:
 						holder.formIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.bullet));
 						break;
 	
-					case 4:
+					case Constants.MENU_SYNC:
 						holder.formIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.bullet));
 						break;
 	
-					case 5:
+					case Constants.MENU_SUBMITTED:
 						holder.formIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.bullet));
 						break;
 				}

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.sydadex.fastfield.R;
 import com.sydadex.fastfield.data.CustomMenu;
 import com.sydadex.fastfield.data.LibraryMenuItem;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
 
@@ -74,46 +75,46 @@ public class LibraryMenuAdapter  extends ArrayAdapter<LibraryMenuItem> {
             holder.sectionIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.menu_tint));
 
             switch (lmi.id) {
-                case 0:
+                case Constants.MENU_INBOX:
                     // Dispatch
                     holder.sectionIcon.setImageResource(R.drawable.menu_dispatch);
                     break;
-                case 1:
+                case Constants.MENU_LIBRARIES:
                     holder.sectionIcon.setImageResource(R.drawable.menu_library);
                     break;
                 // Same icon as id 1, but with the count hidden.
-                case 2:
+                case Constants.MENU_ALL_FORMS:
                     holder.sectionIcon.setImageResource(R.drawable.menu_library);
                     holder.sectionCount.setVisibility(View.INVISIBLE);
                     break;
-                case 3:
+                case Constants.MENU_IN_PROGRESS:
                     // In Progress
                     holder.sectionIcon.setImageResource(R.drawable.menu_inprogress);
                     break;
-                case 4:
+                case Constants.MENU_SYNC:
                     // Sync
                     holder.sectionIcon.setImageResource(R.drawable.menu_sync);
                     break;
-                case 5:
+                case Constants.MENU_SUBMITTED:
                     // Archived
                     holder.sectionIcon.setImageResource(R.drawable.menu_archived);
                     break;
-                case 6:
+                case Constants.MENU_KIOSK:
                     // Kiosk
                     holder.sectionIcon.setImageResource(R.drawable.menu_kiosk);
                     holder.sectionCount.setVisibility(View.INVISIBLE);
                     break;
-                case 7:
+                case Constants.MENU_SETTINGS:
                     // About
                     holder.sectionIcon.setImageResource(R.drawable.menu_about);
                     holder.sectionCount.setVisibility(View.INVISIBLE);
                     break;
-                case 8:
+                case Constants.MENU_LOGOUT:
                     // Logout
                     holder.sectionIcon.setImageResource(R.drawable.menu_logout);
                     holder.sectionCount.setVisibility(View.INVISIBLE);
                     break;
-                case 9:
+                case Constants.SWITCH_ACCOUNTS:
                     // Supervisor
                     holder.sectionIcon.setImageResource(R.drawable.menu_supervisor_account);
                     holder.sectionCount.setVisibility(View.INVISIBLE);
@@ -121,7 +122,7 @@ public class LibraryMenuAdapter  extends ArrayAdapter<LibraryMenuItem> {
                 default:
 
                     // custom menu that opens a form or URL
-                    if (lmi.id >= 10) {
+                    if (lmi.id >= Constants.CUSTOM_MENU) {
                         CustomMenu customMenu = GlobalState.getCustomMenu(lmi.id);
                         if (customMenu != null) {
                             if (customMenu.getMenuType().equalsIgnoreCase("form")) {

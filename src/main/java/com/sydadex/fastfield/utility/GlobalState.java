@@ -30,7 +30,7 @@ public class GlobalState extends MultiDexApplication {
 
     // Properties
     public Boolean isTwoPane = false;
-    public int menuSelectedPosition = 3;
+    public int menuSelectedPosition = Constants.MENU_IN_PROGRESS;
     public Form currentForm = null;
     public int currentUserId = -1;
     public String currentUserName = "";
