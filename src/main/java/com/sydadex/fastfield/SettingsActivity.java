@@ -816,13 +816,13 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
                 if (((settingsActivity.get().mResult).getCode() == LibraryUtils.ACCOUNT_NEED_TWOFACTOR)) {
                     Utilities.logRemoteDebug("StartActivity", "=== DEBUG === AuthenticateTask() - " + LibraryUtils.ACCOUNT_NEED_TWOFACTOR + " - Need Two Factor code");
                     // user is valid, but two-factor is needed
-                    settingsActivity.get().mAuthenticateError = 1008;
+                    settingsActivity.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR;
                 } else if ((settingsActivity.get().mResult.getCode()) == LibraryUtils.ACCOUNT_NEED_TWOFACTOR_SETUP) {
                     Utilities.logRemoteDebug("StartActivity", "=== DEBUG === AuthenticateTask() - " + LibraryUtils.ACCOUNT_NEED_TWOFACTOR_SETUP + " - Need Two Factor Setup");
-                    settingsActivity.get().mAuthenticateError = 1011;
+                    settingsActivity.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR_SETUP;
                 } else if ((settingsActivity.get().mResult.getCode()) == LibraryUtils.ACCOUNT_PASSWORD_EXPIRED) {
                     Utilities.logRemoteDebug("StartActivity", "=== DEBUG === AuthenticateTask() - " + LibraryUtils.ACCOUNT_PASSWORD_EXPIRED + " code, password expired");
-                    settingsActivity.get().mAuthenticateError = 1010;
+                    settingsActivity.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_PASSWORD_EXPIRED;
                 } else {
                     // user is valid, no need for two factor authentication and password has NOT expired
                     settingsActivity.get().mAuthenticateError = 0;
@@ -838,7 +838,7 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
                     e.getMessage();
                 }
             } catch (Exception e) {
-                settingsActivity.get().mAuthenticateError = 1004;
+                settingsActivity.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_OTHER;
             }
             // This returns the activity's own mResult. When authenticate throws, that field still
             // holds the previous result, or null on the first attempt.

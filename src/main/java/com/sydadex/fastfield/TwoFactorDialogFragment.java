@@ -436,14 +436,14 @@ public class TwoFactorDialogFragment extends DialogFragment {
                 // The server result code is mapped to a local error number that the send handler
                 // checks. 0 means none of the listed states applied.
                 if( twoFactorDialogFragmentRef.get().mResult.getCode() == LibraryUtils.ACCOUNT_NEED_TWOFACTOR ) {
-                    twoFactorDialogFragmentRef.get().mAuthenticateError = 1008;
+                    twoFactorDialogFragmentRef.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR;
                     twoFactorDialogFragmentRef.get().mAuthenticateErrorMessage = "Need Two Factor Authorization Code";
                 } else if( twoFactorDialogFragmentRef.get().mResult.getCode() == LibraryUtils.ACCOUNT_NEED_TWOFACTOR_SETUP ) {
-                    twoFactorDialogFragmentRef.get().mAuthenticateError = 1011;
+                    twoFactorDialogFragmentRef.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR_SETUP;
                     twoFactorDialogFragmentRef.get().mAuthenticateErrorMessage = "Need Two Factor Authorization Setup";
                 } else if( twoFactorDialogFragmentRef.get().mResult.getCode() == LibraryUtils.ACCOUNT_PASSWORD_EXPIRED ) {
                     Utilities.logRemoteDebug( "TwoFactorDialogFragment", "=== DEBUG === AuthenticateTask() - " + LibraryUtils.ACCOUNT_PASSWORD_EXPIRED + " code, password expired" );
-                    twoFactorDialogFragmentRef.get().mAuthenticateError = 1010;
+                    twoFactorDialogFragmentRef.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_ACCOUNT_PASSWORD_EXPIRED;
                     twoFactorDialogFragmentRef.get().mAuthenticateErrorMessage = "Password is Expired";
                 } else {
                     twoFactorDialogFragmentRef.get().mAuthenticateError = 0;
@@ -451,7 +451,7 @@ public class TwoFactorDialogFragment extends DialogFragment {
             } catch( GatekeeperException exception ) {
                 // Only a GatekeeperException is mapped to 1004. Any other runtime exception is
                 // kept and reported by onPostExecute.
-                twoFactorDialogFragmentRef.get().mAuthenticateError = 1004;
+                twoFactorDialogFragmentRef.get().mAuthenticateError = LibraryUtils.AUTHENTICATE_OTHER;
             } catch( RuntimeException exception ) {
                 mException = exception;
             }
@@ -474,7 +474,7 @@ public class TwoFactorDialogFragment extends DialogFragment {
                 Utilities.logException( mException );
                 fragment.mErrorMessages.setText( "An error occurred validating the authentication code. Please try again." );
                 fragment.errorLayout.setVisibility( View.VISIBLE );
-            } else if( fragment.mAuthenticateError == 1008 ) {
+            } else if( fragment.mAuthenticateError == LibraryUtils.AUTHENTICATE_ACCOUNT_NEED_TWOFACTOR ) {
                 fragment.mErrorMessages.setText( "Invalid Code entered" );
                 fragment.mCodeText.setText( "" );
                 fragment.errorLayout.setVisibility( View.VISIBLE );
