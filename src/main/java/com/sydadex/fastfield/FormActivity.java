@@ -5324,7 +5324,7 @@ public class FormActivity extends AppCompatActivity implements FieldListener, Se
                 }
 
                 // if the returned file is a really small size, then something is wrong, return null
-                if (fileSize < 2000) {
+                if (fileSize < LibraryUtils.MIN_PDF_SIZE) {
                     mediaPath = null;
                 } else {
                     mediaPath = mMediaPath;
