@@ -786,7 +786,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
             Utilities.saveImageJPEG(images, 300, "thumb_" + baseImageFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
 
             // Save the full size image to file
-            Utilities.saveImage(images, 1024, baseImageFileName, GlobalState.getInstance().currentForm.mediaDirectory(), quality);
+            Utilities.saveImage(images, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, baseImageFileName, GlobalState.getInstance().currentForm.mediaDirectory(), quality);
 
             // Copy the EXIF data from the old file to the copy
             if (originalExif != null) {

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.sydadex.fastfield.fieldmodels.Field;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.SharedProgressDialog;
 import com.sydadex.fastfield.utility.Utilities;
@@ -229,7 +230,7 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
 
         // Writes the final bitmap under captureFileNameNoExt in the media directory. A PNG copy
         // prefixed "capture_" is written last from the same bitmap.
-        Utilities.saveImage(bmp, 1024, captureFileNameNoExt, dstPath, field.getPhotoFileExt());
+        Utilities.saveImage(bmp, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, captureFileNameNoExt, dstPath, field.getPhotoFileExt());
 
         // If location is required and GPS location cannot be read from photo, attempt to load device location and inject gps into jpg file
         if (PICK_FROM_CAMERA == requestCode && field.getGpsRequired() && Utilities.permissionLocation(photoCaptureActivity.get().getApplicationContext())) {
@@ -288,7 +289,7 @@ public class ImageResultProcessingTask extends AsyncTask<Object, String, Boolean
         }
 
         // Also save a png copy
-        Utilities.saveImagePNG(bmp, 1024, "capture_"+captureFileNameNoExt, dstPath);
+        Utilities.saveImagePNG(bmp, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, "capture_"+captureFileNameNoExt, dstPath);
     }
 
     @Override

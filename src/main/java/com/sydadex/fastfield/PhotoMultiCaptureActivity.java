@@ -357,7 +357,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
                 }
 
                 String directory = GlobalState.getInstance().currentForm.mediaDirectory();
-                Utilities.saveImage(bitmap, 1024, fileName, directory, activity.mField.getPhotoQuality());
+                Utilities.saveImage(bitmap, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, fileName, directory, activity.mField.getPhotoQuality());
                 Utilities.saveImageJPEG(bitmap, 300, "thumb_" + fileName, directory, 100);
 
                 // Camera images keep or gain location data when the field requires GPS and
