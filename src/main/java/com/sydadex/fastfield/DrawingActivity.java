@@ -783,7 +783,7 @@ public class DrawingActivity extends AppCompatActivity implements DrawingPhotoNo
             }
 
             // Save a JPEG thumbnail
-            Utilities.saveImageJPEG(images, 300, "thumb_" + baseImageFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+            Utilities.saveImageJPEG(images, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + baseImageFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
 
             // Save the full size image to file
             Utilities.saveImage(images, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, baseImageFileName, GlobalState.getInstance().currentForm.mediaDirectory(), quality);

@@ -358,7 +358,7 @@ public class PhotoMultiCaptureActivity extends AppCompatActivity {
 
                 String directory = GlobalState.getInstance().currentForm.mediaDirectory();
                 Utilities.saveImage(bitmap, Constants.IMAGE_PROCESSING_MAX_FINAL_SIZE, fileName, directory, activity.mField.getPhotoQuality());
-                Utilities.saveImageJPEG(bitmap, 300, "thumb_" + fileName, directory, 100);
+                Utilities.saveImageJPEG(bitmap, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + fileName, directory, 100);
 
                 // Camera images keep or gain location data when the field requires GPS and
                 // permission is granted. PNG output never gets EXIF written in any branch.

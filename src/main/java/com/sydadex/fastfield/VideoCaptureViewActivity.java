@@ -439,7 +439,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                         return false;
                     }
                     Utilities.saveImageJPEG(myBitmap, 600, captureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 80);
-                    Utilities.saveImageJPEG(myBitmap, 300, "thumb_" + captureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+                    Utilities.saveImageJPEG(myBitmap, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + captureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
 
                     if (!GlobalState.getInstance().isUseExternalMemory()) {
                         // We were using an internal temp dir, so we need to not only save the thumbnails (above) but we also need to move the actual
@@ -510,7 +510,7 @@ public class VideoCaptureViewActivity extends AppCompatActivity {
                     Bitmap myBitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 
                     Utilities.saveImageJPEG(myBitmap, 600, captureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 80);
-                    Utilities.saveImageJPEG(myBitmap, 300, "thumb_" + captureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+                    Utilities.saveImageJPEG(myBitmap, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + captureFileName, GlobalState.getInstance().currentForm.mediaDirectory(), 100);
 
 
                     // The field key comes from the task's own reference to the field, not from the

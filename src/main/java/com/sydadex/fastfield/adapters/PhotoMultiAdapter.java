@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.sydadex.fastfield.R;
 import com.sydadex.fastfield.fieldmodels.MultiPhoto;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
 import com.sydadex.fastfield.utility.Utilities;
 
@@ -89,7 +90,7 @@ public class PhotoMultiAdapter extends ArrayAdapter<MultiPhoto>  {
 
                     // Saved with the extension stripped ("thumb_site"). The reload below finds it
                     // only if saveImageJPEG writes it as "thumb_site.jpg".
-                    Utilities.saveImageJPEG(bm,300,"thumb_"+photoName.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$",""),GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+                    Utilities.saveImageJPEG(bm,Constants.IMAGE_THUMBNAIL_SAVE_SIZE,"thumb_"+photoName.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$",""),GlobalState.getInstance().currentForm.mediaDirectory(), 100);
 
                     Bitmap bm2 = Utilities.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), "/thumb_"+photoName);
                     holder.photo.setImageBitmap(bm2);

@@ -236,7 +236,7 @@ public class PhotoSinglePicker extends LinearLayout implements FieldRefreshListe
                         // The thumbnail name is passed without an extension ("thumb_a"), and the
                         // next line reloads it as "thumb_a.jpg". Both names must stay built from
                         // thumbFn or the reload misses the file just written.
-                        Utilities.saveImageJPEG(originalImg, 300, "thumb_" + thumbFn.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ""), GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+                        Utilities.saveImageJPEG(originalImg, Constants.IMAGE_THUMBNAIL_SAVE_SIZE, "thumb_" + thumbFn.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ""), GlobalState.getInstance().currentForm.mediaDirectory(), 100);
 
                         Bitmap thumbImg = Utilities.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), "/thumb_" + thumbFn);
                         mPhotoPicker.setImageBitmap(thumbImg);

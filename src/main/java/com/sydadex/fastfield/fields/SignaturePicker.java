@@ -147,7 +147,7 @@ public class SignaturePicker extends LinearLayout implements FieldRefreshListene
                     // reload below asks for "thumb_sig.jpg".
                     Utilities.saveImageJPEG(b,"thumb_" + thumbnailFilename.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ""), GlobalState.getInstance().currentForm.mediaDirectory(), 100);
                 } else {
-                    Utilities.saveImageJPEG(b, 300,"thumb_" + thumbnailFilename.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ""), GlobalState.getInstance().currentForm.mediaDirectory(), 100);
+                    Utilities.saveImageJPEG(b, Constants.IMAGE_THUMBNAIL_SAVE_SIZE,"thumb_" + thumbnailFilename.replaceAll("(?i)\\.jpg$|(?i)\\.jpeg$|(?i)\\.png$", ""), GlobalState.getInstance().currentForm.mediaDirectory(), 100);
                 }
                 Bitmap thumbnail = Utilities.loadImageByPath(GlobalState.getInstance().currentForm.mediaDirectory(), "/thumb_" + thumbnailFilename);
                 mSignaturePicker.setImageBitmap(thumbnail);
