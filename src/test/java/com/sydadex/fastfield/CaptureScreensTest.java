@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** J14-J16, J20, J21, J28, J35: the capture and viewer screens, started from their fields. */
+/** The capture and viewer screens, started from their fields. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureScreensTest extends AppTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J10 to J13: fill a form page by page, drafts, submit with media, the Sync folder. */
+/** Fill a form page by page, drafts, submit with media, the Sync folder. */
 public class FormJobsTest extends AppTest {
 
     /** Form 101 as a new version with one required text field and a photo field. */

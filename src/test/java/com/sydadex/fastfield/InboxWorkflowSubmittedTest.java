@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J23 workflow, J24 inbox dispatches, J28 PDF report, J29 document viewer and attach, J30 submitted list. */
+/** Workflow, inbox dispatches, PDF report, document viewer and attach, submitted list. */
 public class InboxWorkflowSubmittedTest extends AppTest {
 
     /** Form 102 republished as a short report: a required text field and a document attached from the device. */
@@ -161,7 +161,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
         return new LibraryUtils(gs).retrieveFormInstanceCountByStatus(status);
     }
 
-    // ------------------------------------------------------------------ J24 dispatches
+    // ------------------------------------------------------------------ dispatches
 
     @Test
     public void inboxReceivesDispatchesAndOpensOnePrefilled() {
@@ -222,7 +222,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
         assertTrue(server.resultIds().isEmpty());
     }
 
-    // ------------------------------------------------------------------ J23 workflow
+    // ------------------------------------------------------------------ workflow
 
     /** Fills the request (form 103) and submits; returns the recipient picker. */
     private static Dialog requestApproval(FormActivity form) {
@@ -329,7 +329,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
         assertNull(server.result(sid));
     }
 
-    // ------------------------------------------------------------------ J28 PDF report
+    // ------------------------------------------------------------------ PDF report
 
     @Test
     public void submittedRowOpensThePdfReport() throws Exception {
@@ -361,7 +361,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
         assertTrue(form.isFinishing());
     }
 
-    // ------------------------------------------------------------------ J29 document viewer
+    // ------------------------------------------------------------------ document viewer
 
     @Test
     public void documentFieldDownloadsAndSharesTheManual() {
@@ -409,7 +409,7 @@ public class InboxWorkflowSubmittedTest extends AppTest {
         assertTrue(server.missingMedia(sid).isEmpty());
     }
 
-    // ------------------------------------------------------------------ J30 submitted list
+    // ------------------------------------------------------------------ submitted list
 
     /** Long-press on a Submitted row, then one of its operations. */
     private static void operation(LibraryDetailFragment submitted, String sid, String op) {

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J31 kiosk mode, J32 anonymous dispatch links, J40 push alerts, J41 launch-conflict alert, J17-J19 audio, video, location. */
+/** Kiosk mode, anonymous dispatch links, push alerts, launch-conflict alert, audio, video, location. */
 public class KioskAnonPushMediaTest extends AppTest {
     private static final String ANON = "anon-7f3c9a";
     private static final String VISITOR_LOG = """
@@ -193,7 +193,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         return location;
     }
 
-    // ---------------------------------------------------------------- J31 kiosk mode
+    // ---------------------------------------------------------------- kiosk mode
 
     @Test
     public void kioskFormSubmitsAndRestartsUntilAdminPasswordExits() {
@@ -260,7 +260,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertNotEquals(before, gs.currentForm.getSubmissionId());
     }
 
-    // ---------------------------------------------------------------- J32 anonymous dispatch link
+    // ---------------------------------------------------------------- anonymous dispatch link
 
     private AnonymousDispatchCompleteActivity openLink(String token) {
         gs.prodUrl = server.baseUrl(); // the server address setting
@@ -314,7 +314,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertFalse(gs.isAnonDispatchLaunch);
     }
 
-    // ---------------------------------------------------------------- J40 push notifications
+    // ---------------------------------------------------------------- push notifications
 
     /** Hands a data message to the app's messaging service as Firebase delivers it, after the screens started so far. */
     private void push(String type, String userName) {
@@ -364,7 +364,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertEquals("Pump Station 9", gs.currentForm.getField("site_name").getValue());
     }
 
-    // ---------------------------------------------------------------- J41 "form already open" alert
+    // ---------------------------------------------------------------- "form already open" alert
 
     @Test
     public void formAlreadyOpenAlertLeadsBackToLibraryAfterFiveSecondsOrOnOk() {
@@ -384,7 +384,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertEquals(LibraryListActivity.class.getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---------------------------------------------------------------- J17 audio
+    // ---------------------------------------------------------------- audio
 
     @Test
     public void recordedVoiceNoteFillsAudioField() throws Exception {
@@ -442,7 +442,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertNull(gs.currentForm.getField("clip").getValue());
     }
 
-    // ---------------------------------------------------------------- J18 video
+    // ---------------------------------------------------------------- video
 
     /** What the camera app does: writes the clip to the capture file; the shadow retriever then knows its frame. */
     private static String record(Intent camera, boolean readable) throws Exception {
@@ -527,7 +527,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertTrue(maps.getDataString(), maps.getDataString().startsWith("http://maps.google.com/maps?daddr=47.500000,-122.300000"));
     }
 
-    // ---------------------------------------------------------------- J19 location and stamps
+    // ---------------------------------------------------------------- location and stamps
 
     @Test
     public void capturedLocationFillsLocationField() {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J8 form library, J9 libraries, J42 lists, J34 custom menus, J36 settings, J37 upload, J38 account switch, J39 logout. */
+/** Form library, libraries, lists, custom menus, settings, upload, account switch, logout. */
 public class LibraryJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
@@ -155,7 +155,7 @@ public class LibraryJobsTest extends AppTest {
         return next(library, SettingsActivity.class);
     }
 
-    // ---------------------------------------------------------------- J8 form library
+    // ---------------------------------------------------------------- form library
 
     @Test
     public void allFormsListsAssignedFormsAndStartsOne() {
@@ -190,7 +190,7 @@ public class LibraryJobsTest extends AppTest {
         assertEquals(4, rows.size());
     }
 
-    // ---------------------------------------------------------------- J9 libraries
+    // ---------------------------------------------------------------- libraries
 
     @Test
     public void libraryGroupExpandsAndStartsLibraryOnlyForm() {
@@ -214,7 +214,7 @@ public class LibraryJobsTest extends AppTest {
         assertEquals(104, gs.currentForm.getFormId());
     }
 
-    // ---------------------------------------------------------------- J42 search, refresh, counts
+    // ---------------------------------------------------------------- search, refresh, counts
 
     @Test
     public void countsSearchAndRefresh() throws Exception {
@@ -252,7 +252,7 @@ public class LibraryJobsTest extends AppTest {
         assertEquals(version, updated.getVersion());
     }
 
-    // ---------------------------------------------------------------- J34 custom menus
+    // ---------------------------------------------------------------- custom menus
 
     @Test
     public void customMenusOpenPageAndStartForm() {
@@ -272,7 +272,7 @@ public class LibraryJobsTest extends AppTest {
         assertEquals(101, gs.currentForm.getFormId());
     }
 
-    // ---------------------------------------------------------------- J36 settings
+    // ---------------------------------------------------------------- settings
 
     @Test
     public void settingsSwitchesDataDumpAndClearCache() {
@@ -301,13 +301,13 @@ public class LibraryJobsTest extends AppTest {
         button(settings, "Clear Form Cache").performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(new LibraryUtils(settings).loadLocalFormLibrary(null).isEmpty());
-        // a custom form menu whose form is no longer on the device is left out (J34)
+        // a custom form menu whose form is no longer on the device is left out
         Map<Integer, LibraryMenuItem> menu = refreshedMenu(library);
         assertEquals("Safety Rules", menu.get(10).content);
         assertNull(menu.get(11));
     }
 
-    // ---------------------------------------------------------------- J37 diagnostic upload
+    // ---------------------------------------------------------------- diagnostic upload
 
     @Test
     public void diagnosticUploadReachesCloudAndOffersEmail() throws Exception {
@@ -338,7 +338,7 @@ public class LibraryJobsTest extends AppTest {
         server = StubServer.start(0);
     }
 
-    // ---------------------------------------------------------------- J38 switch account
+    // ---------------------------------------------------------------- switch account
 
     @Test
     public void switchAccountReloadsTheOtherAccount() {
@@ -389,7 +389,7 @@ public class LibraryJobsTest extends AppTest {
         assertTrue(alertMessage().startsWith("You will need an active internet connection in order to switch accounts"));
     }
 
-    // ---------------------------------------------------------------- J39 logout
+    // ---------------------------------------------------------------- logout
 
     @Test
     public void logoutReturnsToLoginScreen() {

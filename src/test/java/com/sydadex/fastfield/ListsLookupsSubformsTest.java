@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22 list pickers, J25 lookups that fill fields, J26 sub-forms (forms 101 and 102 of the stand-in). */
+/** List pickers, lookups that fill fields, sub-forms (forms 101 and 102 of the stand-in). */
 public class ListsLookupsSubformsTest extends AppTest {
 
     /** A tone list whose colour list (global list "colors", filter column warm/cool/neutral) cascades from it. */
@@ -140,7 +140,7 @@ public class ListsLookupsSubformsTest extends AppTest {
         button(DialogInterface.BUTTON_POSITIVE);
     }
 
-    // ------------------------------------------------------------------ J22 pick from lists
+    // ------------------------------------------------------------------ pick from lists
 
     @Test
     public void partsOrderPicksLookupPartByNameSearchAndInlineColourThenSubmits() throws Exception {
@@ -212,7 +212,7 @@ public class ListsLookupsSubformsTest extends AppTest {
         assertEquals(List.of("Teal", "Sand"), names(list));
     }
 
-    // ------------------------------------------------------------------ J25 lookups
+    // ------------------------------------------------------------------ lookups
 
     @Test
     public void shelfCodeTypedByHandFillsStockFieldsFromTheRemoteLookup() {
@@ -262,7 +262,7 @@ public class ListsLookupsSubformsTest extends AppTest {
         assertNull(value("stock_price"));
     }
 
-    // ------------------------------------------------------------------ J26 sub-forms
+    // ------------------------------------------------------------------ sub-forms
 
     /** Fills the open sub-form item and leaves it with Back. */
     private void fillItem(Activity parent, ActivityController<SubFormActivity> item, String name, String qty) {

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J27: rule scripts (rules.js), calculations (calculation.js), form rules, variables and triggers. */
+/** Rule scripts (rules.js), calculations (calculation.js), form rules, variables and triggers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesAndCalculationsTest {
 
