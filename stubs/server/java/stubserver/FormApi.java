@@ -54,7 +54,7 @@ final class FormApi {
         return Http.ok(Http.obj("forms", list));
     }
 
-    /** Raw text the client cuts up by hand: attributes first, formJson last (api.md B2). */
+    /** Raw text the client cuts up by hand: attributes first, formJson last. */
     private Http.Reply form(Http.Request req) {
         Store.FormRec f = accountForm(req, req.intParam("formId"));
         if (f == null) {

@@ -347,7 +347,7 @@ final class MediaApi {
                 "tokenAuthKey", r.tokenAuthKey, "tokenAuthValue", r.tokenAuthValue)));
     }
 
-    /** The customer's lookup service: answers from the lookup list's rows (api.md X4). */
+    /** The customer's lookup service: answers from the lookup list's rows. */
     private Http.Reply remoteLookup(Http.Request req) {
         Store.RemoteLookup r = store.remoteLookups.get(req.param("id"));
         if (r == null) {

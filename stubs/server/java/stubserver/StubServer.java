@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own server (the "Gatekeeper" API that GatekeeperApiClient, LibraryUtils,
  * SubmissionUtils and the two-factor and password dialogs call), which can't be had. It serves the
- * 46 API endpoints of shared/notes/api.md on localhost with the JDK's HTTP server, plus the S3-style
+ * app's 46 API endpoints on localhost with the JDK's HTTP server, plus the S3-style
  * upload and download URLs it hands out, a customer lookup service and a direct-post endpoint.
  * Seed data (users, forms, lists, media) comes from stubs/server/data.
  *
@@ -237,7 +237,7 @@ public final class StubServer {
         }
     }
 
-    /** Replaces a form's definition (JSON text of §4) and gives it a new version. */
+    /** Replaces a form's definition JSON and gives it a new version. */
     public int publishForm(int formId, String definitionJson) {
         synchronized (store) {
             Store.FormRec f = store.forms.get(formId);
