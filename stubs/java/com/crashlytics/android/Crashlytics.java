@@ -1,5 +1,5 @@
 /*
- * Stand-in for Crashlytics' crash reporter (a sign-in/reporting service that is not served here).
+ * Stand-in for Crashlytics' crash reporter (a reporting service that is not served here).
  * It keeps the user keys and logs reports to android.util.Log instead of sending them.
  */
 package com.crashlytics.android;
