@@ -1,4 +1,8 @@
 package androidx.databinding;
 
-/** Normally generated into the app by the data-binding compiler; the runtime AAR leaves it out. */
+/**
+ * Stand-in for the DataBindingComponent interface that the data-binding compiler normally
+ * generates into the app; the runtime AAR leaves it out. The app has no binding adapters, so it is
+ * empty.
+ */
 public interface DataBindingComponent { }
