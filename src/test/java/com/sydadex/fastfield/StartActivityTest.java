@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.sydadex.fastfield.fieldmodels.Form;
 import com.sydadex.fastfield.gatekeeper.GatekeeperApiClient;
+import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.FormStatus;
 import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.views.AlertNotificationActivity;
@@ -335,7 +336,7 @@ public class StartActivityTest extends AppTest {
 
         // Logout, "Logging Out of SSO", YES: offline mode is off on the login screen and after a restart
         LibraryListActivity library = Robolectric.buildActivity(LibraryListActivity.class, next).setup().get();
-        library.onItemSelected(8);
+        library.onItemSelected(Constants.MENU_LOGOUT);
         ((AlertDialog) loginError()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         StartActivity login = launch(shadowOf(library).getNextStartedActivity());
