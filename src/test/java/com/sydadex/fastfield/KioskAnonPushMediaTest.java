@@ -512,21 +512,6 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertNull(gs.currentForm.getField("film").getValue());
     }
 
-    @Test
-    public void directionsOpenTheMapAppAtTheStoredLocation() throws Exception {
-        allow(Manifest.permission.ACCESS_FINE_LOCATION);
-        FormActivity form = openOffline(CAPTURE_FORM);
-        tap(form, LocationPicker.class, "Depot", R.id.locationPicker);
-        LocationCaptureViewActivity capture = child(form, LocationCaptureViewActivity.class);
-        ShadowLooper.idleMainLooper();
-        capture.onOptionsItemSelected(new RoboMenuItem(R.id.action_directions));
-        Intent maps = shadowOf(capture).getNextStartedActivity();
-        assertNotNull(maps);
-        assertEquals(Intent.ACTION_VIEW, maps.getAction());
-        assertEquals("com.google.android.apps.maps", maps.getComponent().getPackageName());
-        assertTrue(maps.getDataString(), maps.getDataString().startsWith("http://maps.google.com/maps?daddr=47.500000,-122.300000"));
-    }
-
     // ---------------------------------------------------------------- location and stamps
 
     @Test
@@ -568,6 +553,12 @@ public class KioskAnonPushMediaTest extends AppTest {
         tap(form, LocationPicker.class, "Depot", R.id.locationPicker);
         capture = child(form, LocationCaptureViewActivity.class);
         ShadowLooper.idleMainLooper();
+        // Directions open the map app at the stored location.
+        capture.onOptionsItemSelected(new RoboMenuItem(R.id.action_directions));
+        Intent maps = shadowOf(capture).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("com.google.android.apps.maps", maps.getComponent().getPackageName());
+        assertTrue(maps.getDataString(), maps.getDataString().startsWith("http://maps.google.com/maps?daddr=47.500000,-122.300000"));
         capture.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
         button(DialogInterface.BUTTON_POSITIVE);
         returnTo(form, capture);
