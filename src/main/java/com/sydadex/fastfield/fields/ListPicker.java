@@ -134,6 +134,20 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
     /*
     Opens the list picker activity for this field if it has data.
      */
+    /**
+     * Shows the list once a LOAD has finished. The field's data source may still be null or empty
+     * here, and setupDataSource reloads it from the local tables when it is.
+     */
+    private void displayReloadedList() {
+        try {
+            setupDataSource(mField.getDataSource());
+            fixValues();
+            displayList();
+        } catch (Exception ex) {
+            Utilities.logException(ex);
+        }
+    }
+
     private void displayList() {
         // Nothing opens when the field has no items.
         if (mField.getDataSource() != null && mField.getDataSource().size() > 0) {
@@ -290,16 +304,7 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                                                 @Override
                                                 protected void onPostExecute(final String errorMessage) {
                                                     super.onPostExecute(errorMessage);
-                                                    try {
-                                                        // The field's data source may still be null or empty
-                                                        // here, and setupDataSource reloads it from the local
-                                                        // tables when it is.
-                                                        setupDataSource(mField.getDataSource());
-                                                        fixValues();
-                                                        displayList();
-                                                    } catch (Exception ex) {
-                                                        Utilities.logException(ex);
-                                                    }
+                                                    displayReloadedList();
                                                 }
                                             }.execute(mField.getListId());
                                         } catch (Exception ex) {
@@ -329,13 +334,7 @@ public class ListPicker extends LinearLayout implements FieldRefreshFilterListen
                                                 @Override
                                                 protected void onPostExecute(final String errorMessage) {
                                                     super.onPostExecute(errorMessage);
-                                                    try {
-                                                        setupDataSource(mField.getDataSource());
-                                                        fixValues();
-                                                        displayList();
-                                                    } catch (Exception ex) {
-                                                        Utilities.logException(ex);
-                                                    }
+                                                    displayReloadedList();
                                                 }
                                             }.execute(mField.getLookupListId());
                                         } catch (Exception ex) {
