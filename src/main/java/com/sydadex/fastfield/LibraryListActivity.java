@@ -260,6 +260,15 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
         }
     }
 
+    /** Tells the user that the dispatch a launch asked for cannot be found. */
+    private void showDispatchNotFound() {
+        new AlertDialog.Builder(this)
+                .setTitle("Dispatch Not Found")
+                .setMessage("The requested Form Dispatch cannot be found. Contact your Administrator to ensure that the Form has not been recalled.")
+                .setPositiveButton("OK", null)
+                .show();
+    }
+
     private void checkRemoteOpen() {
 
         LibraryUtils libraryUtils = new LibraryUtils(LibraryListActivity.this);
@@ -304,16 +313,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 if (GlobalState.getInstance().currentForm != null) {
                     startActivity(new Intent(LibraryListActivity.this, FormActivity.class));
                 } else if (dispatchInProgress) {
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LibraryListActivity.this);
-                    alertDialogBuilder.setTitle("Dispatch Not Found");
-                    alertDialogBuilder.setMessage("The requested Form Dispatch cannot be found. Contact your Administrator to ensure that the Form has not been recalled.");
-                    alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-
-                        }
-                    });
-                    alertDialogBuilder.show();
+                    showDispatchNotFound();
                 }
 
             } catch (Exception e) {
@@ -342,16 +342,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 if (GlobalState.getInstance().currentForm != null) {
                     startActivity(new Intent(LibraryListActivity.this, FormActivity.class));
                 } else if (dispatchInProgress) {
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LibraryListActivity.this);
-                    alertDialogBuilder.setTitle("Dispatch Not Found");
-                    alertDialogBuilder.setMessage("The requested Form Dispatch cannot be found. Contact your Administrator to ensure that the Form has not been recalled.");
-                    alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-
-                        }
-                    });
-                    alertDialogBuilder.show();
+                    showDispatchNotFound();
                 }
 
             } catch (Exception e) {
@@ -944,11 +935,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 Intent mIntent = new Intent(this.libraryListActivity.get(), FormActivity.class);
                 this.libraryListActivity.get().startActivity(mIntent);
             } else if (this.libraryListActivity.get() != null && !this.libraryListActivity.get().isFinishing()) {
-                new AlertDialog.Builder(this.libraryListActivity.get())
-                        .setTitle("Dispatch Not Found")
-                        .setMessage("The requested Form Dispatch cannot be found. Contact your Administrator to ensure that the Form has not been recalled.")
-                        .setPositiveButton("OK", null)
-                        .show();
+                this.libraryListActivity.get().showDispatchNotFound();
             }
         }
     }
@@ -1020,11 +1007,7 @@ public class LibraryListActivity extends AppCompatActivity implements LibraryLis
                 Intent mIntent = new Intent(this.libraryListActivity.get(), FormActivity.class);
                 this.libraryListActivity.get().startActivity(mIntent);
             } else if (this.libraryListActivity.get() != null && !this.libraryListActivity.get().isFinishing()) {
-                new AlertDialog.Builder(this.libraryListActivity.get())
-                        .setTitle("Dispatch Not Found")
-                        .setMessage("The requested Form Dispatch cannot be found. Contact your Administrator to ensure that the Form has not been recalled.")
-                        .setPositiveButton("OK", null)
-                        .show();
+                this.libraryListActivity.get().showDispatchNotFound();
             }
         }
     }
