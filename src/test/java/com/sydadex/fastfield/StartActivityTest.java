@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -76,10 +75,6 @@ public class StartActivityTest extends AppTest {
     }
 
     /** Waits while a progress dialog shows, as it does while a dialog's request runs in the background. */
-    private static void awaitProgressHidden() {
-        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
-    }
-
     private static Dialog dialogOf(StartActivity activity, String tag) {
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, f);
@@ -189,14 +184,14 @@ public class StartActivityTest extends AppTest {
         assertEquals(JANE, ((EditText) dialog.findViewById(R.id.username_reset)).getText().toString());
         type(dialog, R.id.username_reset, "nobody@acme.test");
         dialog.findViewById(R.id.yes_reset).performClick();
-        awaitProgressHidden();
+        awaitBackgroundTasks();
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.password_reset_error_layout).getVisibility());
         assertFalse(server.passwordResetRequests().contains("nobody@acme.test"));
 
         type(dialog, R.id.username_reset, JANE);
         dialog.findViewById(R.id.yes_reset).performClick();
-        awaitProgressHidden();
+        awaitBackgroundTasks();
         assertTrue(server.passwordResetRequests().contains(JANE));
         loginError().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
