@@ -60,6 +60,8 @@ public class AnonymousDispatchCompleteActivity extends AppCompatActivity {
     }
 
     private void processStart() {
+        // A logout signal has already finished the screen; no dispatch is started for it.
+        if (isFinishing()) return;
         // A missing or blank "Status" extra, or an unrecognized value, starts the dispatch task.
         // Known values only show a final message.
         Bundle extras = getIntent().getExtras();
@@ -150,6 +152,7 @@ public class AnonymousDispatchCompleteActivity extends AppCompatActivity {
             Boolean logout = intent.getBooleanExtra("LOGOUT", false);
             if (logout) {
                 finish();
+                return;
             }
             //  Are we launching from an anon dispatch link? Process...
             if (intent.getAction() != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -181,7 +184,9 @@ public class AnonymousDispatchCompleteActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent){
         super.onNewIntent(intent);
+        setIntent(intent);
         processExtraData();
+        processStart();
     }
 
     public void exitAnonClick(View v) {
