@@ -1454,9 +1454,9 @@ public class RuleUtilities {
     }
 
     /**
-     * Reads the field value as a double and returns a score string: 0 gives the yes score, 1 the
-     * no score and 2 the NA score. Other numbers give "". A value that isn't a Double throws here
-     * and isn't caught in this method.
+     * Reads the field value as a number and returns a score string, as getYesNoNAScore scores it:
+     * 1 gives the yes score, 0 the no score and -1 the NA score. Other numbers give "". A value
+     * that isn't a number throws here and isn't caught in this method.
      */
     public String getYesNoNAScoreStr(VariableParameter param) {
 
@@ -1470,12 +1470,12 @@ public class RuleUtilities {
                 
                 if (field != null && Utilities.stringIsBlank(field.getValue()) == false) {
 
-                    numericValue = (double) field.getValue();
-                    if (numericValue == 0) {
+                    numericValue = Double.parseDouble(field.getValue().toString());
+                    if (numericValue == 1) {
                         score = param.getYesScore();
-                    } else if (numericValue == 1) {
+                    } else if (numericValue == 0) {
                         score = param.getNoScore();
-                    } else if (numericValue == 2) {
+                    } else if (numericValue == -1) {
                         score = param.getNaScore();
                     }
                     addRuleDebugItem("Function", "     " + param.getValue() + " (" + getTypeOrValue(param) + ") : " + score, success);
