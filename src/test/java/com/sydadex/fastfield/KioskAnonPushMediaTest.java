@@ -262,9 +262,13 @@ public class KioskAnonPushMediaTest extends AppTest {
 
     // ---------------------------------------------------------------- anonymous dispatch link
 
-    private AnonymousDispatchCompleteActivity openLink(String token) {
+    private Intent anonLink(String token) {
         gs.prodUrl = server.baseUrl(); // the server address setting
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fieldforms://anondispatch/" + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP)));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("fieldforms://anondispatch/" + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP)));
+    }
+
+    private AnonymousDispatchCompleteActivity openLink(String token) {
+        Intent link = anonLink(token);
         assertEquals(AnonymousDispatchCompleteActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         return Robolectric.buildActivity(AnonymousDispatchCompleteActivity.class, link).setup().get();
     }
@@ -312,6 +316,22 @@ public class KioskAnonPushMediaTest extends AppTest {
         unknown.findViewById(R.id.exitBtn).performClick();
         assertTrue(unknown.isFinishing());
         assertFalse(gs.isAnonDispatchLaunch);
+    }
+
+    @Test
+    public void linkHandedToTheOpenScreenOpensItsFormAndLogoutSignalOpensNone() {
+        ActivityController<AnonymousDispatchCompleteActivity> screen =
+                Robolectric.buildActivity(AnonymousDispatchCompleteActivity.class, anonLink("anon-000000")).setup();
+        assertTrue(awaitStatus(screen.get()).startsWith("Authentication failed"));
+        screen.newIntent(anonLink(ANON));
+        next(screen.get(), FormActivity.class);
+        assertEquals("Started", server.anonDispatchStatus(ANON));
+
+        AnonymousDispatchCompleteActivity closed = Robolectric.buildActivity(AnonymousDispatchCompleteActivity.class,
+                anonLink(ANON).putExtra("LOGOUT", true)).setup().get();
+        awaitBackgroundTasks();
+        assertTrue(closed.isFinishing());
+        assertNull(shadowOf(closed).getNextStartedActivity());
     }
 
     // ---------------------------------------------------------------- push notifications

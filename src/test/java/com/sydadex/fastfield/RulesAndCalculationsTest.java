@@ -265,6 +265,20 @@ public class RulesAndCalculationsTest {
     }
 
     @Test
+    public void concatenatedThreeStateAnswersGiveTheirScores() throws Exception {
+        String scores = "\"yesScore\": \"Y\", \"noScore\": \"N\", \"naScore\": \"X\"";
+        Form form = form("{\"page\": [{\"section\": [{\"sectionKey\": \"s\", \"field\": ["
+                + "{\"fieldKey\": \"yes\", \"fieldType\": \"ThreeState\", \"value\": 1},"
+                + "{\"fieldKey\": \"no\", \"fieldType\": \"ThreeState\", \"value\": 0},"
+                + "{\"fieldKey\": \"na\", \"fieldType\": \"ThreeState\", \"value\": -1}]}]}],"
+                + "\"variables\": [{\"name\": \"answers\", \"dataType\": \"alphanumeric\", \"initialFunction\": {\"functionType\": \"ConcatenateFields\","
+                + " \"parameters\": [{\"type\": \"field\", \"value\": \"yes\", " + scores + "}, {\"type\": \"field\", \"value\": \"no\", " + scores + "},"
+                + " {\"type\": \"field\", \"value\": \"na\", " + scores + "}]}}]}");
+        runFormRules(form);
+        assertEquals("YNX", form.getField("answers").getValue());
+    }
+
+    @Test
     public void submissionCarriesCurrentUserNameWhenFormHasNone() throws Exception {
         gs.currentUserName = "";
         Form form = form("{\"formId\": 501, \"formName\": \"Order\", \"page\": [{\"section\": [{\"sectionKey\": \"s\", \"field\": ["
