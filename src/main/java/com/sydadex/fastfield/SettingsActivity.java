@@ -277,24 +277,10 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
 
                     if (!Utilities.stringIsBlank(userName)) {
                         try {
-                            // get() blocks until doInBackground returns, so mAuthenticateError has
-                            // been written by the task before it is read below. Any non-zero code,
-                            // including the two-factor and expired-password codes, ends up on the
-                            // "Invalid Authentication" branch.
-                            mResult = new AuthenticateTask(SettingsActivity.this).execute(userName, pwd, "").get();
-
-                            if (mAuthenticateError == 0) {
-                                passwordDialog.dismiss();
-                                TwoFactorSetupDialogFragment newFragment;
-                                newFragment = TwoFactorSetupDialogFragment.newInstance("", "", false);
-                                newFragment.show(getSupportFragmentManager(), "twoFactorSetupSettings");
-                            } else {
-                                // The message view has the id android.R.id.message because the
-                                // text was set with setMessage.
-                                TextView passwordDialogText = passwordDialog.findViewById(android.R.id.message);
-                                passwordDialogText.setText("Invalid Authentication.  Please re-enter your password:");
-                                password.setText("");
-                            }
+                            // The result is handled in onAuthenticateResult, which
+                            // AuthenticateTask.onPostExecute calls once doInBackground has written
+                            // mAuthenticateError.
+                            new AuthenticateTask(SettingsActivity.this, passwordDialog, password).execute(userName, pwd, "");
                         } catch (Exception e) {
                             TextView passwordDialogText = passwordDialog.findViewById(android.R.id.message);
                             passwordDialogText.setText("Error While Validating.  Please try again.");
@@ -304,6 +290,23 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
                 }
             }
         });
+    }
+
+    private void onAuthenticateResult(AlertDialog passwordDialog, EditText password) {
+        // Any non-zero code, including the two-factor and expired-password codes, ends up on the
+        // "Invalid Authentication" branch.
+        if (mAuthenticateError == 0) {
+            passwordDialog.dismiss();
+            TwoFactorSetupDialogFragment newFragment;
+            newFragment = TwoFactorSetupDialogFragment.newInstance("", "", false);
+            newFragment.show(getSupportFragmentManager(), "twoFactorSetupSettings");
+        } else {
+            // The message view has the id android.R.id.message because the
+            // text was set with setMessage.
+            TextView passwordDialogText = passwordDialog.findViewById(android.R.id.message);
+            passwordDialogText.setText("Invalid Authentication.  Please re-enter your password:");
+            password.setText("");
+        }
     }
 
     public void clearCacheClicked(View view) {
@@ -784,10 +787,15 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
         // Fields
         private final WeakReference<SettingsActivity> settingsActivity;
         private SharedProgressDialog progressDialog = SharedProgressDialog.getInstance();
+        // The password dialog and its entry, handed back to onAuthenticateResult.
+        private final AlertDialog passwordDialog;
+        private final EditText password;
 
 
-        AuthenticateTask(SettingsActivity settingsActivity) {
+        AuthenticateTask(SettingsActivity settingsActivity, AlertDialog passwordDialog, EditText password) {
             this.settingsActivity = new WeakReference<>(settingsActivity);
+            this.passwordDialog = passwordDialog;
+            this.password = password;
         }
 
         @Override
@@ -843,6 +851,16 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
             // This returns the activity's own mResult. When authenticate throws, that field still
             // holds the previous result, or null on the first attempt.
             return settingsActivity.get().mResult;
+        }
+
+        @Override
+        protected void onPostExecute(AuthenticateResult result) {
+            // The result is shown only while the activity is alive, not finishing and has not saved
+            // its state (showing the setup dialog then would throw); otherwise the password dialog
+            // stays open for another OK.
+            if (settingsActivity.get() != null && !settingsActivity.get().isFinishing()
+                    && !settingsActivity.get().getSupportFragmentManager().isStateSaved())
+                settingsActivity.get().onAuthenticateResult(passwordDialog, password);
         }
     }
 

@@ -153,6 +153,20 @@ public class StartActivityTest extends AppTest {
         assertEquals(LibraryListActivity.class.getName(), awaitOutcome(activity).getComponent().getClassName());
         assertTrue(gs.hasTwoFactor);
         assertEquals(35, gs.currentUserId);
+
+        // Settings' Two Factor Authentication checks the password on a background task: the tap
+        // returns before the server answers, then Two Factor Setup opens with the method in use
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        button(settings, "Two Factor Authentication").performClick();
+        AlertDialog ask = loginError();
+        ((EditText) ((ViewGroup) ask.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("bob-pass-2");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ask.isShowing());
+        awaitBackgroundTasks();
+        assertFalse(ask.isShowing());
+        awaitBackgroundTasks();
+        DialogFragment setup = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("twoFactorSetupSettings");
+        assertTrue(((CompoundButton) setup.getDialog().findViewById(R.id.google_auth_setup)).isChecked());
     }
 
     @Test
