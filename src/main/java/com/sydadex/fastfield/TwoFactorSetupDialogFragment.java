@@ -29,8 +29,9 @@ import java.lang.ref.WeakReference;
 
 /**
  * Dialog for turning Google Authenticator, SMS and backup-code two-factor methods on and off. Each
- * change is sent to the server by a background task whose result is awaited on the spot. When
- * opened from login, it also offers a Login button that hands the credentials back to the host.
+ * change is sent to the server by a background task whose result the dialog applies when the
+ * task finishes. When opened from login, it also offers a Login button that hands the credentials
+ * back to the host.
  */
 public class TwoFactorSetupDialogFragment extends DialogFragment {
 
@@ -141,22 +142,13 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
         }
 
         //Get two factor settings
-        AuthenticateResult twoFAuthenticateResult = null;
         try {
-            // get() waits for the background result, so the flags below are set from the server
-            // before any view state is chosen. Any failure leaves the result null.
-            twoFAuthenticateResult = new TwoFactorTask(getActivity()).execute().get();
+            // onTwoFactorSettings sets the flags from the server when the task finishes, before it
+            // chooses any view state from them. A failed request gives a null result.
+            new TwoFactorTask(getActivity(), this).execute();
         } catch (Exception ex) {
             Utilities.logRemote("SettingsActivity", "twoFactorSetting error ");
             Utilities.logError("SettingsActivity", "twoFactorSetting error " + ex.getMessage());
-        }
-
-        //Set variables
-        if (twoFAuthenticateResult != null) {
-            mGoogleCode = twoFAuthenticateResult.getHasGA();
-            mSmsCode = twoFAuthenticateResult.getHasSMS();
-            isBackupCodesActive = twoFAuthenticateResult.getHasBU();
-            mSmsLastFour = twoFAuthenticateResult.getSmsLastFour();
         }
 
         final AppCompatDialog dialog = new AppCompatDialog(getActivity());
@@ -178,15 +170,7 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 if (mGoogleAuthCheckBox.isChecked()) {
                     try {
-                        GoogleAuthenticatorResult result = new GetGoogleAuthenticatorTask(getActivity()).execute().get();
-
-                        // A null result leaves the old code and QR image in place, but the setup
-                        // steps are still shown.
-                        if (result != null) {
-                            mGoogleCodeTxt.setText(result.getGoogleCode());
-                            mGoogleQRCode.setImageBitmap(result.getGoogleQRcode());
-                        }
-                        googleAuthenticationCheckedNotValid();
+                        new GetGoogleAuthenticatorTask(getActivity(), TwoFactorSetupDialogFragment.this).execute();
                     } catch (Exception e) {
                         mGoogleAuthCheckBox.setChecked(true);
                         mGoogleAuthInvalidTxt.setText("Error getting Google Authenticator two factor setup information");
@@ -218,19 +202,9 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                         alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 try {
-                                    // get() waits for the server answer before the dialog updates.
-                                    Boolean response = new RemoveGoogleAuthenticatorTask(getActivity()).execute().get();
-                                    if (response) {
-                                        // Cleared so a later uncheck goes straight to hiding the
-                                        // section without asking the server.
-                                        mGoogleCode = false;
-                                        mGoogleAuthCodeEdit.setText("");
-                                        googleAuthenticationUnChecked();
-                                    } else {
-                                        mGoogleAuthCheckBox.setChecked(true);
-                                        mGoogleAuthInvalidTxt.setText("Error deleting Google Authenticator two factor setup");
-                                        mGoogleAuthInvalidTxt.setVisibility(View.VISIBLE);
-                                    }
+                                    // onRemoveGoogleAuthenticator updates the dialog once the
+                                    // server answers.
+                                    new RemoveGoogleAuthenticatorTask(getActivity(), TwoFactorSetupDialogFragment.this).execute();
                                 } catch (Exception e) {
                                     mGoogleAuthCheckBox.setChecked(true);
                                     mGoogleAuthInvalidTxt.setText("Error deleting Google Authenticator two factor setup");
@@ -279,19 +253,7 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                         alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 try {
-                                    Boolean response = new RemoveSMSAuthenticatorTask(getActivity()).execute().get();
-                                    if (response) {
-                                        // smsTextAuthenticationUnChecked clears these inputs again
-                                        // and resets the SMS section.
-                                        mSmsCode = false;
-                                        mSMSTextCodeEdit.setText("");
-                                        mEditTextCarrierNumber.setText("");
-                                        smsTextAuthenticationUnChecked();
-                                    } else {
-                                        mSMSCheckBox.setChecked(true);
-                                        mSMSTextErrorTxt.setText("Error deleting SMS Authentication for two factor setup");
-                                        mSMSTextErrorTxt.setVisibility(View.VISIBLE);
-                                    }
+                                    new RemoveSMSAuthenticatorTask(getActivity(), TwoFactorSetupDialogFragment.this).execute();
                                 } catch (Exception e) {
                                     mSMSCheckBox.setChecked(true);
                                     mSMSTextErrorTxt.setText("Error deleting SMS Authentication for two factor setup");
@@ -315,18 +277,7 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                 if (mBackupCodeCheckBox.isChecked()) {
                     if (Utilities.isNetworkAvailable()) {
                         try {
-                            String backupCodes = new GenerateBackupCodesTask(getActivity()).execute().get();
-                            if (!Utilities.stringIsBlank(backupCodes)) {
-                                mBackupCodesMsg.setText("Save these backup codes somewhere safe. Each code can only be used once.");
-                                mBackupCodesMsg.setVisibility(View.VISIBLE);
-                                mBackupCodesTxt.setText(backupCodes);
-                                mBackupCodesTxt.setVisibility(View.VISIBLE);
-                                mBackupTextErrorTxt.setText("");
-                                mBackupTextErrorTxt.setVisibility(View.GONE);
-                            } else {
-                                mBackupTextErrorTxt.setText("Error generating backup codes");
-                                mBackupTextErrorTxt.setVisibility(View.VISIBLE);
-                            }
+                            new GenerateBackupCodesTask(getActivity(), TwoFactorSetupDialogFragment.this).execute();
                         } catch (Exception ex) {
                             Utilities.logException(ex);
                             Utilities.logError("TwoFactorSetupDialogFragment", "Exception in setOnClickListener(), mBackupCodeCheckBox : " + ex.getMessage());
@@ -364,20 +315,7 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                         alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 try {
-                                    // A false answer keeps the current codes visible and shows the
-                                    // error.
-                                    Boolean response = new RemoveBackupCodesTask(getActivity()).execute().get();
-                                    if (response) {
-                                        mBackupCodesMsg.setText("");
-                                        mBackupCodesMsg.setVisibility(View.GONE);
-                                        mBackupCodesTxt.setText("");
-                                        mBackupCodesTxt.setVisibility(View.GONE);
-                                        mBackupTextErrorTxt.setText("");
-                                        mBackupTextErrorTxt.setVisibility(View.GONE);
-                                    } else {
-                                        mBackupTextErrorTxt.setText("Error deleting backup codes");
-                                        mBackupTextErrorTxt.setVisibility(View.VISIBLE);
-                                    }
+                                    new RemoveBackupCodesTask(getActivity(), TwoFactorSetupDialogFragment.this).execute();
                                 } catch (Exception ex) {
                                     Utilities.logException(ex);
                                     Utilities.logError("TwoFactorSetupDialogFragment", "Exception in setOnClickListener(), mBackupCodeCheckBox : " + ex.getMessage());
@@ -445,19 +383,7 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                 if (Utilities.isNetworkAvailable()) {
                     //validate Google Authenticator code
                     try {
-                        Boolean valid = new ValidateGoogleAuthTask(getActivity()).execute(mGoogleAuthCodeEdit.getText().toString()).get();
-                        // The flag is set before the helpers run so a later uncheck knows to ask
-                        // the server to remove it.
-                        if (valid) {
-                            //code is valid
-                            mGoogleCode = true;
-                            googleAuthenticationCheckedValid();
-                            loginReady();
-                        } else {
-                            //notify that the code is invalid
-                            mGoogleAuthInvalidTxt.setText("An invalid Authentication Code was entered. Please try again.");
-                            mGoogleAuthInvalidTxt.setVisibility(View.VISIBLE);
-                        }
+                        new ValidateGoogleAuthTask(getActivity(), TwoFactorSetupDialogFragment.this).execute(mGoogleAuthCodeEdit.getText().toString());
                     } catch (Exception ex) {
                         Utilities.logException(ex);
                         Utilities.logError("TwoFactorSetupDialogFragment", "Exception in setOnClickListener(), googleAuthenticationCheckedValid : " + ex.getMessage());
@@ -497,20 +423,7 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                     // A blank code does nothing and shows no message.
                     if (!Utilities.stringIsBlank(smsCode)) {
                         try {
-                            Boolean valid = new ValidateSMSCodeTask(getActivity()).execute(smsCode).get();
-                            if (valid) {
-                                // Set before smsTextAuthenticationChecked so the active state is
-                                // on record before the UI switches to it.
-                                mSmsCode = true;
-                                smsTextAuthenticationChecked();
-                                mSMSTextErrorTxt.setText("");
-                                mSMSTextErrorTxt.setVisibility(View.GONE);
-                                loginReady();
-
-                            } else {
-                                mSMSTextErrorTxt.setText("Invalid SMS code.");
-                                mSMSTextErrorTxt.setVisibility(View.VISIBLE);
-                            }
+                            new ValidateSMSCodeTask(getActivity(), TwoFactorSetupDialogFragment.this).execute(smsCode);
                         } catch (Exception ex) {
                             Utilities.logException(ex);
                             Utilities.logError("TwoFactorSetupDialogFragment", "Exception in setOnClickListener(), mSMSTextValidateBtn : " + ex.getMessage());
@@ -537,21 +450,7 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
                     // A blank number does nothing and shows no message.
                     if (!Utilities.stringIsBlank(smsPhoneNumber)) {
                         try {
-                            Boolean valid = new ValidateSMSPhoneNumberTask(getActivity()).execute(smsPhoneNumber).get();
-
-                            // Code entry and its Validate button appear only after the phone
-                            // number is accepted.
-                            if (valid) {
-                                // The error from an earlier attempt is cleared once the number is
-                                // accepted.
-                                mSMSTextValidateBtn.setVisibility(View.VISIBLE);
-                                mSMSTextCodeEdit.setVisibility(View.VISIBLE);
-                                mSMSTextErrorTxt.setText("");
-                                mSMSTextErrorTxt.setVisibility(View.GONE);
-                            } else {
-                                mSMSTextErrorTxt.setText("Invalid SMS phone number.");
-                                mSMSTextErrorTxt.setVisibility(View.VISIBLE);
-                            }
+                            new ValidateSMSPhoneNumberTask(getActivity(), TwoFactorSetupDialogFragment.this).execute(smsPhoneNumber);
                         } catch (Exception ex) {
                             Utilities.logException(ex);
                             Utilities.logError("TwoFactorSetupDialogFragment", "Exception in setOnClickListener(), mSMSTxtSubmitBtn : " + ex.getMessage());
@@ -572,19 +471,9 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 if (Utilities.isNetworkAvailable()) {
                     try {
-                        // Each press requests a new set and replaces the codes shown.
-                        String backupCodes = new GenerateBackupCodesTask(getActivity()).execute().get();
-                        if (!Utilities.stringIsBlank(backupCodes)) {
-                            mBackupCodesMsg.setText("Save these backup codes somewhere safe. Each code can only be used once.");
-                            mBackupCodesMsg.setVisibility(View.VISIBLE);
-                            mBackupCodesTxt.setText(backupCodes);
-                            mBackupCodesTxt.setVisibility(View.VISIBLE);
-                            mBackupTextErrorTxt.setText("");
-                            mBackupTextErrorTxt.setVisibility(View.GONE);
-                        } else {
-                            mBackupTextErrorTxt.setText("Error generating backup codes");
-                            mBackupTextErrorTxt.setVisibility(View.VISIBLE);
-                        }
+                        // Each press requests a new set, and onBackupCodes replaces the codes
+                        // shown.
+                        new GenerateBackupCodesTask(getActivity(), TwoFactorSetupDialogFragment.this).execute();
                     } catch (Exception ex) {
                         Utilities.logException(ex);
                         Utilities.logError("TwoFactorSetupDialogFragment", "Exception in setOnClickListener(), mGenerateBackupCodesBtn : " + ex.getMessage());
@@ -632,9 +521,9 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             }
         });
 
-        // The initial state below does not call loginReady, so in login mode Login stays disabled
-        // until a Google or SMS code is validated in this dialog, even when a method is already
-        // active.
+        // The initial state set by onTwoFactorSettings does not call loginReady, so in login mode
+        // Login stays disabled until a Google or SMS code is validated in this dialog, even when a
+        // method is already active.
         if (mFromLogin) {
             mBackupCodeCheckBox.setVisibility(View.GONE);
             mBackupCodesLayout.setVisibility(View.GONE);
@@ -645,6 +534,19 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
         } else {
             login.setVisibility(View.GONE);
             tfCancel.setText("Done");
+        }
+
+        //must return the dialog
+        return dialog;
+    }
+
+    private void onTwoFactorSettings(AuthenticateResult twoFAuthenticateResult) {
+        //Set variables
+        if (twoFAuthenticateResult != null) {
+            mGoogleCode = twoFAuthenticateResult.getHasGA();
+            mSmsCode = twoFAuthenticateResult.getHasSMS();
+            isBackupCodesActive = twoFAuthenticateResult.getHasBU();
+            mSmsLastFour = twoFAuthenticateResult.getSmsLastFour();
         }
 
         // This must run after every view lookup, because the helper methods touch views from all
@@ -669,9 +571,122 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
         } else {
             backupAuthenticationUnChecked();
         }
+    }
 
-        //must return the dialog
-        return dialog;
+    private void onGoogleAuthenticator(GoogleAuthenticatorResult result) {
+        // A null result leaves the old code and QR image in place, but the setup
+        // steps are still shown.
+        if (result != null) {
+            mGoogleCodeTxt.setText(result.getGoogleCode());
+            mGoogleQRCode.setImageBitmap(result.getGoogleQRcode());
+        }
+        googleAuthenticationCheckedNotValid();
+    }
+
+    private void onRemoveGoogleAuthenticator(Boolean response) {
+        if (response) {
+            // Cleared so a later uncheck goes straight to hiding the
+            // section without asking the server.
+            mGoogleCode = false;
+            mGoogleAuthCodeEdit.setText("");
+            googleAuthenticationUnChecked();
+        } else {
+            mGoogleAuthCheckBox.setChecked(true);
+            mGoogleAuthInvalidTxt.setText("Error deleting Google Authenticator two factor setup");
+            mGoogleAuthInvalidTxt.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void onRemoveSMSAuthenticator(Boolean response) {
+        if (response) {
+            // smsTextAuthenticationUnChecked clears these inputs again
+            // and resets the SMS section.
+            mSmsCode = false;
+            mSMSTextCodeEdit.setText("");
+            mEditTextCarrierNumber.setText("");
+            smsTextAuthenticationUnChecked();
+        } else {
+            mSMSCheckBox.setChecked(true);
+            mSMSTextErrorTxt.setText("Error deleting SMS Authentication for two factor setup");
+            mSMSTextErrorTxt.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void onBackupCodes(String backupCodes) {
+        if (!Utilities.stringIsBlank(backupCodes)) {
+            mBackupCodesMsg.setText("Save these backup codes somewhere safe. Each code can only be used once.");
+            mBackupCodesMsg.setVisibility(View.VISIBLE);
+            mBackupCodesTxt.setText(backupCodes);
+            mBackupCodesTxt.setVisibility(View.VISIBLE);
+            mBackupTextErrorTxt.setText("");
+            mBackupTextErrorTxt.setVisibility(View.GONE);
+        } else {
+            mBackupTextErrorTxt.setText("Error generating backup codes");
+            mBackupTextErrorTxt.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void onRemoveBackupCodes(Boolean response) {
+        // A false answer keeps the current codes visible and shows the
+        // error.
+        if (response) {
+            mBackupCodesMsg.setText("");
+            mBackupCodesMsg.setVisibility(View.GONE);
+            mBackupCodesTxt.setText("");
+            mBackupCodesTxt.setVisibility(View.GONE);
+            mBackupTextErrorTxt.setText("");
+            mBackupTextErrorTxt.setVisibility(View.GONE);
+        } else {
+            mBackupTextErrorTxt.setText("Error deleting backup codes");
+            mBackupTextErrorTxt.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void onValidateGoogleAuth(Boolean valid) {
+        // The flag is set before the helpers run so a later uncheck knows to ask
+        // the server to remove it.
+        if (valid) {
+            //code is valid
+            mGoogleCode = true;
+            googleAuthenticationCheckedValid();
+            loginReady();
+        } else {
+            //notify that the code is invalid
+            mGoogleAuthInvalidTxt.setText("An invalid Authentication Code was entered. Please try again.");
+            mGoogleAuthInvalidTxt.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void onValidateSMSCode(Boolean valid) {
+        if (valid) {
+            // Set before smsTextAuthenticationChecked so the active state is
+            // on record before the UI switches to it.
+            mSmsCode = true;
+            smsTextAuthenticationChecked();
+            mSMSTextErrorTxt.setText("");
+            mSMSTextErrorTxt.setVisibility(View.GONE);
+            loginReady();
+
+        } else {
+            mSMSTextErrorTxt.setText("Invalid SMS code.");
+            mSMSTextErrorTxt.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void onValidateSMSPhoneNumber(Boolean valid) {
+        // Code entry and its Validate button appear only after the phone
+        // number is accepted.
+        if (valid) {
+            // The error from an earlier attempt is cleared once the number is
+            // accepted.
+            mSMSTextValidateBtn.setVisibility(View.VISIBLE);
+            mSMSTextCodeEdit.setVisibility(View.VISIBLE);
+            mSMSTextErrorTxt.setText("");
+            mSMSTextErrorTxt.setVisibility(View.GONE);
+        } else {
+            mSMSTextErrorTxt.setText("Invalid SMS phone number.");
+            mSMSTextErrorTxt.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -789,14 +804,17 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
     }
 
     /**
-     * Each task keeps only a weak reference to the context, so a pending task does not hold the
-     * activity.
+     * Each task keeps only weak references to the context and the dialog fragment, so a pending
+     * task does not hold the activity. onPostExecute hands the result to the fragment only while
+     * it still has its dialog.
      */
     private static class TwoFactorTask extends AsyncTask<Object, String, AuthenticateResult> {
         private final WeakReference<Context> context;
+        private final WeakReference<TwoFactorSetupDialogFragment> fragment;
 
-        TwoFactorTask(Context context) {
+        TwoFactorTask(Context context, TwoFactorSetupDialogFragment fragment) {
             this.context = new WeakReference<>(context);
+            this.fragment = new WeakReference<>(fragment);
         }
 
         /**
@@ -815,14 +833,22 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             }
             return result;
         }
+
+        @Override
+        protected void onPostExecute(AuthenticateResult result) {
+            if (fragment.get() != null && fragment.get().getDialog() != null)
+                fragment.get().onTwoFactorSettings(result);
+        }
     }
 
 
     private static class GenerateBackupCodesTask extends AsyncTask<Object, String, String> {
         private final WeakReference<Context> context;
+        private final WeakReference<TwoFactorSetupDialogFragment> fragment;
 
-        GenerateBackupCodesTask(Context context) {
+        GenerateBackupCodesTask(Context context, TwoFactorSetupDialogFragment fragment) {
             this.context = new WeakReference<>(context);
+            this.fragment = new WeakReference<>(fragment);
         }
 
         /**
@@ -841,13 +867,21 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             }
             return result;
         }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (fragment.get() != null && fragment.get().getDialog() != null)
+                fragment.get().onBackupCodes(result);
+        }
     }
 
     private static class ValidateSMSCodeTask extends AsyncTask<Object, String, Boolean> {
         private final WeakReference<Context> context;
+        private final WeakReference<TwoFactorSetupDialogFragment> fragment;
 
-        ValidateSMSCodeTask(Context context) {
+        ValidateSMSCodeTask(Context context, TwoFactorSetupDialogFragment fragment) {
             this.context = new WeakReference<>(context);
+            this.fragment = new WeakReference<>(fragment);
         }
 
         /**
@@ -866,13 +900,21 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             }
             return result;
         }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (fragment.get() != null && fragment.get().getDialog() != null)
+                fragment.get().onValidateSMSCode(result);
+        }
     }
 
     private static class ValidateSMSPhoneNumberTask extends AsyncTask<Object, String, Boolean> {
         private final WeakReference<Context> context;
+        private final WeakReference<TwoFactorSetupDialogFragment> fragment;
 
-        ValidateSMSPhoneNumberTask(Context context) {
+        ValidateSMSPhoneNumberTask(Context context, TwoFactorSetupDialogFragment fragment) {
             this.context = new WeakReference<>(context);
+            this.fragment = new WeakReference<>(fragment);
         }
 
         /**
@@ -891,13 +933,21 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             }
             return result;
         }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (fragment.get() != null && fragment.get().getDialog() != null)
+                fragment.get().onValidateSMSPhoneNumber(result);
+        }
     }
 
     private static class GetGoogleAuthenticatorTask extends AsyncTask<Object, String, GoogleAuthenticatorResult> {
         private final WeakReference<Context> context;
+        private final WeakReference<TwoFactorSetupDialogFragment> fragment;
 
-        GetGoogleAuthenticatorTask(Context context) {
+        GetGoogleAuthenticatorTask(Context context, TwoFactorSetupDialogFragment fragment) {
             this.context = new WeakReference<>(context);
+            this.fragment = new WeakReference<>(fragment);
         }
 
         /**
@@ -916,13 +966,21 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             }
             return authenticatorResult;
         }
+
+        @Override
+        protected void onPostExecute(GoogleAuthenticatorResult result) {
+            if (fragment.get() != null && fragment.get().getDialog() != null)
+                fragment.get().onGoogleAuthenticator(result);
+        }
     }
 
     private static class RemoveBackupCodesTask extends AsyncTask<Object, String, Boolean> {
         private final WeakReference<Context> context;
+        private final WeakReference<TwoFactorSetupDialogFragment> fragment;
 
-        RemoveBackupCodesTask(Context context) {
+        RemoveBackupCodesTask(Context context, TwoFactorSetupDialogFragment fragment) {
             this.context = new WeakReference<>(context);
+            this.fragment = new WeakReference<>(fragment);
         }
 
         /**
@@ -943,13 +1001,21 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             }
             return result;
         }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (fragment.get() != null && fragment.get().getDialog() != null)
+                fragment.get().onRemoveBackupCodes(result);
+        }
     }
 
     private static class RemoveGoogleAuthenticatorTask extends AsyncTask<Object, String, Boolean> {
         private final WeakReference<Context> context;
+        private final WeakReference<TwoFactorSetupDialogFragment> fragment;
 
-        RemoveGoogleAuthenticatorTask(Context context) {
+        RemoveGoogleAuthenticatorTask(Context context, TwoFactorSetupDialogFragment fragment) {
             this.context = new WeakReference<>(context);
+            this.fragment = new WeakReference<>(fragment);
         }
 
         /**
@@ -969,13 +1035,21 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             }
             return result;
         }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (fragment.get() != null && fragment.get().getDialog() != null)
+                fragment.get().onRemoveGoogleAuthenticator(result);
+        }
     }
 
     private static class RemoveSMSAuthenticatorTask extends AsyncTask<Object, String, Boolean> {
         private final WeakReference<Context> context;
+        private final WeakReference<TwoFactorSetupDialogFragment> fragment;
 
-        RemoveSMSAuthenticatorTask(Context context) {
+        RemoveSMSAuthenticatorTask(Context context, TwoFactorSetupDialogFragment fragment) {
             this.context = new WeakReference<>(context);
+            this.fragment = new WeakReference<>(fragment);
         }
 
         /**
@@ -995,13 +1069,21 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
             }
             return result;
         }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (fragment.get() != null && fragment.get().getDialog() != null)
+                fragment.get().onRemoveSMSAuthenticator(result);
+        }
     }
 
     private static class ValidateGoogleAuthTask extends AsyncTask<Object, String, Boolean> {
         private final WeakReference<Context> context;
+        private final WeakReference<TwoFactorSetupDialogFragment> fragment;
 
-        ValidateGoogleAuthTask(Context context) {
+        ValidateGoogleAuthTask(Context context, TwoFactorSetupDialogFragment fragment) {
             this.context = new WeakReference<>(context);
+            this.fragment = new WeakReference<>(fragment);
         }
 
         /**
@@ -1010,8 +1092,8 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
         @Override
         protected Boolean doInBackground(Object... params) {
             Boolean result = false;
-            // The cast sits outside the try, so a non-String argument escapes doInBackground and
-            // reaches the caller's catch through get(), rather than coming back as false.
+            // The cast sits outside the try, so a non-String argument escapes doInBackground rather
+            // than coming back as false.
             String code = (String) params[0];
             try {
                 result = new LibraryUtils(context.get()).validateGoogleAuthenticator(code);
@@ -1022,6 +1104,12 @@ public class TwoFactorSetupDialogFragment extends DialogFragment {
 
             }
             return result;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (fragment.get() != null && fragment.get().getDialog() != null)
+                fragment.get().onValidateGoogleAuth(result);
         }
     }
 }

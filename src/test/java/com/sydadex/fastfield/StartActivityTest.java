@@ -178,8 +178,12 @@ public class StartActivityTest extends AppTest {
 
         Dialog dialog = dialogOf(activity, "twoFactorSetupDialog");
         dialog.findViewById(R.id.google_auth_setup).performClick();
+        awaitBackgroundTasks();
         type(dialog, R.id.google_auth_code, server.currentTotpCode(JANE));
         dialog.findViewById(R.id.google_auth_validate).performClick();
+        // The code is checked on a background task: the tap returns before the server answers
+        assertFalse(dialog.findViewById(R.id.two_factor_auth_login).isEnabled());
+        awaitBackgroundTasks();
         dialog.findViewById(R.id.two_factor_auth_login).performClick();
 
         assertEquals(LibraryListActivity.class.getName(), awaitOutcome(activity).getComponent().getClassName());
