@@ -857,9 +857,10 @@ public class SettingsActivity extends AppCompatActivity implements TwoFactorSetu
         protected void onPostExecute(AuthenticateResult result) {
             // The result is shown only while the activity is alive, not finishing and has not saved
             // its state (showing the setup dialog then would throw); otherwise the password dialog
-            // stays open for another OK.
+            // stays open for another OK. A second OK's result finds the dialog already closed by
+            // the first, so the setup dialog opens once.
             if (settingsActivity.get() != null && !settingsActivity.get().isFinishing()
-                    && !settingsActivity.get().getSupportFragmentManager().isStateSaved())
+                    && !settingsActivity.get().getSupportFragmentManager().isStateSaved() && passwordDialog.isShowing())
                 settingsActivity.get().onAuthenticateResult(passwordDialog, password);
         }
     }

@@ -161,10 +161,12 @@ public class StartActivityTest extends AppTest {
         AlertDialog ask = loginError();
         ((EditText) ((ViewGroup) ask.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("bob-pass-2");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // a second OK before the answer
         assertTrue(ask.isShowing());
         awaitBackgroundTasks();
         assertFalse(ask.isShowing());
         awaitBackgroundTasks();
+        assertEquals(1, settings.getSupportFragmentManager().getFragments().size());
         DialogFragment setup = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("twoFactorSetupSettings");
         assertTrue(((CompoundButton) setup.getDialog().findViewById(R.id.google_auth_setup)).isChecked());
     }
