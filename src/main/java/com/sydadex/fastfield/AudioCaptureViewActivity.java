@@ -70,6 +70,10 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
         deleteButton.setImageDrawable(drawable);
 
         try {
+            // A player left by an earlier tap, finished or still playing, is released first.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(mAudioFilePath);
             // prepare() is synchronous, so start() below runs only once the file is loaded. A

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -427,6 +428,15 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertTrue(audio.findViewById(R.id.stopButton).isEnabled());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // playback ends
         assertFalse(audio.findViewById(R.id.stopButton).isEnabled());
+        // Play again after the end, and again while playing: each earlier player is let go.
+        java.lang.reflect.Field player = AudioCaptureViewActivity.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        MediaPlayer ended = (MediaPlayer) player.get(null);
+        audio.findViewById(R.id.playButton).performClick();
+        MediaPlayer playing = (MediaPlayer) player.get(null);
+        audio.findViewById(R.id.playButton).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
 
         audio.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         returnTo(form, audio);
