@@ -184,11 +184,27 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
             recordButton.setEnabled(false);
 
             // stop() finalises the file; the recorder is released and cleared so the next
-            // recordClicked builds a fresh one.
-            mediaRecorder.stop();
+            // recordClicked builds a fresh one. stop() throws when no audio was captured yet, as
+            // when stop is tapped right after record.
+            boolean captured = true;
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException ex) {
+                Utilities.logException(ex);
+                Utilities.logError("AudioCaptureViewActivity:stopClicked", ex.getMessage());
+                captured = false;
+            }
             mediaRecorder.release();
             mediaRecorder = null;
             isRecording = false;
+
+            if (!captured) {
+                // The empty clip is deleted and the screen goes back to the no-audio state, so
+                // recording can be tried again. The field value is left as it was.
+                new File(GlobalState.getInstance().isUseExternalMemory() ? mAudioFilePath : Utilities.tempCacheDirectory() + "/" + mAudioFile).delete();
+                setButtonState(false);
+                return;
+            }
 
             if (!GlobalState.getInstance().isUseExternalMemory()) {
                 File tempFile = null;

@@ -63,6 +63,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +73,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Kiosk mode, anonymous dispatch links, push alerts, launch-conflict alert, audio, video, location. */
 public class KioskAnonPushMediaTest extends AppTest {
@@ -444,6 +448,40 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertEquals(saved.getName(), gs.currentForm.getField("voice_note").getValue());
         assertEquals(saved.getName(), text(field(form, AudioPicker.class, "Voice note"), R.id.audioValue));
         assertArrayEquals(sound, Files.readAllBytes(saved.toPath()));
+    }
+
+    /** The device's recorder: stop() throws while no audio has been captured yet. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowSilentMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSilentMediaRecorder.class)
+    public void stopRightAfterRecordKeepsNoClip() throws Exception {
+        allow(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        FormActivity form = evidencePage();
+        tap(form, AudioPicker.class, "Voice note", R.id.audioPicker);
+        ActivityController<AudioCaptureViewActivity> screen = launch(form, AudioCaptureViewActivity.class);
+        AudioCaptureViewActivity audio = screen.get();
+        audio.findViewById(R.id.recordButton).performClick();
+        java.lang.reflect.Field recorder = AudioCaptureViewActivity.class.getDeclaredField("mediaRecorder");
+        recorder.setAccessible(true);
+        File output = new File(shadowOf((MediaRecorder) recorder.get(null)).getOutputPath());
+        Files.write(output.toPath(), new byte[0]); // what the device's recorder has written so far
+        audio.findViewById(R.id.stopButton).performClick();
+        assertFalse(output.exists());
+        assertFalse(audio.findViewById(R.id.playButton).isEnabled());
+        assertTrue(audio.findViewById(R.id.recordButton).isEnabled());
+
+        audio.onBackPressed();
+        returnTo(form, audio);
+        assertNull(gs.currentForm.getField("voice_note").getValue());
     }
 
     @Test
