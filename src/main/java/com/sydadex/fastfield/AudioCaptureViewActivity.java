@@ -257,6 +257,21 @@ public class AudioCaptureViewActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Closing the screen while recording or playing releases the recorder and player as stop
+        // does, which frees the microphone. An unfinished recording does not become the value.
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

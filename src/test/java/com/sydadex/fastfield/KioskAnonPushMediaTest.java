@@ -417,7 +417,8 @@ public class KioskAnonPushMediaTest extends AppTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         FormActivity form = evidencePage();
         tap(form, AudioPicker.class, "Voice note", R.id.audioPicker);
-        AudioCaptureViewActivity audio = child(form, AudioCaptureViewActivity.class);
+        ActivityController<AudioCaptureViewActivity> screen = launch(form, AudioCaptureViewActivity.class);
+        AudioCaptureViewActivity audio = screen.get();
         audio.findViewById(R.id.recordButton).performClick();
         // The shadow recorder writes nothing: the test puts the recording where the recorder writes it.
         java.lang.reflect.Field recorder = AudioCaptureViewActivity.class.getDeclaredField("mediaRecorder");
@@ -442,7 +443,10 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
 
-        audio.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        playing = (MediaPlayer) player.get(null);
+        audio.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)); // closes while playing
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
         returnTo(form, audio);
         assertTrue(saved.getName().endsWith(".3gp"));
         assertEquals(saved.getName(), gs.currentForm.getField("voice_note").getValue());
@@ -462,7 +466,7 @@ public class KioskAnonPushMediaTest extends AppTest {
 
     @Test
     @Config(shadows = ShadowSilentMediaRecorder.class)
-    public void stopRightAfterRecordKeepsNoClip() throws Exception {
+    public void stopRightAfterRecordKeepsNoClipAndBackReleasesTheRecorder() throws Exception {
         allow(Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         FormActivity form = evidencePage();
@@ -479,7 +483,11 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertFalse(audio.findViewById(R.id.playButton).isEnabled());
         assertTrue(audio.findViewById(R.id.recordButton).isEnabled());
 
+        audio.findViewById(R.id.recordButton).performClick(); // records again, then closes with back
+        MediaRecorder recording = (MediaRecorder) recorder.get(null);
         audio.onBackPressed();
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recording).getState());
         returnTo(form, audio);
         assertNull(gs.currentForm.getField("voice_note").getValue());
     }
