@@ -12,12 +12,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -40,12 +46,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -146,6 +156,47 @@ public class LibraryJobsTest extends AppTest {
                 .findFragmentByTag("accountSwitcherDialog")).getDialog();
     }
 
+    /** The shown row whose name reads {@code name}, once the list has drawn it. */
+    private static View shownRow(ViewGroup rows, String name) {
+        View[] row = new View[1];
+        waitUntil(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView text = rows.getChildAt(i).findViewById(R.id.formName);
+                if (text != null && name.contentEquals(text.getText())) {
+                    row[0] = rows.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return row[0];
+    }
+
+    private static Drawable icon(ViewGroup rows, String name) {
+        return ((ImageView) shownRow(rows, name).findViewById(R.id.formIcon)).getDrawable();
+    }
+
+    /**
+     * Starts a background task that runs until the latch is released (5 s at most). The app's
+     * AsyncTasks run one at a time, so a thumbnail download started after it waits, as behind a
+     * slow network.
+     */
+    private static CountDownLatch holdBackgroundTasks() {
+        CountDownLatch release = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        return release;
+    }
+
     private SharedPreferences prefs() {
         return gs.getSharedPreferences(gs.getStorageDirectoryName(), Context.MODE_PRIVATE);
     }
@@ -176,6 +227,24 @@ public class LibraryJobsTest extends AppTest {
         next(screen, FormActivity.class);
         assertEquals(101, gs.currentForm.getFormId());
         assertEquals(inProgress + 1, refreshedMenu(library).get(3).count);
+    }
+
+    @Test
+    public void allFormsRowsShowWhileTheThumbnailDownloads() {
+        // a file that is missing decodes to no bitmap, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        LibraryListActivity library = logInAsJane();
+        // the list loads after the first hold ends and is drawn while the second one runs
+        CountDownLatch listLoad = holdBackgroundTasks();
+        LibraryDetailActivity screen = open(library, 2);
+        CountDownLatch release = holdBackgroundTasks();
+        listLoad.countDown();
+        ListView rows = list(screen).getListView();
+        // form 101's thumbnail is not cached yet: the placeholder shows while it downloads
+        assertFalse(icon(rows, "Site Inspection") instanceof BitmapDrawable);
+        release.countDown();
+        awaitBackgroundTasks();
+        assertTrue(icon(rows, "Site Inspection") instanceof BitmapDrawable);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
 
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
-		RowHolder holder = null;
+		RowHolder holder;
 
 		if(convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -73,6 +73,9 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
 		FormSimple item = mData.get(position);
         if (item != null) {
 
+            // Names the thumbnail this row shows, so a download that ends after the row was
+            // recycled for another item leaves the row alone.
+            holder.formIcon.setTag(item.getFormThumbnail());
             if (!Utilities.stringIsBlank(item.getFormThumbnail())) { // Do we have a thumbnail to display?
 
                 // Check cache first
@@ -93,44 +96,50 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
                     }
                     else { // Pull it and update the mapping cache
 
+                        // The placeholder shows until the download ends
+                        holder.formIcon.setImageResource(R.drawable.form_status);
+                        holder.formIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.bullet));
+
                         // Pull thumbnail using AsyncTask
                         try {
-                            LibraryUtils.AmazonDownloadFileTask amazonFileDownloadTask = new LibraryUtils.AmazonDownloadFileTask();
-                            // Arguments are the thumbnail name, then the cache directory. get()
-                            // waits for the download to finish, so the cache can be re-read right
-                            // after in this same call.
-                            amazonFileDownloadTask.execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory()).get();
+                            LibraryUtils.AmazonDownloadFileTask amazonFileDownloadTask = new LibraryUtils.AmazonDownloadFileTask() {
+                                @Override
+                                protected void onPostExecute(Boolean result) {
+                                    // Re-retrieve bitmap from cache
+                                    try {
 
-                            // Re-retrieve bitmap from cache
-                            try {
+                                        // Check cache again
+                                        Bitmap objBmp = Utilities.loadImageByPath(Utilities.downloadCacheStorageDirectory(), item.getFormThumbnail(), true);
+                                        if (objBmp != null) { // got it
 
-                                // Check cache again
-                                objBmp = Utilities.loadImageByPath(Utilities.downloadCacheStorageDirectory(), item.getFormThumbnail(), true);
-                                if (objBmp != null) { // got it
+                                            // Display image, if the row still shows this thumbnail
+                                            if (item.getFormThumbnail().equals(holder.formIcon.getTag())) {
+                                                holder.formIcon.setColorFilter(null);
+                                                holder.formIcon.setImageBitmap(objBmp);
+                                            }
+                                        }
+                                        else {
 
-                                    // Display image
-                                    holder.formIcon.setImageBitmap(objBmp);
-                                }
-                                else {
+                                            // Build the cache
+                                            if (mMissingIcons == null) {
 
-                                    // Build the cache
-                                    if (mMissingIcons == null) {
+                                                mMissingIcons = new HashMap<>();
+                                            }
 
-                                        mMissingIcons = new HashMap<>();
+                                            // Key and value are both the name; the map is only used for
+                                            // its keys. The row already shows the placeholder.
+                                            mMissingIcons.put(item.getFormThumbnail(), item.getFormThumbnail());
+                                        }
                                     }
+                                    catch(Exception error) {
 
-                                    // Key and value are both the name; the map is only used for
-                                    // its keys.
-                                    mMissingIcons.put(item.getFormThumbnail(), item.getFormThumbnail());
-
-                                    holder.formIcon.setImageResource(R.drawable.form_status);
-                                    holder.formIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.bullet));
+                                        Utilities.logError("LibraryFormAdapter:getView", "mediaDownloadFile failed" + error.getMessage());
+                                    }
                                 }
-                            }
-                            catch(Exception error) {
-
-                                Utilities.logError("LibraryFormAdapter:getView", "mediaDownloadFile failed" + error.getMessage());
-                            }
+                            };
+                            // Arguments are the thumbnail name, then the cache directory. The
+                            // download runs in the background; onPostExecute re-reads the cache.
+                            amazonFileDownloadTask.execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory());
                         }
                         catch (Exception exception) {
 
