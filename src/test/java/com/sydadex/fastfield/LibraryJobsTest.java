@@ -283,6 +283,31 @@ public class LibraryJobsTest extends AppTest {
         assertEquals(104, gs.currentForm.getFormId());
     }
 
+    // ---------------------------------------------------------------- in progress
+
+    @Test
+    public void inProgressRowShowsWhileTheThumbnailDownloads() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        LibraryListActivity library = logInAsJane();
+        // the custom menu starts form 101 without drawing the forms list, so its thumbnail is not cached
+        tapMenu(library, 10);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ActivityController<FormActivity> form = launch(library, FormActivity.class);
+        menu(form.get(), android.R.id.home);
+        form.pause().stop().destroy();
+
+        CountDownLatch listLoad = holdBackgroundTasks();
+        LibraryDetailActivity screen = open(library, 3);
+        CountDownLatch release = holdBackgroundTasks();
+        listLoad.countDown();
+        ListView rows = list(screen).getListView();
+        // the placeholder shows while the thumbnail downloads
+        assertFalse(icon(rows, "Site Inspection") instanceof BitmapDrawable);
+        release.countDown();
+        awaitBackgroundTasks();
+        assertTrue(icon(rows, "Site Inspection") instanceof BitmapDrawable);
+    }
+
     // ---------------------------------------------------------------- search, refresh, counts
 
     @Test

@@ -41,7 +41,7 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		RowHolder holder = null;
+		RowHolder holder;
 
 		// See if a data or media post override url has been set
 		boolean online = !Utilities.stringIsBlank(Utilities.retrieveDataPostOverrideUrl(mContext)) || !Utilities.stringIsBlank(Utilities.retrieveMediaPostOverrideUrl(mContext));
@@ -77,8 +77,8 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 		}
 
 		holder.formIcon.setColorFilter(null);
-		// Decides whether the placeholder is drawn after the lookup. It stays false when the
-		// download or re-read throws, so the placeholder still appears.
+		// Decides whether the placeholder is drawn after the lookup. It stays false while the
+		// thumbnail downloads, so the placeholder shows until the download ends.
 		boolean hasFormThumbnail = false;
 		FormSimple item = mData.get(position);
 		if (item != null) {
@@ -107,6 +107,9 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 				holder.formReport.setTag(item.getInstanceId());
 			}
 
+			// Names the thumbnail this row shows, so a download that ends after the row was
+			// recycled for another item leaves the row alone.
+			holder.formIcon.setTag(item.getFormThumbnail());
 			if(!Utilities.stringIsBlank(item.getFormThumbnail())) { // Do we have a icon to display?
 
 				// Check cache first
@@ -120,30 +123,32 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 										
 						// Pull thumbnail using AsyncTask
 						try {
-							LibraryUtils.AmazonDownloadFileTask amazonFileDownloadTask = new LibraryUtils.AmazonDownloadFileTask();
-							// Waits for the download before re-reading the cache. No missing-name
-							// record is kept here, so each bind of an absent thumbnail downloads
-							// again.
-							amazonFileDownloadTask.execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory()).get();
-	
-							// Re-retrieve bitmap from cache
-							try {
-								// Check cache again
-								objBmp = Utilities.loadImageByPath(Utilities.downloadCacheStorageDirectory(), item.getFormThumbnail(), true);
-								if (objBmp != null) { // got it
+							LibraryUtils.AmazonDownloadFileTask amazonFileDownloadTask = new LibraryUtils.AmazonDownloadFileTask() {
+								@Override
+								protected void onPostExecute(Boolean result) {
+									// Re-retrieve bitmap from cache
+									try {
+										// Check cache again
+										Bitmap objBmp = Utilities.loadImageByPath(Utilities.downloadCacheStorageDirectory(), item.getFormThumbnail(), true);
+										if (objBmp != null) { // got it
 
-									// render icon
-									holder.formIcon.setImageBitmap(objBmp);
-									hasFormThumbnail = true;
+											// render icon, if the row still shows this thumbnail
+											if (item.getFormThumbnail().equals(holder.formIcon.getTag())) {
+												holder.formIcon.setColorFilter(null);
+												holder.formIcon.setImageBitmap(objBmp);
+											}
+										}
+									}
+									catch(Exception error) {
+
+										Utilities.logError("LibraryFormAdapter:getView", "mediaDownloadFile failed" + error.getMessage());
+									}
 								}
-								else {
-									hasFormThumbnail = false;
-								}
-							}
-							catch(Exception error) {
-		
-								Utilities.logError("LibraryFormAdapter:getView", "mediaDownloadFile failed" + error.getMessage());
-							}
+							};
+							// The download runs in the background; onPostExecute re-reads the
+							// cache. No missing-name record is kept here, so each bind of an
+							// absent thumbnail downloads again.
+							amazonFileDownloadTask.execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory());
 						}
 						catch (Exception exception) {
 		
