@@ -308,6 +308,21 @@ public class LibraryJobsTest extends AppTest {
         assertTrue(icon(rows, "Site Inspection") instanceof BitmapDrawable);
     }
 
+    @Test
+    public void inProgressRowOfAFormNameEndingInTheSeparator() throws Exception {
+        String definition = new String(Files.readAllBytes(Paths.get("stubs/server/data/forms/102_parts_order.json")), "UTF-8");
+        server.publishForm(102, definition.replace("Parts Order", "Parts Order~"));
+        LibraryListActivity library = logInAsJane();
+        ActivityController<FormActivity> form = startForm(library, 2, 102);
+        menu(form.get(), android.R.id.home);
+        form.pause().stop().destroy();
+
+        LibraryDetailFragment inProgress = openMenu(library, 3);
+        assertEquals("Parts Order~", rows(inProgress).get(0).getFormName());
+        View row = shownRow(inProgress.getListView(), "Parts Order");
+        assertEquals("", ((TextView) row.findViewById(R.id.formMask)).getText().toString());
+    }
+
     // ---------------------------------------------------------------- search, refresh, counts
 
     @Test

@@ -85,9 +85,10 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 			
 			String formNameFull = item.getFormName();
 			// "Form~Mask" shows "Form" as the name and "Mask" as the mask. Only the first two
-			// pieces are used, so "A~B~C" drops "C".
+			// pieces are used, so "A~B~C" drops "C". Empty pieces are kept, so "Form~" shows an
+			// empty mask.
 			if(formNameFull.contains("~")){
-				String[] parts = formNameFull.split("~");
+				String[] parts = formNameFull.split("~", -1);
 				String formPart = parts[0];
 				String maskPart = parts[1];
 				holder.formName.setText(formPart);
