@@ -263,6 +263,7 @@ public class LibraryJobsTest extends AppTest {
 
     @Test
     public void libraryGroupExpandsAndStartsLibraryOnlyForm() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         LibraryListActivity library = logInAsJane();
         LibraryDetailActivity screen = open(library, 1);
         LibraryGroupFragment fragment = (LibraryGroupFragment) screen.getSupportFragmentManager().findFragmentById(R.id.library_detail_container);
@@ -273,7 +274,13 @@ public class LibraryJobsTest extends AppTest {
         assertEquals("Safety", ((LibraryGroup) adapter.getGroup(0)).getLibraryName());
 
         groups.expandGroup(0);
+        CountDownLatch release = holdBackgroundTasks();
         waitUntil(() -> adapter.getChildrenCount(0) == 2);
+        // form 101's thumbnail is not cached yet: the placeholder shows while it downloads
+        assertFalse(icon(groups, "Site Inspection") instanceof BitmapDrawable);
+        release.countDown();
+        awaitBackgroundTasks();
+        assertTrue(icon(groups, "Site Inspection") instanceof BitmapDrawable);
         int child = ((FormSimple) adapter.getChild(0, 0)).getFormId() == 104 ? 0 : 1;
         assertEquals(104, ((FormSimple) adapter.getChild(0, child)).getFormId());
 

@@ -71,6 +71,9 @@ public class LibraryGroupAdapter extends BaseExpandableListAdapter{
 
 			FormSimple item = mListDataHeader.get(groupPosition).get(childPosition);
 			if (item != null) {
+				// Names the thumbnail this row shows, so a download that ends after the row was
+				// recycled for another item leaves the row alone.
+				holder.formIcon.setTag(item.getFormThumbnail());
 				if (!Utilities.stringIsBlank(item.getFormThumbnail())) { // Do we have a thumbnail to display?
 
 					// Check cache first
@@ -83,27 +86,37 @@ public class LibraryGroupAdapter extends BaseExpandableListAdapter{
 					}
 					else { // Pull thumbnail down from Amazon
 
+						// The placeholder shows until the download ends
+						holder.formIcon.setImageResource(R.drawable.form_status);
+						holder.formIcon.setColorFilter(ContextCompat.getColor(mContext, R.color.bullet));
+
 						// Pull thumbnail using AsyncTask
 						try {
-							LibraryUtils.AmazonDownloadFileTask amazonFileDownloadTask = new LibraryUtils.AmazonDownloadFileTask();
-							// Waits for the download so the cache can be re-read at once. Absent
-							// thumbnails are downloaded again on every bind.
-							amazonFileDownloadTask.execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory()).get();
+							LibraryUtils.AmazonDownloadFileTask amazonFileDownloadTask = new LibraryUtils.AmazonDownloadFileTask() {
+								@Override
+								protected void onPostExecute(Boolean result) {
+									// Re-retrieve bitmap from cache
+									try {
+										// Check cache again
+										Bitmap objBmp = Utilities.loadImageByPath(Utilities.downloadCacheStorageDirectory(), item.getFormThumbnail(), true);
+										if (objBmp != null) { // got it
 
-							// Re-retrieve bitmap from cache
-							try {
-								// Check cache again
-								objBmp = Utilities.loadImageByPath(Utilities.downloadCacheStorageDirectory(), item.getFormThumbnail(), true);
-								if (objBmp != null) { // got it
+											// render icon, if the row still shows this thumbnail
+											if (item.getFormThumbnail().equals(holder.formIcon.getTag())) {
+												holder.formIcon.setColorFilter(null);
+												holder.formIcon.setImageBitmap(objBmp);
+											}
+										}
+									}
+									catch(Exception error) {
 
-									// render icon
-									holder.formIcon.setImageBitmap(objBmp);
+										Utilities.logError("LibraryFormAdapter:getView", "mediaDownloadFile failed" + error.getMessage());
+									}
 								}
-							}
-							catch(Exception error) {
-
-								Utilities.logError("LibraryFormAdapter:getView", "mediaDownloadFile failed" + error.getMessage());
-							}
+							};
+							// The download runs in the background; onPostExecute re-reads the
+							// cache. Absent thumbnails are downloaded again on every bind.
+							amazonFileDownloadTask.execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory());
 						}
 						catch (Exception exception) {
 
