@@ -411,20 +411,31 @@ public class KioskAnonPushMediaTest extends AppTest {
 
     // ---------------------------------------------------------------- audio
 
-    @Test
-    public void recordedVoiceNoteFillsAudioField() throws Exception {
+    /** Opens the voice note's recorder, with the microphone allowed, and taps record. */
+    private ActivityController<AudioCaptureViewActivity> record(FormActivity form) {
         allow(Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-        FormActivity form = evidencePage();
         tap(form, AudioPicker.class, "Voice note", R.id.audioPicker);
         ActivityController<AudioCaptureViewActivity> screen = launch(form, AudioCaptureViewActivity.class);
+        screen.get().findViewById(R.id.recordButton).performClick();
+        return screen;
+    }
+
+    /** The recorder screen's static recorder or player. */
+    private static Object audioField(String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = AudioCaptureViewActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    @Test
+    public void recordedVoiceNoteFillsAudioField() throws Exception {
+        FormActivity form = evidencePage();
+        ActivityController<AudioCaptureViewActivity> screen = record(form);
         AudioCaptureViewActivity audio = screen.get();
-        audio.findViewById(R.id.recordButton).performClick();
         // The shadow recorder writes nothing: the test puts the recording where the recorder writes it.
-        java.lang.reflect.Field recorder = AudioCaptureViewActivity.class.getDeclaredField("mediaRecorder");
-        recorder.setAccessible(true);
         byte[] sound = {3, 1, 4, 1, 5};
-        Files.write(new File(shadowOf((MediaRecorder) recorder.get(null)).getOutputPath()).toPath(), sound);
+        Files.write(new File(shadowOf((MediaRecorder) audioField("mediaRecorder")).getOutputPath()).toPath(), sound);
         audio.findViewById(R.id.stopButton).performClick();
 
         File saved = new File(gs.currentForm.mediaDirectory(), (String) gs.pendingFieldValue);
@@ -434,16 +445,14 @@ public class KioskAnonPushMediaTest extends AppTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // playback ends
         assertFalse(audio.findViewById(R.id.stopButton).isEnabled());
         // Play again after the end, and again while playing: each earlier player is let go.
-        java.lang.reflect.Field player = AudioCaptureViewActivity.class.getDeclaredField("mediaPlayer");
-        player.setAccessible(true);
-        MediaPlayer ended = (MediaPlayer) player.get(null);
+        MediaPlayer ended = (MediaPlayer) audioField("mediaPlayer");
         audio.findViewById(R.id.playButton).performClick();
-        MediaPlayer playing = (MediaPlayer) player.get(null);
+        MediaPlayer playing = (MediaPlayer) audioField("mediaPlayer");
         audio.findViewById(R.id.playButton).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
 
-        playing = (MediaPlayer) player.get(null);
+        playing = (MediaPlayer) audioField("mediaPlayer");
         audio.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)); // closes while playing
         screen.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
@@ -467,16 +476,10 @@ public class KioskAnonPushMediaTest extends AppTest {
     @Test
     @Config(shadows = ShadowSilentMediaRecorder.class)
     public void stopRightAfterRecordKeepsNoClipAndBackReleasesTheRecorder() throws Exception {
-        allow(Manifest.permission.RECORD_AUDIO);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         FormActivity form = evidencePage();
-        tap(form, AudioPicker.class, "Voice note", R.id.audioPicker);
-        ActivityController<AudioCaptureViewActivity> screen = launch(form, AudioCaptureViewActivity.class);
+        ActivityController<AudioCaptureViewActivity> screen = record(form);
         AudioCaptureViewActivity audio = screen.get();
-        audio.findViewById(R.id.recordButton).performClick();
-        java.lang.reflect.Field recorder = AudioCaptureViewActivity.class.getDeclaredField("mediaRecorder");
-        recorder.setAccessible(true);
-        File output = new File(shadowOf((MediaRecorder) recorder.get(null)).getOutputPath());
+        File output = new File(shadowOf((MediaRecorder) audioField("mediaRecorder")).getOutputPath());
         Files.write(output.toPath(), new byte[0]); // what the device's recorder has written so far
         audio.findViewById(R.id.stopButton).performClick();
         assertFalse(output.exists());
@@ -484,7 +487,7 @@ public class KioskAnonPushMediaTest extends AppTest {
         assertTrue(audio.findViewById(R.id.recordButton).isEnabled());
 
         audio.findViewById(R.id.recordButton).performClick(); // records again, then closes with back
-        MediaRecorder recording = (MediaRecorder) recorder.get(null);
+        MediaRecorder recording = (MediaRecorder) audioField("mediaRecorder");
         audio.onBackPressed();
         screen.pause().stop().destroy();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recording).getState());

@@ -197,6 +197,20 @@ public class LibraryJobsTest extends AppTest {
         return release;
     }
 
+    /** Opens a left-menu list whose form 101 row has no cached thumbnail: the placeholder shows while it downloads. */
+    private void thumbnailShowsOnceDownloaded(LibraryListActivity library, int menuId) {
+        // the list loads after the first hold ends and is drawn while the second one runs
+        CountDownLatch listLoad = holdBackgroundTasks();
+        LibraryDetailActivity screen = open(library, menuId);
+        CountDownLatch release = holdBackgroundTasks();
+        listLoad.countDown();
+        ListView rows = list(screen).getListView();
+        assertFalse(icon(rows, "Site Inspection") instanceof BitmapDrawable);
+        release.countDown();
+        awaitBackgroundTasks();
+        assertTrue(icon(rows, "Site Inspection") instanceof BitmapDrawable);
+    }
+
     private SharedPreferences prefs() {
         return gs.getSharedPreferences(gs.getStorageDirectoryName(), Context.MODE_PRIVATE);
     }
@@ -234,17 +248,7 @@ public class LibraryJobsTest extends AppTest {
         // a file that is missing decodes to no bitmap, as on a device
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         LibraryListActivity library = logInAsJane();
-        // the list loads after the first hold ends and is drawn while the second one runs
-        CountDownLatch listLoad = holdBackgroundTasks();
-        LibraryDetailActivity screen = open(library, 2);
-        CountDownLatch release = holdBackgroundTasks();
-        listLoad.countDown();
-        ListView rows = list(screen).getListView();
-        // form 101's thumbnail is not cached yet: the placeholder shows while it downloads
-        assertFalse(icon(rows, "Site Inspection") instanceof BitmapDrawable);
-        release.countDown();
-        awaitBackgroundTasks();
-        assertTrue(icon(rows, "Site Inspection") instanceof BitmapDrawable);
+        thumbnailShowsOnceDownloaded(library, 2);
     }
 
     @Test
@@ -303,16 +307,7 @@ public class LibraryJobsTest extends AppTest {
         menu(form.get(), android.R.id.home);
         form.pause().stop().destroy();
 
-        CountDownLatch listLoad = holdBackgroundTasks();
-        LibraryDetailActivity screen = open(library, 3);
-        CountDownLatch release = holdBackgroundTasks();
-        listLoad.countDown();
-        ListView rows = list(screen).getListView();
-        // the placeholder shows while the thumbnail downloads
-        assertFalse(icon(rows, "Site Inspection") instanceof BitmapDrawable);
-        release.countDown();
-        awaitBackgroundTasks();
-        assertTrue(icon(rows, "Site Inspection") instanceof BitmapDrawable);
+        thumbnailShowsOnceDownloaded(library, 3);
     }
 
     @Test
