@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat;
 
 import com.sydadex.fastfield.R;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
-import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
 
 import java.util.ArrayList;
@@ -51,7 +50,7 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
 
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
-		RowHolder holder;
+		RowHolder holder = null;
 
 		if(convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -102,44 +101,22 @@ public class LibraryFormAdapter extends ArrayAdapter<FormSimple> {
 
                         // Pull thumbnail using AsyncTask
                         try {
-                            LibraryUtils.AmazonDownloadFileTask amazonFileDownloadTask = new LibraryUtils.AmazonDownloadFileTask() {
-                                @Override
-                                protected void onPostExecute(Boolean result) {
-                                    // Re-retrieve bitmap from cache
-                                    try {
-
-                                        // Check cache again
-                                        Bitmap objBmp = Utilities.loadImageByPath(Utilities.downloadCacheStorageDirectory(), item.getFormThumbnail(), true);
-                                        if (objBmp != null) { // got it
-
-                                            // Display image, if the row still shows this thumbnail
-                                            if (item.getFormThumbnail().equals(holder.formIcon.getTag())) {
-                                                holder.formIcon.setColorFilter(null);
-                                                holder.formIcon.setImageBitmap(objBmp);
-                                            }
-                                        }
-                                        else {
-
-                                            // Build the cache
-                                            if (mMissingIcons == null) {
-
-                                                mMissingIcons = new HashMap<>();
-                                            }
-
-                                            // Key and value are both the name; the map is only used for
-                                            // its keys. The row already shows the placeholder.
-                                            mMissingIcons.put(item.getFormThumbnail(), item.getFormThumbnail());
-                                        }
-                                    }
-                                    catch(Exception error) {
-
-                                        Utilities.logError("LibraryFormAdapter:getView", "mediaDownloadFile failed" + error.getMessage());
-                                    }
-                                }
-                            };
                             // Arguments are the thumbnail name, then the cache directory. The
-                            // download runs in the background; onPostExecute re-reads the cache.
-                            amazonFileDownloadTask.execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory());
+                            // download runs in the background, then the cache is read again.
+                            new ThumbnailDownloadTask(holder.formIcon, item.getFormThumbnail()) {
+                                @Override
+                                protected void onThumbnailMissing() {
+                                    // Build the cache
+                                    if (mMissingIcons == null) {
+
+                                        mMissingIcons = new HashMap<>();
+                                    }
+
+                                    // Key and value are both the name; the map is only used for
+                                    // its keys. The row already shows the placeholder.
+                                    mMissingIcons.put(item.getFormThumbnail(), item.getFormThumbnail());
+                                }
+                            }.execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory());
                         }
                         catch (Exception exception) {
 

@@ -16,7 +16,6 @@ import com.sydadex.fastfield.R;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.utility.Constants;
 import com.sydadex.fastfield.utility.GlobalState;
-import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
 
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		RowHolder holder;
+		RowHolder holder = null;
 
 		// See if a data or media post override url has been set
 		boolean online = !Utilities.stringIsBlank(Utilities.retrieveDataPostOverrideUrl(mContext)) || !Utilities.stringIsBlank(Utilities.retrieveMediaPostOverrideUrl(mContext));
@@ -124,32 +123,10 @@ public class LibraryFormInstanceAdapter extends ArrayAdapter<FormSimple> {
 										
 						// Pull thumbnail using AsyncTask
 						try {
-							LibraryUtils.AmazonDownloadFileTask amazonFileDownloadTask = new LibraryUtils.AmazonDownloadFileTask() {
-								@Override
-								protected void onPostExecute(Boolean result) {
-									// Re-retrieve bitmap from cache
-									try {
-										// Check cache again
-										Bitmap objBmp = Utilities.loadImageByPath(Utilities.downloadCacheStorageDirectory(), item.getFormThumbnail(), true);
-										if (objBmp != null) { // got it
-
-											// render icon, if the row still shows this thumbnail
-											if (item.getFormThumbnail().equals(holder.formIcon.getTag())) {
-												holder.formIcon.setColorFilter(null);
-												holder.formIcon.setImageBitmap(objBmp);
-											}
-										}
-									}
-									catch(Exception error) {
-
-										Utilities.logError("LibraryFormAdapter:getView", "mediaDownloadFile failed" + error.getMessage());
-									}
-								}
-							};
-							// The download runs in the background; onPostExecute re-reads the
-							// cache. No missing-name record is kept here, so each bind of an
-							// absent thumbnail downloads again.
-							amazonFileDownloadTask.execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory());
+							// The download runs in the background, then the cache is read again.
+							// No missing-name record is kept here, so each bind of an absent
+							// thumbnail downloads again.
+							new ThumbnailDownloadTask(holder.formIcon, item.getFormThumbnail()).execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory());
 						}
 						catch (Exception exception) {
 		

@@ -15,7 +15,6 @@ import androidx.core.content.ContextCompat;
 import com.sydadex.fastfield.R;
 import com.sydadex.fastfield.fieldmodels.FormSimple;
 import com.sydadex.fastfield.fieldmodels.LibraryGroup;
-import com.sydadex.fastfield.utility.LibraryUtils;
 import com.sydadex.fastfield.utility.Utilities;
 
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public class LibraryGroupAdapter extends BaseExpandableListAdapter{
 
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
-		RowHolder holder;
+		RowHolder holder = null;
 		
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -92,31 +91,9 @@ public class LibraryGroupAdapter extends BaseExpandableListAdapter{
 
 						// Pull thumbnail using AsyncTask
 						try {
-							LibraryUtils.AmazonDownloadFileTask amazonFileDownloadTask = new LibraryUtils.AmazonDownloadFileTask() {
-								@Override
-								protected void onPostExecute(Boolean result) {
-									// Re-retrieve bitmap from cache
-									try {
-										// Check cache again
-										Bitmap objBmp = Utilities.loadImageByPath(Utilities.downloadCacheStorageDirectory(), item.getFormThumbnail(), true);
-										if (objBmp != null) { // got it
-
-											// render icon, if the row still shows this thumbnail
-											if (item.getFormThumbnail().equals(holder.formIcon.getTag())) {
-												holder.formIcon.setColorFilter(null);
-												holder.formIcon.setImageBitmap(objBmp);
-											}
-										}
-									}
-									catch(Exception error) {
-
-										Utilities.logError("LibraryFormAdapter:getView", "mediaDownloadFile failed" + error.getMessage());
-									}
-								}
-							};
-							// The download runs in the background; onPostExecute re-reads the
-							// cache. Absent thumbnails are downloaded again on every bind.
-							amazonFileDownloadTask.execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory());
+							// The download runs in the background, then the cache is read again.
+							// Absent thumbnails are downloaded again on every bind.
+							new ThumbnailDownloadTask(holder.formIcon, item.getFormThumbnail()).execute(item.getFormThumbnail(), Utilities.downloadCacheStorageDirectory());
 						}
 						catch (Exception exception) {
 
